@@ -1,0 +1,28 @@
+package com.alsavex.messenger.messaging;
+
+import android.view.View;
+
+/**
+ * Sends each click on to the activity's onVideoClicked.
+ */
+final class ConversationActivityFirstClickListener
+  implements View.OnClickListener
+{
+  private final ConversationActivity activity;
+
+  private ConversationActivityFirstClickListener(ConversationActivity activity)
+  {
+    this.activity = activity;
+  }
+
+  public static View.OnClickListener create(ConversationActivity activity)
+  {
+    return new ConversationActivityFirstClickListener(activity);
+  }
+
+  @Override
+  public void onClick(View view)
+  {
+    this.activity.onVideoClicked(view);
+  }
+}

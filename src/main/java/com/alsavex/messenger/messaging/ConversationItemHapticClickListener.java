@@ -1,0 +1,34 @@
+package com.alsavex.messenger.messaging;
+
+import android.os.Vibrator;
+import android.view.View;
+
+/**
+ * The conversation and vibrator are fixed at creation and passed, with the clicked view, to
+ * listener.onHapticClick. Each row therefore needs its own instance.
+ */
+final class ConversationItemHapticClickListener implements View.OnClickListener {
+
+    private final ConversationListView$1 listener;
+    private final Conversation conversation;
+    private final Vibrator vibrator;
+
+    private ConversationItemHapticClickListener(final ConversationListView$1 listener,
+                                                final Conversation conversation,
+                                                final Vibrator vibrator) {
+        this.listener = listener;
+        this.conversation = conversation;
+        this.vibrator = vibrator;
+    }
+
+    public static View.OnClickListener create(final ConversationListView$1 listener,
+                                              final Conversation conversation,
+                                              final Vibrator vibrator) {
+        return new ConversationItemHapticClickListener(listener, conversation, vibrator);
+    }
+
+    @Override
+    public void onClick(View view) {
+        listener.onHapticClick(conversation, vibrator, view);
+    }
+}

@@ -1,0 +1,28 @@
+package com.alsavex.messenger.messaging;
+
+import com.alsavex.messenger.social.ProfileUpdateView;
+
+/**
+ * When the profile view reports done, finishes the profile update activity with success.
+ */
+final class ProfileUpdateListener
+  implements ProfileUpdateView.OnDoneListener
+{
+  private final ProfileUpdateActivity activity;
+
+  private ProfileUpdateListener(ProfileUpdateActivity paramProfileUpdateActivity)
+  {
+    this.activity = paramProfileUpdateActivity;
+  }
+
+  public static ProfileUpdateView.OnDoneListener create(ProfileUpdateActivity activity)
+  {
+    return new ProfileUpdateListener(activity);
+  }
+
+  @Override
+  public void onDone()
+  {
+    this.activity.finishWithSuccess();
+  }
+}

@@ -1,0 +1,6 @@
+package com.alsavex.messenger.social;
+
+/**
+ * Direction of a transfer: outgoing upload or incoming download.
+ */
+public enum TransferType {UPLOAD, DOWNLOAD}
