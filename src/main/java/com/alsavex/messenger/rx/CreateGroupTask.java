@@ -57,13 +57,13 @@ public class CreateGroupTask extends Task {
         Assert.assertEquals(TaskType.CREATE_GROUP, taskInfo.type);
         try {
             Log2.info(TAG9, taskInfo.toString());
-            JsonNode json = JsonUtils.getObjectMapper().readTree(taskInfo.serializedState);
+            JsonNode json = JsonUtils.getMapper().readTree(taskInfo.serializedState);
             switch (taskInfo.stage) {
                 case STAGE_1: {
-                    final String placeholderCommunicationId = JsonUtils.getObjectMapper().treeToValue(json.path("placeholderCommunicationId"), String.class);
-                    String displayName = JsonUtils.getObjectMapper().treeToValue(json.path("displayName"), String.class);
-                    List<String> memberCommunicationIds = JsonUtils.getObjectMapper().treeToValue(json.path("members"), List.class);
-                    Boolean keepHistory = JsonUtils.getObjectMapper().treeToValue(json.path("keepHistory"), Boolean.class);
+                    final String placeholderCommunicationId = JsonUtils.getMapper().treeToValue(json.path("placeholderCommunicationId"), String.class);
+                    String displayName = JsonUtils.getMapper().treeToValue(json.path("displayName"), String.class);
+                    List<String> memberCommunicationIds = JsonUtils.getMapper().treeToValue(json.path("members"), List.class);
+                    Boolean keepHistory = JsonUtils.getMapper().treeToValue(json.path("keepHistory"), Boolean.class);
                     // A missing or null keepHistory field resumes as false.
                     startCreateGroup(
                             placeholderCommunicationId,
@@ -74,8 +74,8 @@ public class CreateGroupTask extends Task {
                 }
                 case STAGE_2: {
                     resumeFromResponse(
-                            JsonUtils.getObjectMapper().treeToValue(json.path("placeholderCommunicationId"), String.class),
-                            JsonUtils.getObjectMapper().treeToValue(json.path("response"), Api.CreateGroupResponse.class));
+                            JsonUtils.getMapper().treeToValue(json.path("placeholderCommunicationId"), String.class),
+                            JsonUtils.getMapper().treeToValue(json.path("response"), Api.CreateGroupResponse.class));
                     break;
                 }
             }

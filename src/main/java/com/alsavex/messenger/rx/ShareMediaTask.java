@@ -88,11 +88,11 @@ public class ShareMediaTask extends ReplayObservableTask<Object> {
         try {
             Log2.info(LOG_TAG, taskInfo.toString());
 
-            JsonNode rootNode = JsonUtils.getObjectMapper().readTree(taskInfo.serializedState);
+            JsonNode rootNode = JsonUtils.getMapper().readTree(taskInfo.serializedState);
             switch (taskInfo.stage) {
                 case STAGE_1: {
                     // The "messageId" key must match the one written in createTaskInfo.
-                    String messageId = JsonUtils.getObjectMapper().treeToValue(rootNode.path("messageId"), String.class);
+                    String messageId = JsonUtils.getMapper().treeToValue(rootNode.path("messageId"), String.class);
                     setTaskId(messageId);
                     break;
                 }

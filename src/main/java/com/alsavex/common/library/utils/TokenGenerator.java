@@ -13,4 +13,10 @@ public class TokenGenerator {
         return new BigInteger(130, random).toString(32);
     }
 
+    /**
+     * Digits only, so that it can follow the "g" prefix of a group id.
+     */
+    public static String generateNumericToken() {
+        return new BigInteger(64, random).toString();
+    }
 }
