@@ -11,7 +11,7 @@ import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.Prefs;
 import com.alsavex.common.library.database.DataUtility;
-import com.alsavex.common.library.notification.NotificationUtil;
+import com.alsavex.common.library.notification.NotificationUtils;
 import com.alsavex.messenger.AppResources;
 
 /**
@@ -88,11 +88,11 @@ public class VideoNotificationManager {
    */
   final void showVideoNotification() {
     Context context = Analytics.getContext();
-    NotificationUtil.showNotification(context,
+    NotificationUtils.showNotification(context,
                                       "",
                                       6,
                                       context.getString(AppResources.string.messaging_prompt_for_video_notification_message),
-                                      NotificationUtil.createContentIntent(context, "", 5, CameraActivity.class),
+                                      NotificationUtils.createContentIntent(context, "", 5, CameraActivity.class),
                                       1);
   }
 
