@@ -44,7 +44,8 @@ public class BackendUtils {
         Log2.d(TAG, "baseUrl: " + baseUrl);
 
         final OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder()
-                .sslSocketFactory(SslSocketFactoryProvider.getInstance().getSocketFactory());
+                .sslSocketFactory(SslSocketFactoryProvider.getInstance().getSocketFactory(),
+                        SslSocketFactoryProvider.getInstance().getTrustManager());
 
         final Retrofit retrofit = new Retrofit.Builder()
                 .client(okHttpClientBuilder.build())
