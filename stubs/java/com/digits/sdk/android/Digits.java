@@ -1,6 +1,7 @@
 // Stand-in for the Digits SDK's Digits entry point (not served; its phone sign-in service is gone).
-// authenticate signs in with the device's own phone number (TelephonyManager.getLine1Number()) and
-// fails with a DigitsException when the device has none. The result arrives on the main thread.
+// authenticate signs in with the device's own phone number (TelephonyManager.getLine1Number(), in
+// international form, read in the SIM's country) and fails with a DigitsException when the device has
+// none. The result arrives on the main thread.
 package com.digits.sdk.android;
 
 import android.content.Context;
@@ -9,9 +10,12 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.alsavex.common.library.Analytics;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 
 import java.security.SecureRandom;
+import java.util.Locale;
 import java.util.UUID;
 
 public class Digits {
@@ -33,13 +37,16 @@ public class Digits {
         Context context = Analytics.getAppContext();
         String number = null;
         try {
-            number = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
-        } catch (SecurityException e) {
-            // no READ_PHONE_STATE: no number
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+            number = util.format(util.parse(tm.getLine1Number(), tm.getSimCountryIso().toUpperCase(Locale.ROOT)),
+                    PhoneNumberUtil.PhoneNumberFormat.E164);
+        } catch (SecurityException | NumberParseException e) {
+            // no READ_PHONE_STATE, or no number that can be read: no number
         }
         final String phoneNumber = number;
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (phoneNumber == null || phoneNumber.isEmpty()) {
+            if (phoneNumber == null) {
                 callback.failure(new DigitsException("This device has no phone number"));
                 return;
             }
