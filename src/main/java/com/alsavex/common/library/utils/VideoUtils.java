@@ -97,7 +97,11 @@ public class VideoUtils {
                 } finally {
                     // The retriever is released in finally, so its native resources are freed even
                     // when extraction fails.
-                    mediaMetadataRetriever.release();
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (java.io.IOException e) {
+                        Log2.error(TAG, "Cannot release MediaMetadataRetriever", e);
+                    }
                 }
             }
 
