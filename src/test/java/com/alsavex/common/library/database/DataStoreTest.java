@@ -83,7 +83,7 @@ public class DataStoreTest {
         assertEquals(2, data.size());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("updated 0", "appended 2"), events);
-        assertEquals("+3104", data.get(2).phoneNumber);
+        assertEquals("+3104", list.getDataList().get(2).phoneNumber);
     }
 
     @Test
