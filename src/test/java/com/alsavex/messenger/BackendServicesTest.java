@@ -3,6 +3,7 @@ package com.alsavex.messenger;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,10 @@ import com.alsavex.gallery.R;
 import com.alsavex.messenger.auth.RegistrationFlow;
 import com.alsavex.messenger.backend.Api;
 import com.alsavex.messenger.backend.BackendUtils;
+import com.alsavex.messenger.data.S3TransferInfo;
+import com.alsavex.messenger.data.S3TransferInfoStore;
 import com.alsavex.messenger.rx.ObjectCollector;
+import com.alsavex.messenger.social.TransferType;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -102,7 +106,11 @@ public class BackendServicesTest {
 
         List<Object> up = collect(BackendUtils.constructUploadMediaObservable(new ObjectCollector(),
                 file.getPath(), "local" + System.nanoTime()));
-        String docid = ((Api.AddObjectResponse) up.get(0)).docid;
+        Api.AddObjectResponse added = (Api.AddObjectResponse) up.get(0);
+        String docid = added.docid;
+        // a finished transfer leaves nothing to resume
+        assertNull(S3TransferInfoStore.getInstance().get(S3TransferInfo.getKey(added.s3Endpoint, added.bucketName,
+                added.objectKey, file.getPath(), TransferType.UPLOAD)));
 
         String back = new File(context.getFilesDir(), "back").getPath();
         List<Object> down = collect(BackendUtils.constructDownloadMediaObservable(new ObjectCollector(), docid, back));
