@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.EventPayloads;
 import com.alsavex.common.library.Log2;
-import com.alsavex.common.library.widgets.MediaPicker;
+import com.alsavex.common.library.widgets.Picker;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -97,7 +97,7 @@ public class CameraActivity extends FullScreenActivity2
         // The gallery event is posted only when this activity is the root of its task.
         if (isTaskRoot())
         {
-            EventBus.getDefault().post(new EventPayloads.ContextListenerEvent(this, MediaPicker.PickerCallback.GALLERY));
+            EventBus.getDefault().post(new EventPayloads.ContextListenerEvent(this, Picker.PickerCallback.GALLERY));
         }
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.Log2;
-import com.alsavex.common.library.theme.ThemeTinter;
+import com.alsavex.common.library.graphics.ThemeTinter;
 import com.alsavex.common.library.utils.DateUtils;
 import com.alsavex.common.library.utils.NetworkUtils;
 import com.alsavex.common.library.utils.ScreenMetrics;

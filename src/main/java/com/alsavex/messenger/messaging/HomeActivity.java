@@ -31,6 +31,7 @@ import com.alsavex.common.library.database.GroupInfoStore;
 import com.alsavex.common.library.location.LocationHandler;
 import com.alsavex.common.library.utils.NetworkUtils;
 import com.alsavex.common.library.widgets.BottomBarHelper;
+import com.alsavex.common.library.widgets.Picker;
 import com.alsavex.messenger.AppResources;
 import com.alsavex.messenger.rx.JoinGroupTask;
 import com.alsavex.messenger.rx.TaskExecutor;
@@ -69,7 +70,7 @@ public class HomeActivity extends AppCompatActivity {
 
         // bottomBar must be set here because onPrepareOptionsMenu dereferences it on every menu
         // build.
-        bottomBar = BottomBarHelper.create(coordinatorLayout, viewPager, null, BottomBarHelper.PickerCallback.MESSAGING, false);
+        bottomBar = BottomBarHelper.create(coordinatorLayout, viewPager, null, Picker.PickerCallback.MESSAGING, false);
 
         // Both storage requests go out back to back with distinct request codes (3 read, 4 write),
         // so onRequestPermissionsResult can tell the answers apart.
@@ -119,7 +120,7 @@ public class HomeActivity extends AppCompatActivity {
         Log2.debug(LOG_TAG, "onResume");
         super.onResume();
 
-        BottomBarHelper.updateSelection(bottomBar, BottomBarHelper.PickerCallback.MESSAGING);
+        BottomBarHelper.updateSelection(bottomBar, Picker.PickerCallback.MESSAGING);
 
         // Contacts are copied on every resume while the permission is held. Without it, the
         // request may be shown again on each resume unless a rationale is due.

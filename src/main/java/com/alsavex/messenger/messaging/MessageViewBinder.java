@@ -3,7 +3,7 @@ package com.alsavex.messenger.messaging;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alsavex.common.library.theme.ThemeTinter;
+import com.alsavex.common.library.graphics.ThemeTinter;
 import com.alsavex.messenger.data.Message;
 import com.alsavex.messenger.data.MessageBody;
 import com.alsavex.messenger.utils.GPrefixUtils;

@@ -11,7 +11,7 @@ import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.MediaDirectory;
 import com.alsavex.common.library.database.TagsStore;
 import com.alsavex.common.library.utils.NetworkUtils;
-import com.alsavex.common.library.video.VideoUtils;
+import com.alsavex.common.library.video.MediaUtils;
 import com.alsavex.messenger.backend.Api;
 import com.alsavex.messenger.backend.BackendUtils;
 import com.alsavex.messenger.data.Message;
@@ -266,7 +266,7 @@ public class DownloadMediaTask extends ReplayObservableTask<Object> {
                 String tagFrom = message.conversationCommunicationId;
                 // The tag name comes from the final file path, and the conversation id is recorded
                 // as the source.
-                String tagVideo = VideoUtils.buildName(filePath, VideoUtils.NameFormat.FILE_NAME_AND_TIME);
+                String tagVideo = MediaUtils.getStandardizedMediaPath(filePath, MediaUtils.MediaCompareRule.FILE_NAME_AND_TIME);
                 TagsStore.getsInstance(Analytics.getAppContext()).addSharedFromTags(tagVideo, Collections.singleton(tagFrom));
             }
 
@@ -284,7 +284,7 @@ public class DownloadMediaTask extends ReplayObservableTask<Object> {
                 // handleS3TransferUpdate reads it back.
                 messageStore.updateNormalMediaContentFilePath(messageId, filePath);
                 // Later status and progress updates look the record up by this same key.
-                transferKey = VideoUtils.buildTransferKey(filePath, 0L);
+                transferKey = MediaUtils.getMediaPathKey(filePath, 0L);
 
                 TransferMediaInfo info = new TransferMediaInfo(transferKey, TransferType.DOWNLOAD, filePath, mediaDocId, TransferMediaInfo.Status.DOWNLOADING);
                 transferMediaInfoStore.update(info.getKey(), info);

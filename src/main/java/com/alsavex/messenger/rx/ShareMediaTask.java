@@ -7,7 +7,7 @@ import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.JsonUtils;
 import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.MimeTypeUtils;
-import com.alsavex.common.library.video.LocalDocidUtils;
+import com.alsavex.common.library.video.MediaUtils;
 import com.alsavex.messenger.backend.Api;
 import com.alsavex.messenger.backend.BackendUtils;
 import com.alsavex.messenger.data.Message;
@@ -150,7 +150,7 @@ public class ShareMediaTask extends ReplayObservableTask<Object> {
 
         // The local docid is derived from the file path in FILE_NAME_AND_TIME format and keys the
         // upload task in the registry.
-        String localDocid = LocalDocidUtils.createLocalDocid(filePath, LocalDocidUtils.Format.FILE_NAME_AND_TIME);
+        String localDocid = MediaUtils.getStandardizedMediaPath(filePath, MediaUtils.MediaCompareRule.FILE_NAME_AND_TIME);
 
         return createUploadObservable(localDocid, filePath, mimetype, conversationCommunicationId);
     }
