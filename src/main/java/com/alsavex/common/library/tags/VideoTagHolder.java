@@ -7,13 +7,21 @@ import android.widget.TextView;
 
 import com.alsavex.common.library.EventPayloads;
 import com.alsavex.common.library.R;
+import com.alsavex.common.library.database.ContactsInfo;
+import com.alsavex.common.library.database.ContactsInfoStore;
+import com.alsavex.common.library.database.GroupInfo;
+import com.alsavex.common.library.database.GroupInfoStore;
 import com.alsavex.common.library.database.Tags;
 import com.alsavex.common.library.database.TagsStore;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
- * The tag chips of one video card; tapping a chip posts EventPayloads.TagEvent with its tag.
+ * The tag chips of one video card: a chip for each conversation the video was shared to or came from, named
+ * as the group or contact is. Tapping a chip posts EventPayloads.TagEvent with its tag.
  */
 public class VideoTagHolder {
     private final Context context;
@@ -26,15 +34,33 @@ public class VideoTagHolder {
         this.docid = docid;
     }
 
-    /**
-     * Adds a chip to container for each tag the video has.
-     */
     public void bind(ViewGroup container) {
-        for (final Tags.TypedTag tag : TagsStore.getsInstance(context).getTypedTags(docid)) {
+        TagsStore store = TagsStore.getsInstance(context);
+        Tags tags = store == null || docid == null ? null : store.get(docid);
+        if (tags == null) {
+            return;
+        }
+        Set<String> ids = new LinkedHashSet<>(tags.sharedFrom);
+        ids.addAll(tags.sharedTo);
+        for (String communicationId : ids) {
+            final Tags.TypedTag tag = new Tags.TypedTag();
+            tag.tagTerm = displayName(communicationId);
+            tag.tagSearchStr = communicationId;
             TextView chip = (TextView) inflater.inflate(R.layout.video_tag_chip, container, false);
             chip.setText(tag.tagTerm);
             chip.setOnClickListener(v -> EventBus.getDefault().post(new EventPayloads.TagEvent(tag)));
             container.addView(chip);
         }
+    }
+
+    private String displayName(String communicationId) {
+        GroupInfoStore groups = GroupInfoStore.getInstance(context);
+        GroupInfo group = groups == null ? null : groups.get(communicationId);
+        if (group != null && group.displayName != null) {
+            return group.displayName;
+        }
+        ContactsInfoStore contacts = ContactsInfoStore.getInstance(context);
+        ContactsInfo contact = contacts == null ? null : contacts.getContactInfoForCommunicationId(communicationId);
+        return contact != null && contact.displayName != null ? contact.displayName : communicationId;
     }
 }

@@ -14,11 +14,11 @@ public class MediaUtils {
     }
 
     /**
-     * Example: "/sdcard/DCIM/clip.mp4" last modified at 1500000000000 gives "clip.mp4_1500000000000".
+     * Example: "/sdcard/DCIM/clip.mp4" last modified at 1500000000000 gives "clip.mp4:1500000000000".
      */
     public static String getStandardizedMediaPath(String path, MediaCompareRule rule) {
         File file = new File(path);
-        return file.getName() + "_" + file.lastModified();
+        return file.getName() + ":" + file.lastModified();
     }
 
     /**
@@ -26,6 +26,6 @@ public class MediaUtils {
      * only one is kept).
      */
     public static String getMediaPathKey(String path, long timestamp) {
-        return path + "_" + timestamp;
+        return path + ":" + timestamp;
     }
 }
