@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.utils.VideoUtils;
+import com.alsavex.common.library.video.MediaUtils;
 
 import java.io.File;
 import java.util.List;
@@ -38,8 +39,8 @@ public class DataUtility {
         }
         VideoInfo videoInfo = new VideoInfo();
         videoInfo.filePath = filePath;
-        // The video's id is its file name and modification time.
-        videoInfo.docid = file.getName() + ":" + file.lastModified();
+        // The video's id is its file name and modification time, the key its tags are stored under.
+        videoInfo.docid = MediaUtils.getStandardizedMediaPath(filePath, MediaUtils.MediaCompareRule.FILE_NAME_AND_TIME);
         VideoUtils.probeMetadata(videoInfo, new VideoUtils.MetadataStats());
         if (store) {
             videoInfoStore.update(videoInfo.docid, videoInfo);
