@@ -236,6 +236,7 @@ public class FolderListView extends LinearLayout {
         for (FolderInfo folderInfo : folders) {
             displayItems.add(FolderListDisplayItem.fromFolderInfo(folderInfo));
         }
+        adapter.notifyDataSetChanged();
 
     }
 
