@@ -186,7 +186,7 @@ public class CameraView {
 
         views.recordButton.setOnInteractListener(new RecordButtonView.OnInteractListener() {
             @Override
-            public void onPressed() {
+            public void onDown() {
                 if (prepareMediaRecorder()) {
                     startRecording();
                 } else {
@@ -195,7 +195,7 @@ public class CameraView {
             }
 
             @Override
-            public void onReleased() {
+            public void onUp() {
                 if (!recording) {
                     showToolTip("Press and hold to record", views.recordButton);
                 } else {
@@ -711,7 +711,7 @@ public class CameraView {
     private void startRecording() {
         try {
             // A start failure is cleaned up the same way as a prepare failure. The camera is
-            // reopened afterwards by onReleased.
+            // reopened afterwards by onUp.
             mediaRecorder.start();
         } catch (IllegalStateException ex) {
             Toast.makeText(context, "Cannot start the recording. Please Try Again.", Toast.LENGTH_LONG).show();
@@ -1255,7 +1255,7 @@ public class CameraView {
      * Inform the media scanner about the new video file and delete the session files at
      * sessionDir, if path is not null.
      */
-    private String scanSavedVideo(String sessionDir, String path) {
+    String scanSavedVideo(String sessionDir, String path) {
         // The session directory is deleted only after a successful stitch. After a failure it
         // stays behind, so saveLeftoverSessions can retry it later.
         if (path != null) {

@@ -104,7 +104,7 @@ public class CameraProfile
             // Estimate the bit rate based on the given bit rate
             // and calculate using a scale value from base resolution.
             final CamcorderProfile baseCamcorderProfile = CamcorderProfile.get(cameraIndex, profilex.quality);
-            final double scaleValue = profilex.height / baseCamcorderProfile.videoFrameHeight;
+            final double scaleValue = (double) profilex.height / baseCamcorderProfile.videoFrameHeight;
             profilex.bitRate = (int) (baseCamcorderProfile.videoBitRate * scaleValue);
 
             // If a max bitrate was given, bit-rate must not be above that
