@@ -23,6 +23,6 @@ final class ContactListItemClickListener
   @Override
   public void onClick(View paramView)
   {
-    ContactListItemView.access$4500(this.itemView, paramView);
+    this.itemView.showInviteDialog(paramView);
   }
 }

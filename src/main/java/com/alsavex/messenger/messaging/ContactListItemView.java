@@ -86,7 +86,7 @@ public class ContactListItemView extends FrameLayout {
         this.requestLayout();
     }
 
-    private void showInviteDialog(View view) {
+    final void showInviteDialog(View view) {
         ViewUtils.showInviteDialog(context);
     }
 

@@ -154,7 +154,7 @@ public class ConversationActivity extends AppCompatActivity {
         startMediaPicker(MimeTypeUtils.TopLevelMimeType.IMAGE.getMimeType(), 3);
     }
 
-    private void onCameraClicked(View view) {
+    final void onCameraClicked(View view) {
         requestVideoRecording();
     }
 

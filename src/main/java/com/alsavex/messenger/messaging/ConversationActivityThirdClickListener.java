@@ -23,6 +23,6 @@ final class ConversationActivityThirdClickListener
   @Override
   public void onClick(View paramView)
   {
-    ConversationActivity.access$5000(this.activity, paramView);
+    this.activity.onCameraClicked(paramView);
   }
 }

@@ -23,6 +23,6 @@ final class ConversationFileItemClickListener
   @Override
   public void onClick(View paramView)
   {
-    ConversationFileItemView.access$4300(this.fileItemView, paramView);
+    this.fileItemView.openFile(paramView);
   }
 }

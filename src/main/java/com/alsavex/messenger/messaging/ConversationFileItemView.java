@@ -65,7 +65,7 @@ public class ConversationFileItemView extends BaseMessageItemView {
         return present;
     }
 
-    private void openFile(View view) {
+    final void openFile(View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri = Uri.fromFile(new File(mediaFilePath));
         intent.setData(uri);

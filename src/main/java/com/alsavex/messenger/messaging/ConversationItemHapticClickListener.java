@@ -9,11 +9,11 @@ import android.view.View;
  */
 final class ConversationItemHapticClickListener implements View.OnClickListener {
 
-    private final ConversationListView$1 listener;
+    private final SwipeToArchiveCallback listener;
     private final Conversation conversation;
     private final Vibrator vibrator;
 
-    private ConversationItemHapticClickListener(final ConversationListView$1 listener,
+    private ConversationItemHapticClickListener(final SwipeToArchiveCallback listener,
                                                 final Conversation conversation,
                                                 final Vibrator vibrator) {
         this.listener = listener;
@@ -21,7 +21,7 @@ final class ConversationItemHapticClickListener implements View.OnClickListener 
         this.vibrator = vibrator;
     }
 
-    public static View.OnClickListener create(final ConversationListView$1 listener,
+    public static View.OnClickListener create(final SwipeToArchiveCallback listener,
                                               final Conversation conversation,
                                               final Vibrator vibrator) {
         return new ConversationItemHapticClickListener(listener, conversation, vibrator);
@@ -29,6 +29,6 @@ final class ConversationItemHapticClickListener implements View.OnClickListener 
 
     @Override
     public void onClick(View view) {
-        listener.onHapticClick(conversation, vibrator, view);
+        listener.undoArchive(conversation, vibrator, view);
     }
 }

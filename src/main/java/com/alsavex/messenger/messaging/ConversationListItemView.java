@@ -69,7 +69,7 @@ public class ConversationListItemView extends FrameLayout {
     /**
      * Clicks that arrive before bind() do nothing, because conversation is still null.
      */
-    private void onItemClick(View view) {
+    final void onItemClick(View view) {
         if (conversation != null) {
             // A placeholder group cannot be opened yet. Instead of navigating, the click shows a
             // notice and retries the pending tasks.

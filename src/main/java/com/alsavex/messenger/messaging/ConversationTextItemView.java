@@ -99,7 +99,7 @@ public class ConversationTextItemView extends FrameLayout {
      * bind() must have run first, since message is read here. Events for other message ids are
      * ignored.
      */
-    public void onStatusChanged(MessageEvents.MessageStatusEvent event) {
+    public void onStatusChanged(ChatBroadcaster.MessageStatusEvent event) {
         if (message.getId().equals(event.messageId)) {
             MessageStore store = MessageStore.getInstance(context);
             Message storedMessage = store.get(event.messageId);

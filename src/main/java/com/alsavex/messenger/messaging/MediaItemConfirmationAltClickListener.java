@@ -24,6 +24,6 @@ final class MediaItemConfirmationAltClickListener
   @Override
   public void onClick(View paramView)
   {
-    MediaItemConfirmationView.access$4500(this.view, paramView);
+    this.view.startCropFromClick(paramView);
   }
 }

@@ -23,6 +23,6 @@ final class MediaItemConfirmationClickListener
   @Override
   public void onClick(View paramView)
   {
-    MediaItemConfirmationView.access$4400(this.view, paramView);
+    this.view.onCancelClicked(paramView);
   }
 }

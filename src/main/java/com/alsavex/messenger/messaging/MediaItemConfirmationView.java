@@ -20,7 +20,7 @@ import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.MimeTypeUtils;
 import com.alsavex.common.library.database.DataUtility;
 import com.alsavex.common.library.database.VideoInfo;
-import com.alsavex.common.library.utils.DisplayUtils;
+import com.alsavex.common.library.utils.ScreenMetrics;
 import com.alsavex.common.library.video.VideoCardView;
 import com.alsavex.messenger.AppResources;
 import com.soundcloud.android.crop.Crop;
@@ -49,8 +49,8 @@ public class MediaItemConfirmationView extends LinearLayout {
      * Side margins for the video card. Portrait videos get 32dp converted to pixels on each side;
      * other videos get 0.
      */
-    private final int horizontalMarginLarge = DisplayUtils.getInstance(Analytics.getAppContext()).dpToPx(32); // dp
-    private final int horizontalMarginSmall = DisplayUtils.getInstance(Analytics.getAppContext()).dpToPx(0); // dp
+    private final int horizontalMarginLarge = ScreenMetrics.getInstance(Analytics.getAppContext()).dpToPx(32); // dp
+    private final int horizontalMarginSmall = ScreenMetrics.getInstance(Analytics.getAppContext()).dpToPx(0); // dp
 
     private Context context;
     private Toolbar toolbar;
@@ -104,7 +104,7 @@ public class MediaItemConfirmationView extends LinearLayout {
         doneListener.onDone();
     }
 
-    private void onCancelClicked(View v) {
+    final void onCancelClicked(View v) {
         // This removes a crop output file if a crop path was built. delete simply returns false
         // when no file was written.
         if (croppedPath != null) new File(croppedPath).delete();
@@ -161,7 +161,7 @@ public class MediaItemConfirmationView extends LinearLayout {
         }
     }
 
-    private void startCropFromClick(View v) {
+    final void startCropFromClick(View v) {
         startCrop();
     }
 

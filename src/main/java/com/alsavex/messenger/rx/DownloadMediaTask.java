@@ -132,7 +132,7 @@ public class DownloadMediaTask extends ReplayObservableTask<Object> {
     }
 
     @Override
-    Subscriber<Object> createTaskSubscriber() {
+    Subscriber<Object> createSubscriber2() {
         return subscriber;
     }
 
@@ -175,7 +175,7 @@ public class DownloadMediaTask extends ReplayObservableTask<Object> {
             o -> constructDownloadObservable(filePathPrefix, o));
     }
 
-    private void checkWifiAndStart(Subscriber subscriber) {
+    final void checkWifiAndStart(Subscriber subscriber) {
         // This preference is read on each subscription, so a change applies to the next attempt.
         boolean downloadOnWifiOnly = DownloadMediaPreferences.getDownloadOnWifiOnly();
         if (downloadOnWifiOnly && !NetworkUtils.isWifiConnected(context)) {
@@ -191,7 +191,7 @@ public class DownloadMediaTask extends ReplayObservableTask<Object> {
         }
     }
 
-    private Observable constructDownloadObservable(String filePathPrefix, Object o) {
+    final Observable constructDownloadObservable(String filePathPrefix, Object o) {
         // The same request collector and mediaDocId are reused on every subscription.
         return BackendUtils.constructDownloadMediaObservable(request, mediaDocId, filePathPrefix);
     }

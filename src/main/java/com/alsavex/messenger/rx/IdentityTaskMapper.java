@@ -17,6 +17,6 @@ final class IdentityTaskMapper implements Func1 {
 
     @Override
     public Object call(Object o) {
-        return ShareMediaTask.access$4800(o);
+        return ShareMediaTask.extractDocid(o);
     }
 }

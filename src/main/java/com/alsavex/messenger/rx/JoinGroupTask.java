@@ -169,7 +169,7 @@ public class JoinGroupTask extends Task {
                     this::addToDbAndNotify);
     }
 
-    private String handleSubscribeResponse(String joinCommunicationId, Api.SubscribeToGroupResponse response) {
+    final String handleSubscribeResponse(String joinCommunicationId, Api.SubscribeToGroupResponse response) {
         Log2.debug(TAG, "SubscribeToGroupResponse: success: " + response.success +
                 ", errorMessage: " + response.errorMessage);
         if (!response.success) {

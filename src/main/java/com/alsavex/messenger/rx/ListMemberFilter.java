@@ -20,6 +20,6 @@ final class ListMemberFilter implements Func1 {
 
     @Override
     public Object call(Object o) {
-        return ShareMediaTask.isListMember(this.items, (String) o);
+        return this.items.contains((String) o);
     }
 }

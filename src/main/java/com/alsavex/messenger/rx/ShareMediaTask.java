@@ -197,7 +197,7 @@ public class ShareMediaTask extends ReplayObservableTask<Object> {
      * Any other first item, for example a transfer update, throws, and the whole chain ends in
      * onError.
      */
-    private static String extractDocid(Object object) {
+    static String extractDocid(Object object) {
 
         if (!(object instanceof Api.AddObjectResponse)) {
             String errorMessage = "First item of upload media observable not AddObjectResponse: " + object;

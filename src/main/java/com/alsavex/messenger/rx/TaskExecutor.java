@@ -155,7 +155,7 @@ public class TaskExecutor extends Service {
             }
 
             @Override
-            public void onError2(Throwable e) {
+            public void onError(Throwable e) {
                 Log2.error(TAG, "Task error. Id: " + taskId + ", e: " + e.getMessage());
                 // Only non-resumable errors drop the stored info. Any other error leaves it in the
                 // store for retryTasks.

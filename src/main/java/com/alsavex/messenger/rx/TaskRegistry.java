@@ -54,7 +54,7 @@ public class TaskRegistry {
             }
 
             @Override
-            public void onError2(Throwable e) {
+            public void onError(Throwable e) {
                 Log2.error(TAG, "Task error. Id: " + taskId + ", e: " + e.getMessage());
                 tasks.remove(taskId);
             }

@@ -46,7 +46,7 @@ public class InviteContactActivity extends AppCompatActivity {
     }
   }
 
-  private void onInviteClick(View view) {
+  final void onInviteClick(View view) {
     sendInvites();
   }
 

@@ -156,7 +156,7 @@ public class ProfileUpdateView extends FrameLayout {
     Crop.pickImage(parentActivity);
   }
 
-  private void onResetPhotoClicked(View view) {
+  final void onResetPhotoClicked(View view) {
     Analytics.getInstance().logEvent("Profile", "PictureReset");
     resetProfilePicture();
   }
