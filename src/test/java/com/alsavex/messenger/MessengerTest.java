@@ -1,18 +1,28 @@
 package com.alsavex.messenger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.database.GroupInfo;
 import com.alsavex.common.library.database.GroupInfoStore;
+import com.alsavex.common.library.database.SelfInfoStore;
+import com.alsavex.common.library.JsonUtils;
 import com.alsavex.common.library.widgets.PropertiesLoader;
 import com.alsavex.messenger.auth.MainActivity;
+import com.alsavex.messenger.auth.RegistrationFlow;
+import com.alsavex.messenger.data.MessageBody;
+import com.alsavex.messenger.data.MessageStore;
+import com.alsavex.messenger.messaging.Conversation;
 import com.alsavex.messenger.messaging.AddGroupMembersActivity;
 import com.alsavex.messenger.messaging.ConversationActivity;
 import com.alsavex.messenger.messaging.ConversationView;
@@ -28,21 +38,31 @@ import com.alsavex.messenger.social.ShareMediaActivity;
 import com.alsavex.messenger.social.TripContactsPickerActivity;
 import com.alsavex.messenger.social.UpdateTripActivity;
 import com.alsavex.messenger.widgets.ContactPickerView;
+import com.alsavex.messenger.xmpp.SmackService;
 
 import android.support.design.widget.TabLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessengerTest {
@@ -87,5 +107,67 @@ public class MessengerTest {
         assertOpens(InviteContactActivity.class, plain, AppResources.id.contact_invite_picker, ContactPickerView.class);
         assertOpens(TripContactsPickerActivity.class, plain, AppResources.id.auto_share_contact_picker, ContactPickerView.class);
         assertOpens(UpdateTripActivity.class, plain, AppResources.id.trip_caption, EditText.class);
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Registers through the backend stand-in, which makes the chat account; returns its id. */
+    private String register(String phoneNumber) throws InterruptedException {
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
+        final int[] done = {0};
+        new RegistrationFlow().authenticate(new RegistrationFlow.RegistrationCallback() {
+            @Override public void onDigitsResult(boolean success) { }
+            @Override public void onCognitoResult(boolean success) { }
+            @Override public void onCreateUserResult(boolean success) { done[0] = success ? 1 : -1; }
+        });
+        await(() -> done[0] != 0);
+        assertEquals(1, done[0]);
+        return SelfInfoStore.getSelfCommunicationId(context);
+    }
+
+    private static void send(XMPPTCPConnection from, String to, MessageBody.Content content) throws Exception {
+        Message stanza = new Message(to + "@localhost", JsonUtils.getWriter().writeValueAsString(MessageBody.from(content)));
+        stanza.setType(Message.Type.chat);
+        from.sendStanza(stanza);
+    }
+
+    /** Needs the stand-in servers (stubs/start). */
+    @Test
+    public void chatServiceLogsInReceivesAndSends() throws Exception {
+        String peer = register("+14155550111");
+        XMPPTCPConnection peerConnection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName("localhost").setHost("127.0.0.1").setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setUsernameAndPassword(peer, SelfInfoStore.getSelfCommunicationPassword(context)).build());
+        BlockingQueue<Message> peerInbox = new LinkedBlockingQueue<>();
+        peerConnection.addAsyncStanzaListener(stanza -> peerInbox.add((Message) stanza),
+                stanza -> stanza instanceof Message && ((Message) stanza).getBody() != null);
+        peerConnection.connect().login();
+        MessageBody.NormalTextContent hello = new MessageBody.NormalTextContent("hello");
+        MessageBody.NormalTextContent again = new MessageBody.NormalTextContent("again");
+        String self = register("+14155550112");
+
+        // sent while the service is down: the server keeps it until the service logs in
+        send(peerConnection, self, hello);
+        ServiceController<SmackService> service = Robolectric.buildService(SmackService.class).create().startCommand(0, 1);
+        await(() -> MessageStore.getInstance(context).has(hello.messageId));
+
+        Conversation.getInstance(peer).sendTextMessage("back");
+        Message reply = peerInbox.poll(30, TimeUnit.SECONDS);
+        assertEquals(self, reply.getFrom().split("@")[0]);
+        assertTrue(reply.getBody().contains("back"));
+
+        // the server ends the service's session with an error: the service logs in again and gets what came meanwhile
+        Process kick = new ProcessBuilder("prosodyctl", "--config", new File("stubs/prosody.cfg.lua").getAbsolutePath(),
+                "shell", "c2s:close('" + self + "@localhost', 'test', 'system-shutdown')").start();
+        assertEquals(0, kick.waitFor());
+        send(peerConnection, self, again);
+        await(() -> MessageStore.getInstance(context).has(again.messageId));
+        peerConnection.disconnect();
+        service.destroy();
     }
 }
