@@ -38,6 +38,7 @@ import com.alsavex.messenger.social.ShareMediaActivity;
 import com.alsavex.messenger.social.TripContactsPickerActivity;
 import com.alsavex.messenger.social.UpdateTripActivity;
 import com.alsavex.messenger.widgets.ContactPickerView;
+import com.alsavex.messenger.xmpp.MessengerInitializer;
 import com.alsavex.messenger.xmpp.SmackService;
 
 import android.support.design.widget.TabLayout;
@@ -153,6 +154,9 @@ public class MessengerTest {
 
         // sent while the service is down: the server keeps it until the service logs in
         send(peerConnection, self, hello);
+        MessengerInitializer.initialize();
+        assertEquals(SmackService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         ServiceController<SmackService> service = Robolectric.buildService(SmackService.class).create().startCommand(0, 1);
         await(() -> MessageStore.getInstance(context).has(hello.messageId));
 

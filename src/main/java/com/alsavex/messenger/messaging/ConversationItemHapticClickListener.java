@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * The conversation and vibrator are fixed at creation and passed, with the clicked view, to
- * listener.onHapticClick. Each row therefore needs its own instance.
+ * listener.undoArchive. Each row therefore needs its own instance.
  */
 final class ConversationItemHapticClickListener implements View.OnClickListener {
 
