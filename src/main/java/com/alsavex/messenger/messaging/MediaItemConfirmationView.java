@@ -104,7 +104,7 @@ public class MediaItemConfirmationView extends LinearLayout {
         doneListener.onDone();
     }
 
-    private void onCancelClicked(View v) {
+    final void onCancelClicked(View v) {
         // This removes a crop output file if a crop path was built. delete simply returns false
         // when no file was written.
         if (croppedPath != null) new File(croppedPath).delete();
@@ -161,7 +161,7 @@ public class MediaItemConfirmationView extends LinearLayout {
         }
     }
 
-    private void startCropFromClick(View v) {
+    final void startCropFromClick(View v) {
         startCrop();
     }
 
