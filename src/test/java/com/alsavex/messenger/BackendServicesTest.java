@@ -8,11 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.alsavex.common.library.Analytics;
+import com.alsavex.common.library.database.ContactsInfoStore;
 import com.alsavex.common.library.database.SelfInfoStore;
 import com.alsavex.common.library.widgets.PropertiesLoader;
 import com.alsavex.gallery.R;
@@ -22,6 +30,8 @@ import com.alsavex.messenger.backend.BackendUtils;
 import com.alsavex.messenger.data.S3TransferInfo;
 import com.alsavex.messenger.data.S3TransferInfoStore;
 import com.alsavex.messenger.rx.ObjectCollector;
+import com.alsavex.messenger.social.ContactsUpdateService;
+import com.alsavex.messenger.social.FriendFinderService;
 import com.alsavex.messenger.social.TransferType;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -31,7 +41,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -116,6 +128,58 @@ public class BackendServicesTest {
         List<Object> down = collect(BackendUtils.constructDownloadMediaObservable(new ObjectCollector(), docid, back));
         assertEquals(back + ".mp4", ((BackendUtils.FilePathConstructedUpdate) down.get(1)).getFilePath());
         assertArrayEquals(data, Files.readAllBytes(new File(back + ".mp4").toPath()));
+    }
+
+    /** The phone book: one row per (display name, number). */
+    public static class PhoneBook extends ContentProvider {
+        static String newcomer; // a number nobody has registered yet
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"Bob", "(415) 555-0103"});
+            cursor.addRow(new Object[]{"Me", "+1 415 555 0104"});
+            cursor.addRow(new Object[]{"Nobody", newcomer});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void contactSyncFindsFriendsAmongRegisteredUsers() throws Exception {
+        register("+14155550103");
+        String bobId = SelfInfoStore.getSelfCommunicationId(context);
+        register("+14155550104");
+        PhoneBook.newcomer = String.format("+1650%07d", System.currentTimeMillis() % 10_000_000L);
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+
+        assertTrue(ContactsUpdateService.copyContactsToDb(context, true));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Robolectric.buildService(ContactsUpdateService.class, app.getNextStartedService()).create().startCommand(0, 1);
+        await(() -> app.peekNextStartedService() != null);
+        Robolectric.buildService(FriendFinderService.class, app.getNextStartedService()).create().startCommand(0, 1);
+
+        ContactsInfoStore contacts = ContactsInfoStore.getInstance(context);
+        await(() -> contacts.get("+14155550103").isRegisteredUser);
+        assertEquals(bobId, contacts.get("+14155550103").communicationId);
+        assertEquals("Bob", contacts.get("+14155550103").displayName);
+        assertFalse(contacts.get(PhoneBook.newcomer).isRegisteredUser);
+        assertNull("own number is not a contact", contacts.get("+14155550104"));
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        assertEquals("the first search is silent", 0, shadowOf(notifications).size());
+
+        // a contact who registers later is announced
+        register(PhoneBook.newcomer);
+        String nobodyId = SelfInfoStore.getSelfCommunicationId(context);
+        register("+14155550104");
+        assertTrue(FriendFinderService.requestRefreshUnregisteredFriends(context));
+        Robolectric.buildService(FriendFinderService.class, app.getNextStartedService()).create().startCommand(0, 2);
+        await(() -> contacts.get(PhoneBook.newcomer).isRegisteredUser);
+        await(() -> shadowOf(notifications).size() == 1);
+        assertEquals("Nobody just joined Vingo.", shadowOf(shadowOf(notifications).getNotification(nobodyId, 4))
+                .getContentText().toString());
     }
 
     static List<Object> collect(Observable<Object> observable) throws InterruptedException {
