@@ -47,4 +47,10 @@ public class GalleryApplication extends Application {
         EventBus.getDefault().register(this);
         InitManager.getInstance().runInBackground();
     }
+
+    @Override
+    public void onTerminate() {
+        EventBus.getDefault().unregister(this);
+        super.onTerminate();
+    }
 }

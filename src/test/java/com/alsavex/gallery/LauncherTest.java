@@ -1,0 +1,85 @@
+package com.alsavex.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+
+import com.alsavex.messenger.messaging.ProfileUpdateActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The app's start here: starts the manifest's launcher activity under the real application (the stand-in
+ * servers running), follows the screens it opens, prints the one showing and saves its screenshot under
+ * target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherTest {
+
+    @Test
+    public void newUserIsRegisteredAndAskedForADisplayName() throws Exception {
+        Activity screen = launch("+14155550150");
+        System.out.println("Showing: " + screen.getClass().getName() + " (" + screenshot(screen) + ")");
+        assertEquals(ProfileUpdateActivity.class, screen.getClass());
+    }
+
+    /** Starts the launcher activity on a device with this phone number and follows it to the screen it settles on. */
+    static Activity launch(String phoneNumber) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
+        return follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Opens the intent's activity, then each activity started after it, until none is started for two seconds. */
+    static Activity follow(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity screen = null;
+        long quietSince = System.currentTimeMillis();
+        while (intent != null || System.currentTimeMillis() - quietSince < 2000) {
+            if (intent != null) {
+                @SuppressWarnings("unchecked")
+                Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+                screen = Robolectric.buildActivity(type, intent).setup().get();
+                quietSince = System.currentTimeMillis();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        return screen;
+    }
+
+    /** Draws the screen into target/screens/NAME.png. */
+    static File screenshot(Activity screen) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + screen.getClass().getSimpleName() + ".png");
+        assertTrue(file.getParentFile().isDirectory() || file.getParentFile().mkdirs());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
