@@ -28,14 +28,15 @@ public class MediaItemConfirmationActivity extends AppCompatActivity {
         this.mediaPath = getIntent().getStringExtra("EXTRA_MEDIA_PATH_STRING");
         this.mediaMimeType = getIntent().getStringExtra("EXTRA_MEDIA_MIME_TYPE");
         String displayName = getIntent().getStringExtra("EXTRA_DISPLAY_NAME_STRING");
+        mediaItemConfirmationView = (MediaItemConfirmationView) findViewById(AppResources.id.media_item_confirmation_view);
         // The path and display name must be non-null and non-empty. The mime type may be null.
         if (mediaPath == null || displayName == null || mediaPath.isEmpty() || displayName.isEmpty()) {
             Log2.error(LOG_TAG, "Invalid parameters. Include MEDIA_PATH and DISPLAY_NAME");
             setResult(0, new Intent());
             finish();
+            return;
         }
 
-        mediaItemConfirmationView = (MediaItemConfirmationView) findViewById(AppResources.id.media_item_confirmation_view);
         // The parent activity and done listener are set before bind, because bind can call onError
         // at once for an unsupported type or unreadable video.
         mediaItemConfirmationView.setParentActivity(this);

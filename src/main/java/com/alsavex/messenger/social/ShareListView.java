@@ -150,15 +150,15 @@ public class ShareListView extends FrameLayout {
     Log2.d(TAG, "share. mime type: " + mimeType);
     Log2.d(TAG, "share. Contacts list: " + selectedContacts);
 
+    // Nothing is sent when no URIs are set or no contact is selected.
+    if (uris == null || selectedContacts == null || selectedContacts.isEmpty()) return;
+
     final ProgressDialog progressDialog = new ProgressDialog(context);
     progressDialog.setMessage("Getting remote media...");
     progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     progressDialog.setIndeterminate(true);
     progressDialog.setProgress(0);
     progressDialog.show();
-
-    // Nothing is sent when no URIs are set or no contact is selected.
-    if (uris == null || selectedContacts == null || selectedContacts.isEmpty()) return;
 
     new AsyncTask<Void, Integer, String>() {
 

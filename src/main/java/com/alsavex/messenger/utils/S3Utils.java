@@ -7,6 +7,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.Log2;
@@ -62,8 +63,9 @@ public class S3Utils {
     }
 
     /**
-     * The transfer is started or resumed inside getOrCreateTransferObserver. The listener attached
-     * afterwards forwards every later state and progress change to the subscriber.
+     * The transfer is started or resumed inside getOrCreateTransferObserver, with the listener that
+     * forwards its state and progress changes to the subscriber, so even a quick transfer's
+     * completion reaches it.
      */
     private static void uploadObjectForSubscriber(final ObjectCollector rxHelper,
                                                  final BasicSessionCredentials credentials,
@@ -83,8 +85,8 @@ public class S3Utils {
         final TransferUtility transferUtility = new TransferUtility(s3Client,
                 Analytics.getAppContext());
         TransferObserver observer = getOrCreateTransferObserver(transferUtility, TransferType.UPLOAD, s3Endpoint,
-                bucketName, objectKey, filePath);
-        observer.setTransferListener(createTransferListener(s3Endpoint, bucketName, objectKey, filePath, TransferType.UPLOAD, subscriber));
+                bucketName, objectKey, filePath,
+                createTransferListener(s3Endpoint, bucketName, objectKey, filePath, TransferType.UPLOAD, subscriber));
 
         // Both are handed to rxHelper; this method keeps no reference to them.
         rxHelper.add(s3Client);
@@ -139,9 +141,8 @@ public class S3Utils {
         final TransferUtility transferUtility = new TransferUtility(s3Client,
                 Analytics.getAppContext());
         TransferObserver observer = getOrCreateTransferObserver(transferUtility, TransferType.DOWNLOAD,
-                s3Endpoint, bucketName, objectKey, filePath);
-        observer.setTransferListener(createTransferListener(s3Endpoint, bucketName, objectKey, filePath,
-                TransferType.DOWNLOAD, subscriber));
+                s3Endpoint, bucketName, objectKey, filePath, createTransferListener(s3Endpoint, bucketName,
+                        objectKey, filePath, TransferType.DOWNLOAD, subscriber));
 
         rxHelper.add(s3Client);
         rxHelper.add(observer);
@@ -161,7 +162,8 @@ public class S3Utils {
                                                                 String s3Endpoint,
                                                                 String bucketName,
                                                                 String objectKey,
-                                                                String filePath) {
+                                                                String filePath,
+                                                                TransferListener listener) {
 
         TransferObserver observer;
         S3TransferInfoStore s3TransferInfoStore = S3TransferInfoStore.getInstance();
@@ -194,6 +196,7 @@ public class S3Utils {
                     clearTransferInfo(s3Endpoint, bucketName, objectKey, filePath, transferType);
                 } else {
                     // We can resume. We are done. Return resumed TransferObserver.
+                    observer.setTransferListener(listener);
                     return observer;
                 }
             }
@@ -201,7 +204,7 @@ public class S3Utils {
 
         // Start a new transfer task.
         observer = createTransferObserver(transferUtility, transferType, bucketName,
-                objectKey, filePath);
+                objectKey, filePath, listener);
         // An id of -1 is never stored, so the next call with the same values starts a fresh
         // transfer again. The observer is still returned to the caller.
         if (observer.getId() == -1) {
@@ -228,14 +231,15 @@ public class S3Utils {
                                                            TransferType transferType,
                                                             String bucketName,
                                                            String objectKey,
-                                                           String filePath) {
+                                                           String filePath,
+                                                           TransferListener listener) {
 
         TransferObserver observer;
         if (transferType.equals(TransferType.UPLOAD)) {
-            observer = transferUtility.upload(bucketName, objectKey, new File(filePath));
+            observer = transferUtility.upload(bucketName, objectKey, new File(filePath), new ObjectMetadata(), null, listener);
         } else {
             Assert.assertEquals(transferType, TransferType.DOWNLOAD);
-            observer = transferUtility.download(bucketName, objectKey, new File(filePath));
+            observer = transferUtility.download(bucketName, objectKey, new File(filePath), listener);
         }
 
         return observer;

@@ -288,7 +288,7 @@ public class ContactPickerView extends RelativeLayout {
                 if (selectedContacts != null)
                 {
                     for(ContactPickerDisplayItem item : data){
-                        if (item.type != ContactPickerDisplayItem.ItemType.SECTION_HEADER_NORMAL
+                        if (item.type == ContactPickerDisplayItem.ItemType.CONTACT
                                 && selectedContacts.contains(item.contactInfo.communicationId))
                         {
                             item.contactInfo.isSelected = true;
