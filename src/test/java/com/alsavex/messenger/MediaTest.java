@@ -11,48 +11,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.preference.PreferenceManager;
-import android.provider.ContactsContract;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.database.MatrixCursor;
-import android.os.Bundle;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
-import android.content.DialogInterface;
-import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alsavex.camera.library.CameraActivity;
-import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.EventPayloads;
 import com.alsavex.common.library.MediaDirectory;
-import com.alsavex.common.library.database.GroupInfo;
-import com.alsavex.common.library.database.GroupInfoStore;
-import com.alsavex.common.library.database.TripInfoStore;
-import com.alsavex.common.library.utils.ViewUtils;
 import com.alsavex.common.library.database.ContactsInfo;
 import com.alsavex.common.library.database.ContactsInfoStore;
+import com.alsavex.common.library.database.GroupInfo;
+import com.alsavex.common.library.database.GroupInfoStore;
 import com.alsavex.common.library.database.SelfInfoStore;
+import com.alsavex.common.library.database.TripInfoStore;
+import com.alsavex.common.library.utils.ViewUtils;
 import com.alsavex.common.library.video.VideoCardView;
 import com.alsavex.common.library.video.fullscreen.FullScreenActivity;
 import com.alsavex.common.library.video.fullscreen.FullScreenData;
-import com.alsavex.common.library.widgets.PropertiesLoader;
 import com.alsavex.messenger.auth.RegistrationFlow;
 import com.alsavex.messenger.data.Message;
 import com.alsavex.messenger.data.MessageBody;
@@ -64,8 +61,8 @@ import com.alsavex.messenger.messaging.HomeActivity;
 import com.alsavex.messenger.messaging.MediaItemConfirmationActivity;
 import com.alsavex.messenger.messaging.ProfileUpdateActivity;
 import com.alsavex.messenger.social.ContactPickerDataProvider;
-import com.alsavex.messenger.social.ContactsUpdateService;
 import com.alsavex.messenger.social.ContactPickerItemView;
+import com.alsavex.messenger.social.ContactsUpdateService;
 import com.alsavex.messenger.social.InviteContactActivity;
 import com.alsavex.messenger.social.ShareMediaActivity;
 import com.alsavex.messenger.social.TripContactsPickerActivity;
@@ -108,8 +105,6 @@ public class MediaTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Analytics.init(context, false, false, com.alsavex.gallery.R.raw.experiments_config, 0);
-        PropertiesLoader.path = "assets/gallery.properties";
         EventBus.getDefault().register(this);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0)); // every video plays 5 s
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -120,7 +115,12 @@ public class MediaTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
+        stopServices();
+    }
+
+    private void stopServices() {
         for (ServiceController<?> service : services) service.destroy();
+        services.clear();
     }
 
     @Subscribe
@@ -274,11 +274,11 @@ public class MediaTest {
         conversation.findViewById(R.id.input_form_camera).performClick();
         Intent camera = shadowOf(conversation).getNextStartedActivityForResult().intent;
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        conversation.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("EXTRA_RECORDED_MEDIA_PATH_STRING", video.getPath()));
+        shadowOf(conversation).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("EXTRA_RECORDED_MEDIA_PATH_STRING", video.getPath()));
         MediaItemConfirmationActivity confirmation = nextActivity(conversation, MediaItemConfirmationActivity.class);
         confirmation.findViewById(AppResources.id.confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(confirmation).getResultCode());
-        conversation.onActivityResult(4, Activity.RESULT_OK, shadowOf(confirmation).getResultIntent());
+        shadowOf(conversation).receiveResult(confirmation.getIntent(), Activity.RESULT_OK, shadowOf(confirmation).getResultIntent());
 
         Message sent = messagesTo(ann).get(0);
         assertEquals(Message.Status.STARTING_UPLOAD, sent.messageStatus);
@@ -294,7 +294,7 @@ public class MediaTest {
         confirmation.findViewById(AppResources.id.messaging_conversation_media_item_confirmation_image_crop).performClick();
         File cropped = crop(confirmation, Uri.fromFile(new File(context.getFilesDir(), "IMG_1.jpg")));
         confirmation.findViewById(AppResources.id.confirm).performClick();
-        conversation.onActivityResult(6, Activity.RESULT_OK, shadowOf(confirmation).getResultIntent());
+        shadowOf(conversation).receiveResult(confirmation.getIntent(), Activity.RESULT_OK, shadowOf(confirmation).getResultIntent());
         Message picture = messagesTo(ann).stream().filter(m -> !m.messageId.equals(sent.messageId)).findFirst().get();
         assertEquals(cropped.getPath(), ((MessageBody.NormalMediaContent) MessageBody.toContent(picture.messageBody)).mediaFilepath);
         await(() -> MessageStore.getInstance(context).get(sent.messageId).messageStatus == Message.Status.SUCCESSFULLY_SENT
@@ -302,8 +302,7 @@ public class MediaTest {
         assertNull(shadowOf(notifications).getNotification(2));
         assertTrue("upload progress to the end", progress.stream().anyMatch(
                 e -> e.communicationId.equals(sent.messageId) && e.bytesCurrent == e.bytesTotal));
-        for (ServiceController<?> service : services) service.destroy();
-        services.clear();
+        stopServices();
 
         // Ann's phone (its own message store), on mobile data with "download on Wi-Fi only": the video waits
         register("+13125550141");
@@ -328,7 +327,7 @@ public class MediaTest {
         ConversationActivity received = Robolectric.buildActivity(ConversationActivity.class,
                 new Intent(context, ConversationActivity.class).putExtra("CONVERSATION_COMMUNICATION_ID", self)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View caption = withText(root(received), new File(path).getName());
+        View caption = scrollTo(received, new File(path).getName());
         while (!(caption instanceof VideoCardView)) caption = (View) caption.getParent();
         VideoCardView card = (VideoCardView) caption;
         assertEquals(View.VISIBLE, card.getVisibility());
@@ -349,15 +348,20 @@ public class MediaTest {
         return activity;
     }
 
-    /** Scrolls the picker's list to the contact or group and ticks it. */
-    private static void pick(Activity screen, String name) {
+    /** Scrolls the screen's list until a row shows this text; returns that text's view. */
+    private static View scrollTo(Activity screen, String text) {
         RecyclerView list = find(root(screen), RecyclerView.class);
-        for (int i = 0; withText(list, name) == null; i++) {
-            assertTrue(name, i < list.getAdapter().getItemCount());
+        for (int i = 0; withText(list, text) == null; i++) {
+            assertTrue(text, i < list.getAdapter().getItemCount());
             list.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        tap(list, name);
+        return withText(list, text);
+    }
+
+    /** Ticks the contact or group in the picker. */
+    private static void pick(Activity screen, String name) {
+        tap(scrollTo(screen, name), name);
     }
 
     private void awaitAllSending(List<Message> messages) throws InterruptedException {
