@@ -86,7 +86,8 @@ public class ConversationActivity extends AppCompatActivity {
                 // field.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER)
                 {
-                    sendChatMessage();
+                    // Like the Send button, an empty input sends nothing.
+                    if (chatInput.length() > 0) sendChatMessage();
                     return true;
                 }
                 return false;
@@ -406,7 +407,7 @@ public class ConversationActivity extends AppCompatActivity {
                         Log2.debug(TAG, "GetGroupJoinTokenResponse. success: " + getGroupJoinTokenResponse.success + ", errorMessage: " + getGroupJoinTokenResponse.errorMessage + ", hasToken: " + (getGroupJoinTokenResponse.token != null) + ", groupId: " + conversationId);
                         // The link embeds the group id and the token. It is shown only in the
                         // branch where the token is non-null.
-                        String url = String.format("http://groups.example/join_group?group_communication_id=%s&join_token=%s", conversationId, getGroupJoinTokenResponse.token);
+                        String url = String.format("http://app.example/join_group?group_communication_id=%s&join_token=%s", conversationId, getGroupJoinTokenResponse.token);
                         // This copies the snapshot taken before the request. isPublic is set
                         // explicitly in each success branch before the store is updated.
                         final GroupInfo newGroupInfo = new GroupInfo(groupInfo.communicationId, groupInfo.displayName, groupInfo.admin, groupInfo.members, groupInfo.lastUpdatedTimestampMs);

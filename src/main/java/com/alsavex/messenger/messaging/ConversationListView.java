@@ -223,6 +223,8 @@ public class ConversationListView extends FrameLayout
                     // The flag is set even when the response holds no groups. The fetch then never
                     // runs again.
                     Prefs.getInstance(Analytics.getAppContext()).putBoolean("messenger:fetchedAllGroups", true);
+                    // The fetched groups are listed at once.
+                    refreshConversations();
                 }
             }
         });

@@ -1,0 +1,288 @@
+package com.alsavex.messenger.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alsavex.common.library.Analytics;
+import com.alsavex.common.library.JsonUtils;
+import com.alsavex.common.library.database.ContactsInfo;
+import com.alsavex.common.library.database.ContactsInfoStore;
+import com.alsavex.common.library.database.ConversationInfoStore;
+import com.alsavex.common.library.database.GroupInfoStore;
+import com.alsavex.common.library.database.SelfInfoStore;
+import com.alsavex.common.library.widgets.PropertiesLoader;
+import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
+import com.alsavex.messenger.backend.Api;
+import com.alsavex.messenger.backend.BackendUtils;
+import com.alsavex.messenger.auth.RegistrationFlow;
+import com.alsavex.messenger.data.Message;
+import com.alsavex.messenger.data.MessageBody;
+import com.alsavex.messenger.data.MessageStore;
+import com.alsavex.messenger.messaging.Notifications.IncomingMessageNotification;
+import com.alsavex.messenger.rx.TaskExecutor;
+import com.alsavex.messenger.xmpp.SmackService;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** Chat end to end between this app and a second chat client; needs the stand-in servers (stubs/start). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    private Context context;
+    private ServiceController<TaskExecutor> tasks;
+    private ServiceController<SmackService> chat;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        Analytics.init(context, false, false, com.alsavex.gallery.R.raw.experiments_config, 0);
+        PropertiesLoader.path = "assets/gallery.properties";
+        IncomingMessageNotification.sInstance = null;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // the device's notification sound, played for a message that arrives in an open conversation
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        tasks = Robolectric.buildService(TaskExecutor.class).create();
+    }
+
+    @After
+    public void tearDown() {
+        if (chat != null) chat.destroy();
+    }
+
+    /** Idles the main looper and runs the task service for what was submitted, until done. */
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (i.getComponent().getClassName().equals(TaskExecutor.class.getName())) tasks.get().onStartCommand(i, 0, 1);
+            }
+        }
+    }
+
+    /** Registers a new user (a fresh number each run) through the app's own flow; returns its id, chat password and number. */
+    private String[] register() throws InterruptedException {
+        String phoneNumber = "+1415" + (2000000 + new java.util.Random().nextInt(7000000));
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
+        final int[] done = {0};
+        new RegistrationFlow().authenticate(new RegistrationFlow.RegistrationCallback() {
+            @Override public void onDigitsResult(boolean success) { }
+            @Override public void onCognitoResult(boolean success) { }
+            @Override public void onCreateUserResult(boolean success) { done[0] = success ? 1 : -1; }
+        });
+        await(() -> done[0] != 0);
+        assertEquals(1, done[0]);
+        return new String[] {SelfInfoStore.getSelfCommunicationId(context), SelfInfoStore.getSelfCommunicationPassword(context), phoneNumber};
+    }
+
+    /** The other side: a plain chat client that answers delivery receipts and collects what it gets. */
+    private static XMPPTCPConnection connect(String[] user, BlockingQueue<String> inbox) throws Exception {
+        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName("localhost").setHost("127.0.0.1").setSecurityMode(ConnectionConfiguration.SecurityMode.required)
+                .setUsernameAndPassword(user[0], user[1]).build());
+        DeliveryReceiptManager.getInstanceFor(connection).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
+        connection.addAsyncStanzaListener(stanza -> inbox.add(stanza.toXML().toString()),
+                stanza -> stanza instanceof org.jivesoftware.smack.packet.Message);
+        connection.connect().login();
+        return connection;
+    }
+
+    private static MessageBody.NormalTextContent text(String[] from, String text) {
+        MessageBody.NormalTextContent content = new MessageBody.NormalTextContent(text);
+        content.fromCommunicationId = from[0];
+        content.fromDigitsId = from[2];
+        return content;
+    }
+
+    private static void send(XMPPTCPConnection from, String to, MessageBody.Content content) throws Exception {
+        org.jivesoftware.smack.packet.Message stanza = new org.jivesoftware.smack.packet.Message(to + "@localhost",
+                JsonUtils.getWriter().writeValueAsString(MessageBody.from(content)));
+        stanza.setType(org.jivesoftware.smack.packet.Message.Type.chat);
+        from.sendStanza(stanza);
+    }
+
+    /** The shown texts under a view, each followed by "|". */
+    private static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        for (TextView text : textViews(view, new ArrayList<>())) all.append(text.getText()).append('|');
+        return all.toString();
+    }
+
+    private static List<TextView> textViews(View view, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof TextView) found.add((TextView) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            textViews(((ViewGroup) view).getChildAt(i), found);
+        }
+        return found;
+    }
+
+    private static TextView shown(android.app.Activity activity, String text) {
+        for (TextView view : textViews(activity.getWindow().getDecorView(), new ArrayList<>())) {
+            if (text.contentEquals(view.getText())) return view;
+        }
+        throw new AssertionError("not shown: " + text);
+    }
+
+    private <T> T result(rx.Observable<T> observable) throws InterruptedException {
+        List<T> items = new ArrayList<>();
+        observable.subscribe(items::add, e -> { throw new AssertionError(e); });
+        await(() -> !items.isEmpty());
+        return items.get(0);
+    }
+
+    private void startChat() {
+        chat = Robolectric.buildService(SmackService.class).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void textsGoBothWaysWithStatusUnreadCountAndNotification() throws Exception {
+        String[] peer = register();
+        BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection peerConnection = connect(peer, inbox);
+        register();
+        String self = SelfInfoStore.getSelfCommunicationId(context);
+        startChat();
+
+        // received while the conversation is closed: stored once, counted unread and notified
+        MessageBody.NormalTextContent hello = text(peer, "hello");
+        send(peerConnection, self, hello);
+        send(peerConnection, self, hello);
+        MessageStore store = MessageStore.getInstance(context);
+        await(() -> store.has(hello.messageId));
+        Conversation conversation = Conversation.getInstance(peer[0]);
+        await(() -> conversation.getCount() == 1);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getNotification(1) != null);
+        assertEquals(1, conversation.getNumUnreadMessages());
+        assertTrue(shadowOf(notifications).getNotification(1).extras.getCharSequence("android.text").toString().contains("hello"));
+
+        // opening the conversation clears both
+        ActivityController<ConversationActivity> screen = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(context, ConversationActivity.class).putExtra("CONVERSATION_COMMUNICATION_ID", peer[0])).setup();
+        assertEquals(0, conversation.getNumUnreadMessages());
+        assertNull(shadowOf(notifications).getNotification(1));
+
+        // sent from the screen: shows at once as sending, reaches the peer, then is sent and delivered
+        EditText input = screen.get().findViewById(R.id.chat_input);
+        input.setText("hi there");
+        screen.get().findViewById(R.id.button_chat_send).performClick();
+        Message sent = conversation.getLastMessage();
+        assertEquals(Message.Status.SENDING, sent.messageStatus);
+        assertEquals("hi there", MessageBody.toContent(sent.messageBody).getDisplayText());
+        String got = inbox.poll(30, TimeUnit.SECONDS);
+        assertTrue(got, got.contains("hi there"));
+        await(() -> conversation.getLastMessage().messageStatus == Message.Status.SUCCESSFULLY_DELIVERED);
+
+        // an empty text is not sent, neither by the button nor by Enter
+        screen.get().findViewById(R.id.button_chat_send).performClick();
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(2, conversation.getCount());
+
+        // received while the conversation is open: shown there, not counted, not notified
+        MessageBody.NormalTextContent again = text(peer, "again");
+        send(peerConnection, self, again);
+        await(() -> conversation.getCount() == 3);
+        assertEquals(0, conversation.getNumUnreadMessages());
+        assertNull(shadowOf(notifications).getNotification(1));
+        screen.pause().stop().destroy();
+        peerConnection.disconnect();
+    }
+
+    @Test
+    public void chatsListNewestFirstArchiveWithUndoFetchedGroupsAndContacts() throws Exception {
+        String[] self = register();
+        Api.CreateGroupResponse group = result(BackendUtils.constructCreateGroupObservable("Climbers", Arrays.asList(self[0]), false));
+        String older = "u" + System.nanoTime(), newer = "u" + System.nanoTime();
+        IncomingMessageHandler.handleIncomingMessageBody(older, MessageBody.from(text(new String[] {older, null, "+14155559000"}, "hello there")));
+        Conversation.getInstance(newer).sendTextMessage("see you");
+        ContactsInfoStore contacts = ContactsInfoStore.getInstance(context);
+        contacts.update("+14155559001", new ContactsInfo("+14155559001", "Zebulon Ames", false, null, true));
+        contacts.update("+14155559002", new ContactsInfo("+14155559002", "Zebulon Zorn", true, "uzorn", true));
+
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        // the groups the user is in are fetched once and listed
+        await(() -> GroupInfoStore.getInstance(context).has(group.groupFullInfo.communicationId));
+        ConversationListView chats = home.get().findViewById(AppResources.id.messaging_conversation_list_fragment_list_view);
+        RecyclerView rows = chats.findViewById(AppResources.id.messaging_conversation_list_recycler_view);
+        await(() -> chats.conversations.size() > 2 && rows.getChildCount() > 2);
+        assertEquals(Arrays.asList(group.groupFullInfo.communicationId, newer, older), Arrays.asList(
+                chats.conversations.get(0).getCommunicationId(), chats.conversations.get(1).getCommunicationId(),
+                chats.conversations.get(2).getCommunicationId()));
+        assertTrue(texts(rows.getChildAt(0)), texts(rows.getChildAt(0)).startsWith("Climbers|"));
+        assertTrue(texts(rows.getChildAt(1)), texts(rows.getChildAt(1)).matches("\\|\u25F7\\|see you\\|.+\\|"));
+        assertTrue(texts(rows.getChildAt(2)), texts(rows.getChildAt(2)).matches("\\+14155559000\\|hello there\\|.+\\|1\\|"));
+
+        // swiped away, then back with undo
+        new SwipeToArchiveCallback(chats, 0, ItemTouchHelper.RIGHT).onSwiped(rows.getChildViewHolder(rows.getChildAt(2)), ItemTouchHelper.RIGHT);
+        assertEquals(newer, chats.conversations.get(1).getCommunicationId());
+        assertTrue(chats.conversations.size() < 3 || !older.equals(chats.conversations.get(2).getCommunicationId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(home.get(), "UNDO").performClick();
+        assertEquals(older, chats.conversations.get(2).getCommunicationId());
+
+        // contacts tab: registered first, the search from the menu filters, a tap opens the conversation or the invite
+        ((TabLayout) home.get().findViewById(AppResources.id.messaging_home_tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ContactListView people = home.get().findViewById(AppResources.id.messaging_contact_list_fragment_list_view);
+        List<String> listed = new ArrayList<>();
+        await(() -> { listed.clear(); people.contacts.forEach(c -> listed.add(c.phoneNumber)); return listed.contains("+14155559001"); });
+        assertTrue(listed.indexOf("+14155559002") < listed.indexOf("+14155559001"));
+        SearchView search = (SearchView) ((Toolbar) home.get().findViewById(AppResources.id.messaging_home_toolbar))
+                .getMenu().findItem(AppResources.id.menu_search).getActionView();
+        search.setQuery("zeb", false);
+        await(() -> people.adapter.getItemCount() == 2);
+        RecyclerView.ViewHolder row = people.adapter.createViewHolder((ViewGroup) people.findViewById(AppResources.id.messaging_contact_list_recycler_view), 0);
+        people.adapter.bindViewHolder(row, 0);
+        row.itemView.performClick();
+        assertEquals("uzorn", shadowOf(home.get()).getNextStartedActivity().getStringExtra("CONVERSATION_COMMUNICATION_ID"));
+        people.adapter.bindViewHolder(row, 1);
+        row.itemView.performClick();
+        assertNotNull(ShadowDialog.getLatestDialog());
+        home.pause().stop().destroy();
+    }
+}
