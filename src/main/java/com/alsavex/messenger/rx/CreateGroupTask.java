@@ -3,6 +3,7 @@ package com.alsavex.messenger.rx;
 import android.content.Context;
 
 import com.alsavex.common.library.Analytics;
+import com.alsavex.common.library.EventPayloads;
 import com.alsavex.common.library.JsonUtils;
 import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.database.ConversationInfo;
@@ -22,6 +23,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.util.List;
 
 import junit.framework.Assert;
+import org.greenrobot.eventbus.EventBus;
 
 import rx.Observable;
 
@@ -194,6 +196,8 @@ public class CreateGroupTask extends Task {
         // Remove the placeholder group.
         groupInfoStore.remove(placeholderCommunicationId);
         conversationInfoStore.remove(placeholderCommunicationId);
+        // The chats list swaps the placeholder row for the group.
+        EventBus.getDefault().post(new EventPayloads.ClearEvent());
         // Notify the group.
         MessageBody.ControlJoinGroupContent joinGroupMsgBody = new MessageBody.ControlJoinGroupContent();
         // The join message goes to the real id, which is already stored locally by this point.

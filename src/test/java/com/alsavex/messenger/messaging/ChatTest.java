@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,10 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alsavex.common.library.Analytics;
@@ -28,6 +32,7 @@ import com.alsavex.common.library.JsonUtils;
 import com.alsavex.common.library.database.ContactsInfo;
 import com.alsavex.common.library.database.ContactsInfoStore;
 import com.alsavex.common.library.database.ConversationInfoStore;
+import com.alsavex.common.library.database.GroupInfo;
 import com.alsavex.common.library.database.GroupInfoStore;
 import com.alsavex.common.library.database.SelfInfoStore;
 import com.alsavex.common.library.widgets.PropertiesLoader;
@@ -36,12 +41,19 @@ import com.alsavex.messenger.R;
 import com.alsavex.messenger.backend.Api;
 import com.alsavex.messenger.backend.BackendUtils;
 import com.alsavex.messenger.auth.RegistrationFlow;
+import com.alsavex.messenger.data.DataStoreListView;
 import com.alsavex.messenger.data.Message;
 import com.alsavex.messenger.data.MessageBody;
 import com.alsavex.messenger.data.MessageStore;
+import com.alsavex.messenger.data.TaskInfo;
+import com.alsavex.messenger.data.TaskInfoStore;
 import com.alsavex.messenger.messaging.Notifications.IncomingMessageNotification;
+import com.alsavex.messenger.rx.CreateGroupTask;
+import com.alsavex.messenger.rx.Task;
 import com.alsavex.messenger.rx.TaskExecutor;
+import com.alsavex.messenger.widgets.ContactListAdapter;
 import com.alsavex.messenger.xmpp.SmackService;
+import com.alsavex.messenger.xmpp.pubsub.PubSubClient;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -81,7 +93,6 @@ public class ChatTest {
         Analytics.init(context, false, false, com.alsavex.gallery.R.raw.experiments_config, 0);
         PropertiesLoader.path = "assets/gallery.properties";
         IncomingMessageNotification.sInstance = null;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // the device's notification sound, played for a message that arrives in an open conversation
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -199,7 +210,9 @@ public class ChatTest {
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(notifications).getNotification(1) != null);
         assertEquals(1, conversation.getNumUnreadMessages());
-        assertTrue(shadowOf(notifications).getNotification(1).extras.getCharSequence("android.text").toString().contains("hello"));
+        Notification notification = shadowOf(notifications).getNotification(1);
+        assertTrue(notification.extras.getCharSequence("android.text").toString().contains("hello"));
+        assertNotNull(notifications.getNotificationChannel(notification.getChannelId()));
 
         // opening the conversation clears both
         ActivityController<ConversationActivity> screen = Robolectric.buildActivity(ConversationActivity.class,
@@ -284,5 +297,148 @@ public class ChatTest {
         row.itemView.performClick();
         assertNotNull(ShadowDialog.getLatestDialog());
         home.pause().stop().destroy();
+    }
+
+    /** Picks a suggested contact as a tap on the suggestion list does. */
+    private static void pick(AutoCompleteTextView input, String communicationId) {
+        ListView suggestions = new ListView(input.getContext());
+        suggestions.setAdapter(input.getAdapter());
+        for (int i = 0; ; i++) {
+            if (communicationId.equals(((ContactListAdapter.ContactItem) suggestions.getItemAtPosition(i)).contact.communicationId)) {
+                input.getOnItemClickListener().onItemClick(suggestions, null, i, i);
+                return;
+            }
+        }
+    }
+
+    private static GroupInfo group(String name) {
+        for (GroupInfo group : GroupInfoStore.getInstance(null).getAll()) {
+            if (name.equals(group.displayName) && !group.isPlaceholder) return group;
+        }
+        return null;
+    }
+
+    @Test
+    public void groupsAreCreatedTalkedInExtendedMadePublicAndJoinedFromTheLink() throws Exception {
+        String[] peer = register(), added = register();
+        BlockingQueue<String> peerInbox = new LinkedBlockingQueue<>(), addedInbox = new LinkedBlockingQueue<>();
+        XMPPTCPConnection peerConnection = connect(peer, peerInbox), addedConnection = connect(added, addedInbox);
+        String self = register()[0];
+        ContactsInfoStore contacts = ContactsInfoStore.getInstance(context);
+        contacts.update(peer[2], new ContactsInfo(peer[2], "Pia", true, peer[0], true));
+        contacts.update(added[2], new ContactsInfo(added[2], "Ada", true, added[0], true));
+        startChat();
+        MessageBody.NormalTextContent ready = text(peer, "ready");
+        send(peerConnection, self, ready);
+        MessageStore store = MessageStore.getInstance(context);
+        await(() -> store.has(ready.messageId));
+
+        // created on its screen; the chats list swaps the placeholder for the group; the member is told through pubsub
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        ConversationListView chats = home.get().findViewById(AppResources.id.messaging_conversation_list_fragment_list_view);
+        ActivityController<CreateGroupActivity> create = Robolectric.buildActivity(CreateGroupActivity.class).setup();
+        ((EditText) create.get().findViewById(AppResources.id.group_name)).setText("Hikers");
+        AutoCompleteTextView member = create.get().findViewById(AppResources.id.add_member);
+        await(() -> member.getAdapter() != null);
+        pick(member, peer[0]);
+        create.get().findViewById(AppResources.id.action_create_group).performClick();
+        assertTrue(create.get().isFinishing());
+        await(() -> group("Hikers") != null);
+        String id = group("Hikers").communicationId;
+        assertEquals(Arrays.asList(peer[0], self), group("Hikers").members);
+        await(() -> chats.conversations.size() > 0 && id.equals(chats.conversations.get(0).getCommunicationId()));
+        assertTrue(peerInbox.poll(30, TimeUnit.SECONDS).contains(id));
+
+        // a member's message arrives through pubsub; one sent from the screen reaches the member and counts as sent
+        MessageBody.NormalTextContent question = text(peer, "who is in?");
+        assertTrue(new PubSubClient(peerConnection).publish(id, JsonUtils.getWriter().writeValueAsString(MessageBody.from(question))));
+        await(() -> store.has(question.messageId));
+        ActivityController<ConversationActivity> screen = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(context, ConversationActivity.class).putExtra("CONVERSATION_COMMUNICATION_ID", id)).setup();
+        ((EditText) screen.get().findViewById(R.id.chat_input)).setText("me");
+        screen.get().findViewById(R.id.button_chat_send).performClick();
+        Message answer = Conversation.getInstance(id).getLastMessage();
+        await(() -> store.get(answer.messageId).messageStatus == Message.Status.SUCCESSFULLY_SENT);
+        String got;
+        do got = peerInbox.poll(30, TimeUnit.SECONDS); while (!got.contains(answer.messageId));
+
+        // a member is added from its screen and told through pubsub
+        ActivityController<AddGroupMembersActivity> add = Robolectric.buildActivity(AddGroupMembersActivity.class,
+                new Intent(context, AddGroupMembersActivity.class).putExtra("CONVERSATION_COMMUNICATION_ID", id)).setup();
+        AutoCompleteTextView newMember = add.get().findViewById(AppResources.id.add_member);
+        await(() -> newMember.getAdapter() != null);
+        pick(newMember, added[0]);
+        add.get().findViewById(AppResources.id.action_create_group).performClick();
+        await(() -> GroupInfoStore.getInstance(context).get(id).members.contains(added[0]));
+        assertTrue(addedInbox.poll(30, TimeUnit.SECONDS).contains("CONTROL_JOIN_GROUP_VER_1"));
+
+        // made public from the conversation's menu, which shows the join link
+        shadowOf(screen.get()).clickMenuItem(R.id.action_toggle_public);
+        TextView link = ShadowDialog.getLatestDialog().findViewById(R.id.group_join_link);
+        await(() -> link.getVisibility() == View.VISIBLE);
+        assertTrue(GroupInfoStore.getInstance(context).get(id).isPublic);
+        screen.pause().stop().destroy();
+        home.pause().stop().destroy();
+
+        // another device, where a new user opens the link: it joins and gets the group's earlier messages
+        chat.destroy();
+        String joiner = register()[0];
+        GroupInfoStore.getInstance(context).remove(id);
+        ConversationInfoStore.getInstance(context).remove(id);
+        store.remove(question.messageId);
+        store.remove(answer.messageId);
+        startChat();
+        ActivityController<HomeActivity> linked = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link.getText().toString()))).setup();
+        await(() -> store.has(question.messageId) && store.has(answer.messageId) && GroupInfoStore.getInstance(context).has(id));
+        assertTrue(GroupInfoStore.getInstance(context).get(id).members.contains(joiner));
+        linked.pause().stop().destroy();
+        peerConnection.disconnect();
+        addedConnection.disconnect();
+    }
+
+    @Test
+    public void unfinishedTasksAreListedAndRetriedAfterARestart() throws Exception {
+        register();
+        TaskInfoStore taskStore = TaskInfoStore.getInstance(context);
+        List<String> before = taskStore.getIncompleteTasks();
+        // submitted, then the process ends before the task service runs it
+        TaskExecutor.submitTask(new CreateGroupTask("Runners", Arrays.asList(SelfInfoStore.getSelfCommunicationId(context)), false));
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        TaskInfo done = new TaskInfo();
+        done.type = Task.TaskType.JOIN_GROUP;
+        done.stage = TaskInfo.Stage.STAGE_COMPLETE;
+        taskStore.update("done" + System.nanoTime(), done);
+        List<String> unfinished = taskStore.getIncompleteTasks();
+        unfinished.removeAll(before);
+        assertEquals(1, unfinished.size());
+
+        TaskExecutor.retryTasks(context);
+        await(() -> group("Runners") != null && !taskStore.getIncompleteTasks().contains(unfinished.get(0)));
+        assertNull(taskStore.get(unfinished.get(0)));
+    }
+
+    @Test
+    public void storedMessagesFillTheirWindowInOrderAndStatusChangesReplaceInPlace() {
+        MessageStore store = MessageStore.getInstance(context);
+        String conversation = "u" + System.nanoTime();
+        long now = System.currentTimeMillis();
+        for (long at : new long[] {now + 3, now + 1, now + 2, now + 4}) {
+            Message message = new Message(conversation + at, at == now + 4 ? "other" : conversation, conversation,
+                    MessageBody.from(new MessageBody.NormalTextContent("at " + at)), at, at, Message.Status.RECEIVED, Message.MessageDirection.INCOMING);
+            store.update(message.messageId, message);
+        }
+        List<String> events = new ArrayList<>();
+        DataStoreListView<Message> window = new DataStoreListView<>(store, 2, new MessageStore.CommunicationIdPrefixSorter(conversation), true,
+                new DataStoreListView.UpdateCallback<Message>() {
+                    public void listUpdated(int index) { events.add("updated " + index); }
+                    public void listAppended(int index) { events.add("appended " + index); }
+                });
+        // the newest two of the conversation, oldest first
+        assertEquals(Arrays.asList(now + 2, now + 3), Arrays.asList(window.getDataList().get(0).receivedTimestamp, window.getDataList().get(1).receivedTimestamp));
+        store.updateMessageStatus(conversation + (now + 2), Message.Status.READ);
+        assertEquals(Message.Status.READ, window.getDataList().get(0).messageStatus);
+        assertEquals(Arrays.asList("updated 0"), events);
+        assertEquals(2, window.getDataList().size());
     }
 }

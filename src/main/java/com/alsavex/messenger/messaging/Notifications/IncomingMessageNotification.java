@@ -1,9 +1,11 @@
 package com.alsavex.messenger.messaging.Notifications;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.media.RingtoneManager;
+import android.os.Build;
 import android.support.annotation.Keep;
 import android.support.v4.app.NotificationCompat;
 
@@ -163,7 +165,11 @@ public class IncomingMessageNotification {
 
     String appName = mContext.getString(mContext.getApplicationInfo().labelRes);
 
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext)
+    // Android 8 and later drop a notification that names no channel of the app.
+    if (Build.VERSION.SDK_INT >= 26) {
+      notificationManager.createNotificationChannel(new NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH));
+    }
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "messages")
         .setStyle(notificationBody)
         .setSmallIcon(Analytics.getInstance().smallIcon)
         .setColor(mContext.getResources().getColor(AppResources.color.primaryColor))
