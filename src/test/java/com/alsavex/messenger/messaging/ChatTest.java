@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
@@ -21,13 +22,11 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.net.Uri;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.JsonUtils;
 import com.alsavex.common.library.database.ContactsInfo;
 import com.alsavex.common.library.database.ContactsInfoStore;
@@ -35,12 +34,11 @@ import com.alsavex.common.library.database.ConversationInfoStore;
 import com.alsavex.common.library.database.GroupInfo;
 import com.alsavex.common.library.database.GroupInfoStore;
 import com.alsavex.common.library.database.SelfInfoStore;
-import com.alsavex.common.library.widgets.PropertiesLoader;
 import com.alsavex.messenger.AppResources;
 import com.alsavex.messenger.R;
+import com.alsavex.messenger.auth.RegistrationFlow;
 import com.alsavex.messenger.backend.Api;
 import com.alsavex.messenger.backend.BackendUtils;
-import com.alsavex.messenger.auth.RegistrationFlow;
 import com.alsavex.messenger.data.DataStoreListView;
 import com.alsavex.messenger.data.Message;
 import com.alsavex.messenger.data.MessageBody;
@@ -75,6 +73,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -90,8 +89,6 @@ public class ChatTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        Analytics.init(context, false, false, com.alsavex.gallery.R.raw.experiments_config, 0);
-        PropertiesLoader.path = "assets/gallery.properties";
         IncomingMessageNotification.sInstance = null;
         // the device's notification sound, played for a message that arrives in an open conversation
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
@@ -117,7 +114,7 @@ public class ChatTest {
 
     /** Registers a new user (a fresh number each run) through the app's own flow; returns its id, chat password and number. */
     private String[] register() throws InterruptedException {
-        String phoneNumber = "+1415" + (2000000 + new java.util.Random().nextInt(7000000));
+        String phoneNumber = "+1415" + (2000000 + new Random().nextInt(7000000));
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
         final int[] done = {0};
         new RegistrationFlow().authenticate(new RegistrationFlow.RegistrationCallback() {
@@ -239,7 +236,8 @@ public class ChatTest {
         // received while the conversation is open: shown there, not counted, not notified
         MessageBody.NormalTextContent again = text(peer, "again");
         send(peerConnection, self, again);
-        await(() -> conversation.getCount() == 3);
+        await(() -> texts(screen.get().findViewById(R.id.messaging_conversation_view)).contains("again|"));
+        assertEquals(3, conversation.getCount());
         assertEquals(0, conversation.getNumUnreadMessages());
         assertNull(shadowOf(notifications).getNotification(1));
         screen.pause().stop().destroy();
