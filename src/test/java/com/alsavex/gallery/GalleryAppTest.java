@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -61,6 +62,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The app from its launcher, under the real application; needs the stand-in servers (stubs/start). */
 @RunWith(RobolectricTestRunner.class)
@@ -187,20 +189,17 @@ public class GalleryAppTest {
 
     @Test
     public void upgradeScriptsRunOnceInOrderAfterAVersionChange() throws Exception {
+        finishBackgroundWork(); // the start's own run
         ReflectionHelpers.setStaticField(InitManager.class, "instance", null);
         Prefs.getInstance(app).putInt(InitManager.PREF_KEY_LAST_SCRIPT_RUN_VERSION, 102000);
         assertEquals("Version102118Script ran, Version103206Script ran, Version104139Script ran", runScripts());
         assertEquals("", runScripts());
     }
 
-    private String runScripts() throws InterruptedException {
+    private static String runScripts() throws Exception {
         ShadowLog.clear();
-        EventBus.getDefault().removeStickyEvent(EventPayloads.RefreshEvent.class);
         InitManager.getInstance().runInBackground();
-        while (EventBus.getDefault().getStickyEvent(EventPayloads.RefreshEvent.class) == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        finishBackgroundWork();
         List<String> ran = new ArrayList<>();
         for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
             if (log.msg.endsWith("Script ran")) {
@@ -208,6 +207,14 @@ public class GalleryAppTest {
             }
         }
         return String.join(", ", ran);
+    }
+
+    /** Waits for the AsyncTasks started so far, and runs what they posted back. */
+    private static void finishBackgroundWork() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void tab(Activity screen, int position) {
