@@ -68,7 +68,7 @@ public class BackendServicesTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -78,7 +78,8 @@ public class BackendServicesTest {
     }
 
     /** Runs RegistrationFlow with the device's number; returns the steps' results in order. */
-    List<Boolean> register(String phoneNumber) throws InterruptedException {
+    public static List<Boolean> register(String phoneNumber) throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
         final List<Boolean> results = new ArrayList<>();
         new RegistrationFlow().authenticate(new RegistrationFlow.RegistrationCallback() {

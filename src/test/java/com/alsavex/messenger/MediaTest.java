@@ -30,7 +30,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.SmsManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -50,7 +49,6 @@ import com.alsavex.common.library.utils.ViewUtils;
 import com.alsavex.common.library.video.VideoCardView;
 import com.alsavex.common.library.video.fullscreen.FullScreenActivity;
 import com.alsavex.common.library.video.fullscreen.FullScreenData;
-import com.alsavex.messenger.auth.RegistrationFlow;
 import com.alsavex.messenger.data.Message;
 import com.alsavex.messenger.data.MessageBody;
 import com.alsavex.messenger.data.MessageStore;
@@ -183,15 +181,7 @@ public class MediaTest {
 
     /** Registers the device's number through the backend stand-in (again: the device becomes that user); returns its id. */
     private String register(String phoneNumber) throws InterruptedException {
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
-        final int[] done = {0};
-        new RegistrationFlow().authenticate(new RegistrationFlow.RegistrationCallback() {
-            @Override public void onDigitsResult(boolean success) { }
-            @Override public void onCognitoResult(boolean success) { }
-            @Override public void onCreateUserResult(boolean success) { done[0] = success ? 1 : -1; }
-        });
-        await(() -> done[0] != 0);
-        assertEquals(1, done[0]);
+        assertEquals(Arrays.asList(true, true, true), BackendServicesTest.register(phoneNumber));
         return SelfInfoStore.getSelfCommunicationId(context);
     }
 

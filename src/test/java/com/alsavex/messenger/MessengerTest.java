@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.database.GroupInfo;
@@ -19,7 +18,6 @@ import com.alsavex.common.library.database.SelfInfoStore;
 import com.alsavex.common.library.JsonUtils;
 import com.alsavex.common.library.widgets.PropertiesLoader;
 import com.alsavex.messenger.auth.MainActivity;
-import com.alsavex.messenger.auth.RegistrationFlow;
 import com.alsavex.messenger.data.MessageBody;
 import com.alsavex.messenger.data.MessageStore;
 import com.alsavex.messenger.messaging.Conversation;
@@ -119,15 +117,7 @@ public class MessengerTest {
 
     /** Registers through the backend stand-in, which makes the chat account; returns its id. */
     private String register(String phoneNumber) throws InterruptedException {
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
-        final int[] done = {0};
-        new RegistrationFlow().authenticate(new RegistrationFlow.RegistrationCallback() {
-            @Override public void onDigitsResult(boolean success) { }
-            @Override public void onCognitoResult(boolean success) { }
-            @Override public void onCreateUserResult(boolean success) { done[0] = success ? 1 : -1; }
-        });
-        await(() -> done[0] != 0);
-        assertEquals(1, done[0]);
+        assertEquals(Arrays.asList(true, true, true), BackendServicesTest.register(phoneNumber));
         return SelfInfoStore.getSelfCommunicationId(context);
     }
 

@@ -18,7 +18,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,9 +33,9 @@ import com.alsavex.common.library.database.ConversationInfoStore;
 import com.alsavex.common.library.database.GroupInfo;
 import com.alsavex.common.library.database.GroupInfoStore;
 import com.alsavex.common.library.database.SelfInfoStore;
+import com.alsavex.messenger.BackendServicesTest;
 import com.alsavex.messenger.AppResources;
 import com.alsavex.messenger.R;
-import com.alsavex.messenger.auth.RegistrationFlow;
 import com.alsavex.messenger.backend.Api;
 import com.alsavex.messenger.backend.BackendUtils;
 import com.alsavex.messenger.data.DataStoreListView;
@@ -115,15 +114,7 @@ public class ChatTest {
     /** Registers a new user (a fresh number each run) through the app's own flow; returns its id, chat password and number. */
     private String[] register() throws InterruptedException {
         String phoneNumber = "+1415" + (2000000 + new Random().nextInt(7000000));
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(phoneNumber);
-        final int[] done = {0};
-        new RegistrationFlow().authenticate(new RegistrationFlow.RegistrationCallback() {
-            @Override public void onDigitsResult(boolean success) { }
-            @Override public void onCognitoResult(boolean success) { }
-            @Override public void onCreateUserResult(boolean success) { done[0] = success ? 1 : -1; }
-        });
-        await(() -> done[0] != 0);
-        assertEquals(1, done[0]);
+        assertEquals(Arrays.asList(true, true, true), BackendServicesTest.register(phoneNumber));
         return new String[] {SelfInfoStore.getSelfCommunicationId(context), SelfInfoStore.getSelfCommunicationPassword(context), phoneNumber};
     }
 
