@@ -28,7 +28,9 @@ public class VideoListActivity extends FolderVideosActivity {
         FolderListView folderListView = new FolderListView(this);
         folderListView.setVisibility(View.GONE);
         folderListView.setOnDoneListener(() -> folderListView.setVisibility(View.GONE));
-        folderListView.addFolders(FolderVideosView.loadFolders(this));
+        // the home shows all the device's videos: their folders come from the list it loaded
+        FolderVideosView folderVideosView = (FolderVideosView) findViewById(GalleryResources.id.folder_videos_root_view);
+        folderListView.addFolders(folderVideosView.getFolders());
         coordinator.addView(folderListView, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 

@@ -168,11 +168,12 @@ public class FolderVideosView extends LinearLayout {
     }
 
     /**
-     * The folders that hold the device's videos, with their video counts.
+     * The folders that hold the videos showFolder loaded (all the device's videos when it was given no search
+     * string), with their video counts.
      */
-    public static List<FolderListView.FolderInfo> loadFolders(Context context) {
+    public List<FolderListView.FolderInfo> getFolders() {
         Map<String, Integer> counts = new LinkedHashMap<>();
-        for (VideoInfo video : loadDeviceVideos(context)) {
+        for (VideoInfo video : folderVideos) {
             String folder = new File(video.getFilePath()).getParent();
             counts.put(folder, counts.containsKey(folder) ? counts.get(folder) + 1 : 1);
         }
