@@ -53,8 +53,4 @@ public class BottomBar extends LinearLayout {
             tab.setTextColor(i == position ? 0xFF1565C0 : 0xFF616161);
         }
     }
-
-    public int getCurrentTabPosition() {
-        return current;
-    }
 }

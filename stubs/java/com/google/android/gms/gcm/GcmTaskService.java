@@ -10,9 +10,6 @@ public abstract class GcmTaskService extends Service {
 
     public abstract int onRunTask(TaskParams params);
 
-    public void onInitializeTasks() {
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
