@@ -23,9 +23,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -84,6 +86,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -153,6 +156,19 @@ public class MediaTest {
             MatrixCursor cursor = new MatrixCursor(projection);
             for (Object[] row : rows) cursor.addRow(row);
             return cursor;
+        }
+    }
+
+    /** Another app's file provider: a file's name and size, no file path column. */
+    public static class OtherAppFiles extends MediaStoreProvider {
+        static File file;
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[] {file.getName(), file.length()});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
     }
 
@@ -387,14 +403,31 @@ public class MediaTest {
         File one = picture("one.jpg"), two = picture("two.jpg");
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM,
                 new ArrayList<>(Arrays.asList(Uri.fromFile(one), Uri.fromFile(two))));
-        camera.startActivity(send.setClass(context, ShareMediaActivity.class));
-        share = opened(camera, ShareMediaActivity.class);
-        pick(share, "Sue");
-        find(root(share), ContactPickerView.class).actionButton.performClick();
-        await(share::isFinishing);
+        shareFromAnotherApp(camera, send, "Sue");
         List<Message> pictures = messagesTo("u-sue");
         assertEquals(3, pictures.size());
         awaitAllSending(pictures);
+
+        // another app sends a video through its file provider, which names no file path: a copy goes
+        OtherAppFiles.file = file("clip.mp4", 30_000);
+        Robolectric.buildContentProvider(OtherAppFiles.class).create("com.example.files");
+        send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.files/videos/clip.mp4"));
+        shareFromAnotherApp(camera, send, "Sue");
+        List<Message> all = messagesTo("u-sue");
+        awaitAllSending(all);
+        all.removeIf(message -> pictures.stream().anyMatch(picture -> picture.messageId.equals(message.messageId)));
+        assertEquals(1, all.size());
+        String copy = ((MessageBody.NormalMediaContent) MessageBody.toContent(all.get(0).messageBody)).mediaFilepath;
+        assertArrayEquals(Files.readAllBytes(OtherAppFiles.file.toPath()), Files.readAllBytes(new File(copy).toPath()));
+    }
+
+    /** Another app's share intent opens the share screen, which sends to the picked contact. */
+    private void shareFromAnotherApp(Activity from, Intent send, String name) throws InterruptedException {
+        from.startActivity(send.setClass(context, ShareMediaActivity.class));
+        ShareMediaActivity share = opened(from, ShareMediaActivity.class);
+        pick(share, name);
+        find(root(share), ContactPickerView.class).actionButton.performClick();
+        await(share::isFinishing);
     }
 
     @Test
