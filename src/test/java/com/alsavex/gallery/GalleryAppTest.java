@@ -45,6 +45,8 @@ import com.alsavex.messenger.social.ContactsUpdateService;
 import com.alsavex.messenger.xmpp.SmackService;
 import com.roughike.bottombar.BottomBar;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,6 +168,17 @@ public class GalleryAppTest {
         assertEquals(1, list.getAdapter().getItemCount());
         EventBus.getDefault().post(new SearchCancelEvent());
         assertEquals(3, list.getAdapter().getItemCount());
+
+        // a video saved and tagged while the gallery is away shows when it comes back, in the search it shows
+        EventBus.getDefault().post(new EventPayloads.TagEvent(tag));
+        File saved = new File(camera, "d.mp4");
+        assertTrue(saved.createNewFile());
+        paths.add(0, saved.getPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        TagsStore.getsInstance(app).addSharedToTags(DataUtility.loadVideoInfo(saved.getPath(), true).getDocid(), Collections.singletonList("u1"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(gallery);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(gallery);
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -49,6 +49,8 @@ public class FolderVideosView extends LinearLayout {
     private final RecyclerView recyclerView;
     private final List<VideoInfo> shown = new ArrayList<>();
     private List<VideoInfo> folderVideos = new ArrayList<>();
+    private String folderSearchStr;
+    private Tags.TypedTag searchTag;
 
     public FolderVideosView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -71,11 +73,13 @@ public class FolderVideosView extends LinearLayout {
      */
     public void showFolder(String folderName, String tagSearchStr) {
         toolbar.setTitle(folderName != null ? folderName : getContext().getString(getContext().getApplicationInfo().labelRes));
+        folderSearchStr = tagSearchStr;
         folderVideos = filter(loadDeviceVideos(getContext()), tagSearchStr);
         cancelSearch();
     }
 
     public void onTagClicked(Tags.TypedTag tag) {
+        searchTag = tag;
         toolbar.setSubtitle(tag.tagTerm);
         toolbar.getMenu().removeItem(CLEAR_SEARCH_ITEM);
         toolbar.getMenu().add(Menu.NONE, CLEAR_SEARCH_ITEM, Menu.NONE, GalleryResources.string.gallery_clear_search)
@@ -87,12 +91,18 @@ public class FolderVideosView extends LinearLayout {
     }
 
     public void cancelSearch() {
+        searchTag = null;
         toolbar.setSubtitle(null);
         toolbar.getMenu().removeItem(CLEAR_SEARCH_ITEM);
         show(folderVideos);
     }
 
+    /**
+     * Reads the media store's current videos and their tags again, keeping the folder and the tag search shown.
+     */
     public void resume() {
+        folderVideos = filter(loadDeviceVideos(getContext()), folderSearchStr);
+        show(searchTag == null ? folderVideos : filter(folderVideos, searchTag.tagSearchStr));
         recyclerLayout.onResume();
         recyclerView.post(recyclerLayout::updatePlayback);
     }
@@ -168,7 +178,7 @@ public class FolderVideosView extends LinearLayout {
     }
 
     /**
-     * The folders that hold the videos showFolder loaded (all the device's videos when it was given no search
+     * The folders that hold the videos loaded last (all the device's videos when it was given no search
      * string), with their video counts.
      */
     public List<FolderListView.FolderInfo> getFolders() {
