@@ -10,6 +10,9 @@ import android.view.View;
 import com.alsavex.common.library.database.ConversationInfo;
 import com.alsavex.common.library.database.ConversationInfoStore;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Swipe handling for the conversation list. A swipe archives a one-to-one conversation by deleting
  * its ConversationInfo. Groups are refused.
@@ -17,6 +20,8 @@ import com.alsavex.common.library.database.ConversationInfoStore;
 class SwipeToArchiveCallback extends ItemTouchHelper.SimpleCallback {
 
     final ConversationListView listView;
+    // the entries archived by a swipe, by conversation id, for undo to put back
+    private final Map<String, ConversationInfo> archived = new HashMap<>();
 
     SwipeToArchiveCallback(ConversationListView listView, int dragDirs, int swipeDirs) {
         super(dragDirs, swipeDirs);
@@ -45,6 +50,7 @@ class SwipeToArchiveCallback extends ItemTouchHelper.SimpleCallback {
             v.vibrate(50);
             // Archiving means removing the store entry. The refresh then drops the row, because
             // the list is rebuilt from the store.
+            archived.put(conversation.getCommunicationId(), listView.conversationInfoStore.get(conversation.getCommunicationId()));
             listView.conversationInfoStore.remove(conversation.getCommunicationId());
             listView.refreshConversations();
             Snackbar snackbar = Snackbar.make(listView, "Archived conversation with " + conversation.getDisplayName(),
@@ -59,8 +65,8 @@ class SwipeToArchiveCallback extends ItemTouchHelper.SimpleCallback {
 
     final void undoArchive(Conversation conversation, Vibrator v, View view) {
         ConversationInfoStore store = ConversationInfoStore.getInstance(listView.context);
-        // Undo stores a fresh ConversationInfo holding only the id, not the removed entry.
-        store.update(conversation.getCommunicationId(), new ConversationInfo(conversation.getCommunicationId()));
+        // Undo puts back the removed entry, with its unread count and time.
+        store.update(conversation.getCommunicationId(), archived.remove(conversation.getCommunicationId()));
         v.vibrate(100);
         listView.refreshConversations();
     }

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.alsavex.common.library.JsonUtils;
 import com.alsavex.common.library.database.ContactsInfo;
 import com.alsavex.common.library.database.ContactsInfoStore;
+import com.alsavex.common.library.database.ConversationInfo;
 import com.alsavex.common.library.database.ConversationInfoStore;
 import com.alsavex.common.library.database.GroupInfo;
 import com.alsavex.common.library.database.GroupInfoStore;
@@ -259,13 +260,16 @@ public class ChatTest {
         assertTrue(texts(rows.getChildAt(1)), texts(rows.getChildAt(1)).matches("\\|\u25F7\\|see you\\|.+\\|"));
         assertTrue(texts(rows.getChildAt(2)), texts(rows.getChildAt(2)).matches("\\+14155559000\\|hello there\\|.+\\|1\\|"));
 
-        // swiped away, then back with undo
+        // swiped away, then back with undo, its unread count and time kept
+        ConversationInfo archived = ConversationInfoStore.getInstance(context).get(older);
         new SwipeToArchiveCallback(chats, 0, ItemTouchHelper.RIGHT).onSwiped(rows.getChildViewHolder(rows.getChildAt(2)), ItemTouchHelper.RIGHT);
         assertEquals(newer, chats.conversations.get(1).getCommunicationId());
         assertTrue(chats.conversations.size() < 3 || !older.equals(chats.conversations.get(2).getCommunicationId()));
         shadowOf(Looper.getMainLooper()).idle();
         shown(home.get(), "UNDO").performClick();
         assertEquals(older, chats.conversations.get(2).getCommunicationId());
+        assertEquals(1, ConversationInfoStore.getInstance(context).get(older).numUnreadMessages);
+        assertEquals(archived.addedTimestamp, ConversationInfoStore.getInstance(context).get(older).addedTimestamp);
 
         // contacts tab: registered first, the search from the menu filters, a tap opens the conversation or the invite
         ((TabLayout) home.get().findViewById(AppResources.id.messaging_home_tabs)).getTabAt(1).select();
