@@ -196,7 +196,11 @@ public class CameraTest {
     @Test
     public void saveStitchesTheSessionIntoOneGalleryVideo() throws Exception {
         CameraActivity activity = openCamera(false).get();
-        ShadowMediaRecorder recorder = recordClip(activity, "VID_1.mp4", "VID_2.mp4");
+        // two clips within one second, each written where the recorder was told
+        ShadowMediaRecorder recorder = recordClip(activity);
+        writeClip(new File(recorder.getOutputPath()), 3);
+        recorder = recordClip(activity);
+        writeClip(new File(recorder.getOutputPath()), 3);
         String session = new File(recorder.getOutputPath()).getParentFile().getName();
         activity.findViewById(R.id.save_session_button).performClick();
         idle(100);

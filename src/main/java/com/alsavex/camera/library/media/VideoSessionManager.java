@@ -92,8 +92,8 @@ public class VideoSessionManager
 	}
 
 	/**
-	 * Returns null if the directory cannot be created. Names have one-second resolution, e.g.
-	 * VID_20240101_120000.mp4.
+	 * Returns null if the directory cannot be created. Names have one-millisecond resolution, so
+	 * clips started within one second keep apart, e.g. VID_20240101_120000_123.mp4.
 	 */
 	public File createVideoFile(String dirPath)
 	{
@@ -102,7 +102,7 @@ public class VideoSessionManager
 
 		if(dir.exists() || dir.mkdirs())
 		{
-			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+			String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new Date());
 			file  = new File(dir, "VID_" + timeStamp + ".mp4");
 			Log2.debug(TAG, "filename: " + file.getAbsolutePath());
 		}
