@@ -18,13 +18,31 @@ public class MessageStatusIndicatorView extends TextView {
     public void setStatus(Message.Status status) {
         String mark = "";
         int color = Color.GRAY;
-        if (status != null) switch (status) {
-            case STARTING_UPLOAD: case UPLOADING: case UPLOADED: case SENDING: mark = "\u25F7"; break;
-            case SUCCESSFULLY_SENT: mark = "\u2713"; break;
-            case SUCCESSFULLY_DELIVERED: mark = "\u2713\u2713"; break;
-            case READ: mark = "\u2713\u2713"; color = Color.rgb(33, 150, 243); break;
-            case FAILED: mark = "!"; color = Color.RED; break;
-            default: break;
+        if (status != null) {
+            switch (status) {
+                case STARTING_UPLOAD:
+                case UPLOADING:
+                case UPLOADED:
+                case SENDING:
+                    mark = "\u25F7";
+                    break;
+                case SUCCESSFULLY_SENT:
+                    mark = "\u2713";
+                    break;
+                case SUCCESSFULLY_DELIVERED:
+                    mark = "\u2713\u2713";
+                    break;
+                case READ:
+                    mark = "\u2713\u2713";
+                    color = Color.rgb(33, 150, 243);
+                    break;
+                case FAILED:
+                    mark = "!";
+                    color = Color.RED;
+                    break;
+                default:
+                    break;
+            }
         }
         setText(mark);
         setTextColor(color);

@@ -4,7 +4,6 @@ package com.google.android.gms.gcm;
 
 public abstract class Task {
     public static final int NETWORK_STATE_CONNECTED = 0;
-    public static final int NETWORK_STATE_UNMETERED = 1;
     public static final int NETWORK_STATE_ANY = 2;
 
     final String tag;

@@ -148,7 +148,11 @@ public class MediaCompressor {
             // Runs on every path out of the try block, including the early returns, so the
             // retriever is always released. Since API 29 release() declares IOException; a failed
             // release is only logged.
-            try { retriever.release(); } catch (IOException e) { Log2.error(LOG_TAG, "Can't release retriever: ", e); }
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log2.error(LOG_TAG, "Can't release retriever: ", e);
+            }
         }
 
         /* This modulates the output bitrate. The lower the given duration, the higher
