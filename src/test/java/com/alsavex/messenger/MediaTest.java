@@ -174,11 +174,11 @@ public class MediaTest {
 
     /** Idles the main looper and runs the services the app starts, as the system would, until done holds. */
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+        BackendServicesTest.await(() -> {
+            if (done.getAsBoolean()) return true;
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+            return false;
+        });
     }
 
     @SuppressWarnings("unchecked")
@@ -553,12 +553,14 @@ public class MediaTest {
         register("+13125550142");
         PhoneBook.rows.clear();
         PhoneBook.rows.add(new Object[]{"Gus", "(312) 555-0146"});
+        PhoneBook.rows.add(new Object[]{"Me", "+1 312 555 0142"});
         Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
         ContactsInfoStore contacts = ContactsInfoStore.getInstance(context);
         assertTrue(ContactsUpdateService.copyContactsToDb(context, true));
         // the first friend search is silent
         await(() -> PreferenceManager.getDefaultSharedPreferences(context).getBoolean("FriendFinderService.HAVE_RUN_FRIEND_FINDER_ONCE_KEY", false));
         assertEquals("Gus", contacts.get("+13125550146").displayName);
+        assertNull("own number is not a contact", contacts.get("+13125550142"));
 
         PhoneBook.rows.add(new Object[]{"Cy", "312-555-0144"});
         context.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);

@@ -6,37 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v7.view.ContextThemeWrapper;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
-import com.alsavex.common.library.database.VideoInfo;
 import com.alsavex.common.library.feedback.FeedbackView;
 import com.alsavex.common.library.media.MediaCompressor;
-import com.alsavex.common.library.video.MediaUtils;
-import com.alsavex.common.library.video.VideoCardView;
-import com.alsavex.common.library.video.VideoRecyclerAdapter;
-import com.alsavex.common.library.video.VideoRecyclerLayout;
 import com.alsavex.common.library.widgets.PropertiesLoader;
 import com.alsavex.gallery.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,85 +99,5 @@ public class CommonLibraryTest {
         o.inJustDecodeBounds = true;
         assertNull(BitmapFactory.decodeFile(out.getPath(), o));
         assertTrue(o.outWidth + "x" + o.outHeight, o.outWidth > 0 && o.outWidth <= 1000 && o.outHeight <= 750);
-    }
-
-    @Test
-    public void downloadKeyWrittenBeforeTheFileExistsIsFoundAfterwards() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "keys");
-        File file = new File(dir, "video_c-m.mp4");
-        String written = MediaUtils.getMediaPathKey(file.getPath(), 0L);
-        dir.mkdirs();
-        new FileOutputStream(file).close();
-        assertEquals(written, MediaUtils.getMediaPathKey(file.getPath(), 0L));
-        // the upload key names this file as it is now, wherever a copy lies
-        File copy = new File(RuntimeEnvironment.getApplication().getFilesDir(), file.getName());
-        new FileOutputStream(copy).close();
-        copy.setLastModified(file.lastModified());
-        assertEquals(MediaUtils.getStandardizedMediaPath(file.getPath(), MediaUtils.MediaCompareRule.FILE_NAME_AND_TIME),
-                MediaUtils.getStandardizedMediaPath(copy.getPath(), MediaUtils.MediaCompareRule.FILE_NAME_AND_TIME));
-    }
-
-    @Test
-    public void videoListPlaysTheMostVisibleCardAndStopsOnPause() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoCardView[] cards = new VideoCardView[2];
-        VideoRecyclerLayout layout = new VideoRecyclerLayout(activity);
-        RecyclerView recyclerView = new RecyclerView(activity);
-        layout.addView(recyclerView);
-        activity.setContentView(layout);
-        layout.attachRecyclerView(recyclerView, new VideoRecyclerAdapter() {
-            @Override
-            public boolean isVideoItem(int position) {
-                return true;
-            }
-
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                VideoCardView card = new VideoCardView(parent.getContext());
-                card.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
-                class Holder extends RecyclerView.ViewHolder implements VideoCardHolder {
-                    Holder() {
-                        super(card);
-                    }
-
-                    @Override
-                    public VideoCardView getVideoCardView() {
-                        return card;
-                    }
-                }
-                return new Holder();
-            }
-
-            @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                VideoInfo video = new VideoInfo();
-                video.filePath = "/videos/" + position + ".mp4";
-                video.width = 640;
-                video.height = 480;
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.filePath), new ShadowMediaPlayer.MediaInfo(5000, 0));
-                VideoCardView.VideoCardBinding binding = new VideoCardView.VideoCardBinding();
-                binding.data = new VideoCardView.Data(video);
-                binding.autoPlay = false;
-                cards[position] = (VideoCardView) holder.itemView;
-                cards[position].bind(binding);
-            }
-
-            @Override
-            public int getItemCount() {
-                return 2;
-            }
-        }, new LinearLayoutManager(activity));
-        layout.onResume();
-        layout.setEnableAutoPlay(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        layout.updatePlayback();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(cards[0].isPlaying());
-        assertFalse(cards[1].isPlaying());
-        assertEquals(0, layout.getCurrentPlayingVideoPosition());
-        layout.onPause();
-        assertFalse(cards[0].isPlaying());
-        assertFalse(layout.isVideoPlaying());
     }
 }

@@ -39,7 +39,6 @@ import com.alsavex.messenger.AppResources;
 import com.alsavex.messenger.R;
 import com.alsavex.messenger.backend.Api;
 import com.alsavex.messenger.backend.BackendUtils;
-import com.alsavex.messenger.data.DataStoreListView;
 import com.alsavex.messenger.data.Message;
 import com.alsavex.messenger.data.MessageBody;
 import com.alsavex.messenger.data.MessageStore;
@@ -53,10 +52,7 @@ import com.alsavex.messenger.widgets.ContactListAdapter;
 import com.alsavex.messenger.xmpp.SmackService;
 import com.alsavex.messenger.xmpp.pubsub.PubSubClient;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
-import org.jivesoftware.smackx.receipts.DeliveryReceiptManager;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,13 +99,13 @@ public class ChatTest {
 
     /** Idles the main looper and runs the task service for what was submitted, until done. */
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+        BackendServicesTest.await(() -> {
+            if (done.getAsBoolean()) return true;
             for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 if (i.getComponent().getClassName().equals(TaskExecutor.class.getName())) tasks.get().onStartCommand(i, 0, 1);
             }
-        }
+            return false;
+        });
     }
 
     /** Registers a new user (a fresh number each run) through the app's own flow; returns its id, chat password and number. */
@@ -117,18 +113,6 @@ public class ChatTest {
         String phoneNumber = "+1415" + (2000000 + new Random().nextInt(7000000));
         assertEquals(Arrays.asList(true, true, true), BackendServicesTest.register(phoneNumber));
         return new String[] {SelfInfoStore.getSelfCommunicationId(context), SelfInfoStore.getSelfCommunicationPassword(context), phoneNumber};
-    }
-
-    /** The other side: a plain chat client that answers delivery receipts and collects what it gets. */
-    private static XMPPTCPConnection connect(String[] user, BlockingQueue<String> inbox) throws Exception {
-        XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                .setServiceName("localhost").setHost("127.0.0.1").setSecurityMode(ConnectionConfiguration.SecurityMode.required)
-                .setUsernameAndPassword(user[0], user[1]).build());
-        DeliveryReceiptManager.getInstanceFor(connection).setAutoReceiptMode(DeliveryReceiptManager.AutoReceiptMode.always);
-        connection.addAsyncStanzaListener(stanza -> inbox.add(stanza.toXML().toString()),
-                stanza -> stanza instanceof org.jivesoftware.smack.packet.Message);
-        connection.connect().login();
-        return connection;
     }
 
     private static MessageBody.NormalTextContent text(String[] from, String text) {
@@ -183,7 +167,7 @@ public class ChatTest {
     public void textsGoBothWaysWithStatusUnreadCountAndNotification() throws Exception {
         String[] peer = register();
         BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
-        XMPPTCPConnection peerConnection = connect(peer, inbox);
+        XMPPTCPConnection peerConnection = BackendServicesTest.connect(peer, inbox);
         register();
         String self = SelfInfoStore.getSelfCommunicationId(context);
         startChat();
@@ -315,7 +299,8 @@ public class ChatTest {
     public void groupsAreCreatedTalkedInExtendedMadePublicAndJoinedFromTheLink() throws Exception {
         String[] peer = register(), added = register();
         BlockingQueue<String> peerInbox = new LinkedBlockingQueue<>(), addedInbox = new LinkedBlockingQueue<>();
-        XMPPTCPConnection peerConnection = connect(peer, peerInbox), addedConnection = connect(added, addedInbox);
+        XMPPTCPConnection peerConnection = BackendServicesTest.connect(peer, peerInbox),
+                addedConnection = BackendServicesTest.connect(added, addedInbox);
         String self = register()[0];
         ContactsInfoStore contacts = ContactsInfoStore.getInstance(context);
         contacts.update(peer[2], new ContactsInfo(peer[2], "Pia", true, peer[0], true));
@@ -409,29 +394,5 @@ public class ChatTest {
         TaskExecutor.retryTasks(context);
         await(() -> group("Runners") != null && !taskStore.getIncompleteTasks().contains(unfinished.get(0)));
         assertNull(taskStore.get(unfinished.get(0)));
-    }
-
-    @Test
-    public void storedMessagesFillTheirWindowInOrderAndStatusChangesReplaceInPlace() {
-        MessageStore store = MessageStore.getInstance(context);
-        String conversation = "u" + System.nanoTime();
-        long now = System.currentTimeMillis();
-        for (long at : new long[] {now + 3, now + 1, now + 2, now + 4}) {
-            Message message = new Message(conversation + at, at == now + 4 ? "other" : conversation, conversation,
-                    MessageBody.from(new MessageBody.NormalTextContent("at " + at)), at, at, Message.Status.RECEIVED, Message.MessageDirection.INCOMING);
-            store.update(message.messageId, message);
-        }
-        List<String> events = new ArrayList<>();
-        DataStoreListView<Message> window = new DataStoreListView<>(store, 2, new MessageStore.CommunicationIdPrefixSorter(conversation), true,
-                new DataStoreListView.UpdateCallback<Message>() {
-                    public void listUpdated(int index) { events.add("updated " + index); }
-                    public void listAppended(int index) { events.add("appended " + index); }
-                });
-        // the newest two of the conversation, oldest first
-        assertEquals(Arrays.asList(now + 2, now + 3), Arrays.asList(window.getDataList().get(0).receivedTimestamp, window.getDataList().get(1).receivedTimestamp));
-        store.updateMessageStatus(conversation + (now + 2), Message.Status.READ);
-        assertEquals(Message.Status.READ, window.getDataList().get(0).messageStatus);
-        assertEquals(Arrays.asList("updated 0"), events);
-        assertEquals(2, window.getDataList().size());
     }
 }

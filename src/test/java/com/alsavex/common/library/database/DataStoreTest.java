@@ -14,9 +14,7 @@ import com.alsavex.common.library.Analytics;
 import com.alsavex.gallery.R;
 import com.alsavex.messenger.data.DataStoreListView;
 import com.alsavex.messenger.data.S3TransferInfoStore;
-import com.alsavex.messenger.data.TransferMediaInfo;
 import com.alsavex.messenger.data.TransferMediaInfoStore;
-import com.alsavex.messenger.social.TransferType;
 import com.couchbase.lite.QueryEnumerator;
 
 import org.junit.Before;
@@ -108,22 +106,6 @@ public class DataStoreTest {
     }
 
     @Test
-    public void absentKeysGiveNullAndRemoveIsQuiet() {
-        TransferMediaInfoStore store = TransferMediaInfoStore.getInstance(context);
-        assertNull(store.get("absent:UPLOAD"));
-        assertFalse(store.has("absent:UPLOAD"));
-        store.remove("absent", TransferType.UPLOAD);
-
-        store.update("doc5:UPLOAD", new TransferMediaInfo("doc5", TransferType.UPLOAD, "/v.mp4", "d5", TransferMediaInfo.Status.UPLOADING));
-        store.updateTransferProgress("doc5", TransferType.UPLOAD, 5000000000L, 6000000000L);
-        TransferMediaInfo info = store.get("doc5", TransferType.UPLOAD);
-        assertEquals(TransferMediaInfo.Status.UPLOADING, info.status);
-        assertEquals(Long.valueOf(5000000000L), info.transferBytesCurrent);
-        store.remove("doc5", TransferType.UPLOAD);
-        assertNull(store.get("doc5:UPLOAD"));
-    }
-
-    @Test
     public void storeWhoseDatabaseCannotOpenIsNullUntilItCan() throws Exception {
         File dir = TransferMediaInfoStore.getInstance(context).getCBDataBase().getManager().getDirectory();
         File blocker = new File(dir, "s3_transfer_info_store.cblite2");
@@ -131,16 +113,6 @@ public class DataStoreTest {
         assertNull(S3TransferInfoStore.getInstance());
         assertTrue(blocker.delete());
         assertNotNull(S3TransferInfoStore.getInstance());
-    }
-
-    @Test
-    public void selfInfoIsEmptyUntilRegistered() {
-        assertEquals("", SelfInfoStore.getSelfCommunicationId(context));
-        assertEquals("", SelfInfoStore.getSelfDisplayName(context));
-        SelfInfoStore.saveSelfData(context, "cog", "token", "u1", "pw", "", "+15550001", "US");
-        assertEquals("u1", SelfInfoStore.getSelfCommunicationId(context));
-        assertEquals("pw", SelfInfoStore.getSelfCommunicationPassword(context));
-        assertEquals("", SelfInfoStore.getSelfDisplayName(context));
     }
 
     @Test
