@@ -54,9 +54,12 @@ import it.sephiroth.android.library.tooltip.Tooltip;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import junit.framework.Assert;
 
@@ -69,6 +72,8 @@ import rx.schedulers.Schedulers;
 
 public class CameraView {
     private static final String TAG = CameraView.class.getSimpleName();
+    // Session directories whose stitch is under way, in any CameraView of the process.
+    private static final Set<String> sessionsBeingSaved = Collections.synchronizedSet(new HashSet<String>());
 
     public interface VideoSaveCallback {
         void onVideoSaved(String path);
@@ -426,11 +431,8 @@ public class CameraView {
             // Zoom ratios are in hundredths, with 100 meaning 1x. For example, ratio 150 at the
             // current level and scale 1.2 give a target of 1.8.
             float targetRatio = ((float)zoomRatios.get(level)) / 100.0f * scaleFactor;
-            // Index 0 is the 1x ratio. A target at or below 1.0 can only mean level 0, which a
-            // pinch-in here never sets, so it is ignored.
-            if (targetRatio <= 1.0f) {
-                return;
-            }
+            // Index 0 is the 1x ratio. A target at or below 1.0 means level 0.
+            targetRatio = Math.max(targetRatio, 1.0f);
             if (scaleFactor > 1.0f) {
                 // find the smallest zoom ratio not smaller than targetRatio.
                 for (int i = level; i < zoomRatios.size(); i++) {
@@ -447,7 +449,7 @@ public class CameraView {
                 }
             } else {
                 // find the largest zoom ratio not larger than targetRatio.
-                for (int i = level; i > 0; i--) {
+                for (int i = level; i >= 0; i--) {
                     Double ratio = ((double)zoomRatios.get(i)) / 100.0;
                     if (ratio <= targetRatio) {
                         Log2.info(TAG, "Updating zoom scaleFactor " + scaleFactor + " target ratio " + targetRatio
@@ -521,6 +523,12 @@ public class CameraView {
     }
 
     public void onPause() {
+        // A clip being recorded ends here, as a release of the button ends it, so the recorder
+        // lets go of the camera before the camera is released.
+        if (recording) {
+            stopRecording();
+            releaseMediaRecorder();
+        }
         // Zoom survives a pause only while a session is in progress, so resumed clips keep the
         // same zoom.
         if (!hasSession()) {
@@ -1241,10 +1249,13 @@ public class CameraView {
 
     private Observable<String> saveVideoObservable(String sessionDir) {
         // The stitch runs on the subscriber's scheduler. Callers subscribe on Schedulers.io so the
-        // work stays off the main thread.
+        // work stays off the main thread. Until it ends, saveLeftoverSessions leaves the directory
+        // alone.
+        sessionsBeingSaved.add(sessionDir);
         return Observable.just(sessionDir)
                          .map(this::toOutputPath)
-                         .map(path -> scanSavedVideo(sessionDir, path));
+                         .map(path -> scanSavedVideo(sessionDir, path))
+                         .doAfterTerminate(() -> sessionsBeingSaved.remove(sessionDir));
     }
 
     final String toOutputPath(String sessionDir) {
@@ -1271,12 +1282,12 @@ public class CameraView {
     public void saveLeftoverSessions() {
         Log2.info(TAG, "saveLeftoverSessions");
         File sessionsToSaveDir = new File(sessionStore.getSessionsToSaveDir());
-        // Every directory left in the sessions-to-save directory is stitched in the background
-        // each time a CameraView is constructed.
+        // Every directory left in the sessions-to-save directory, and not being stitched already,
+        // is stitched in the background each time a CameraView is constructed.
         for (File childs : sessionsToSaveDir.listFiles()) {
             if (!childs.isDirectory()) {
                 Log2.wtf(TAG, "Unexpected file found " + childs.getPath());
-            } else {
+            } else if (!sessionsBeingSaved.contains(childs.getPath())) {
                 saveVideoObservable(childs.getPath()).toSingle()
                     .subscribeOn(Schedulers.io())
                     .subscribe(new SingleSubscriber<String>() {

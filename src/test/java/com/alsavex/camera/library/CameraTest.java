@@ -194,6 +194,21 @@ public class CameraTest {
     }
 
     @Test
+    public void leavingTheScreenWhileRecordingKeepsTheClipAndLetsGoOfTheCamera() throws IOException {
+        ActivityController<CameraActivity> controller = openCamera(false);
+        View button = controller.get().findViewById(R.id.capture_button);
+        touch(button, MotionEvent.ACTION_DOWN);
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(controller.get(), "cameraView"), "mediaRecorder"));
+        controller.pause();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        // the finger lifts after the screen has gone
+        touch(button, MotionEvent.ACTION_UP);
+        controller.resume();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.save_session_button).getVisibility());
+    }
+
+    @Test
     public void saveStitchesTheSessionIntoOneGalleryVideo() throws Exception {
         CameraActivity activity = openCamera(false).get();
         // two clips within one second, each written where the recorder was told

@@ -165,7 +165,20 @@ public class VideoStitcher
         Container out = builder.build(result);
 
         FileChannel fc = new RandomAccessFile(String.format(outFileName), "rw").getChannel();
-        out.writeContainer(fc);
-        fc.close();
+        try
+        {
+            out.writeContainer(fc);
+        } finally
+        {
+            fc.close();
+            // Each input's tracks hold its file open until they are closed.
+            for (Movie m : inMovies)
+            {
+                for (Track t : m.getTracks())
+                {
+                    t.close();
+                }
+            }
+        }
     }
 }
