@@ -411,7 +411,7 @@ public class MediaTest {
         // another app sends a video through its file provider, which names no file path: a copy goes
         OtherAppFiles.file = file("clip.mp4", 30_000);
         Robolectric.buildContentProvider(OtherAppFiles.class).create("com.example.files");
-        send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.files/videos/clip.mp4"));
+        send = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.files/videos/42"));
         shareFromAnotherApp(camera, send, "Sue");
         List<Message> all = messagesTo("u-sue");
         awaitAllSending(all);
@@ -419,6 +419,8 @@ public class MediaTest {
         assertEquals(1, all.size());
         String copy = ((MessageBody.NormalMediaContent) MessageBody.toContent(all.get(0).messageBody)).mediaFilepath;
         assertArrayEquals(Files.readAllBytes(OtherAppFiles.file.toPath()), Files.readAllBytes(new File(copy).toPath()));
+        // named by the link's last segment and the provider's display name
+        assertEquals("42.clip.mp4", new File(copy).getName());
     }
 
     /** Another app's share intent opens the share screen, which sends to the picked contact. */

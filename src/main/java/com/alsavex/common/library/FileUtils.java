@@ -51,15 +51,13 @@ public class FileUtils {
      * Copies the whole file through channel transfer; dst is created or truncated.
      */
     public static void copyFile(File src, File dst) throws IOException {
-        FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
-        if (inChannel == null || outChannel == null) {
-            throw new IOException();
+        try (FileChannel inChannel = new FileInputStream(src).getChannel();
+             FileChannel outChannel = new FileOutputStream(dst).getChannel()) {
+            if (inChannel == null || outChannel == null) {
+                throw new IOException();
+            }
+            inChannel.transferTo(0, inChannel.size(), outChannel);
         }
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-
-        inChannel.close();
-        outChannel.close();
     }
 
     /**
@@ -185,10 +183,12 @@ public class FileUtils {
         Context context = Analytics.getContext();
         String[] projection = {OpenableColumns.DISPLAY_NAME};
         Cursor returnCursor = context.getContentResolver().query(uri, projection, null, null, null);
-        returnCursor.moveToFirst();
-        String fileName = returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-        returnCursor.close();
-        return getFileExtension(fileName);
+        try {
+            returnCursor.moveToFirst();
+            return returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+        } finally {
+            returnCursor.close();
+        }
     }
 
     /**

@@ -51,7 +51,7 @@ public class MimeTypeUtils {
      */
     public static TopLevelMimeType fromFileName(final String fileName) {
         if (fileName == null) {
-            return TopLevelMimeType.VIDEO;
+            return TopLevelMimeType.OTHER;
         } else if (FileUtils.isImageFile(fileName)) {
             return TopLevelMimeType.IMAGE;
         } else if (FileUtils.isVideoFile(fileName)) {

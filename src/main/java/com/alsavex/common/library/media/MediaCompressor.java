@@ -366,12 +366,14 @@ public class MediaCompressor {
             }
             Log2.debug(LOG_TAG, "output bitrate: " + bitrate);
             outFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
-            // The frame rate is copied only when the input declares one. Otherwise the key is left
-            // unset.
+            // The frame rate is copied when the input declares one. Otherwise the encoder, which
+            // needs one, is given 30.
             if (inputFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
                 int frameRate = inputFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
                 Log2.info(LOG_TAG, "Setting frame rate " + frameRate);
                 outFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+            } else {
+                outFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
             }
             // A key frame every 3 seconds. The surface color format means frames are fed to the
             // encoder through an input surface.

@@ -54,9 +54,9 @@ public class ScreenMetrics {
     }
 
     public float pxToDp(float px) {
-        // The result stays a float that includes the 0.5 offset. For example, 10px at density 3
-        // gives about 3.83.
-        return (px / density + 0.5f);
+        // The result stays a float, so no rounding offset is added. For example, 10px at density 3
+        // gives about 3.33.
+        return px / density;
     }
 
     private void readDensityDpi(Context context) {

@@ -61,7 +61,7 @@ public class VideoUtils {
                     // Only files that IjkPlayer parsed are counted in the stats. Values from the
                     // fallback are not counted.
                     metadataStats.accumulate(ijkMediaMeta);
-                } catch (Error error) {
+                } catch (Error | RuntimeException error) {
                     Log2.reportError(TAG, "Error: from IjkMediaMeta for file: " + videoInfo.filePath, error);
                     isIjkParsingError = true;
                 }
