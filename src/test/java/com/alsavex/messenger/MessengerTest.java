@@ -1,6 +1,7 @@
 package com.alsavex.messenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +14,18 @@ import com.alsavex.common.library.widgets.PropertiesLoader;
 import com.alsavex.messenger.data.MessageBody;
 import com.alsavex.messenger.data.MessageStore;
 import com.alsavex.messenger.messaging.Conversation;
+import com.alsavex.messenger.xmpp.MessageConverter;
 import com.alsavex.messenger.xmpp.MessengerInitializer;
 import com.alsavex.messenger.xmpp.SmackService;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.jivesoftware.smackx.chatstates.packet.ChatStateExtension;
+import org.jivesoftware.smackx.pubsub.EventElement;
+import org.jivesoftware.smackx.pubsub.EventElementType;
+import org.jivesoftware.smackx.pubsub.ItemsExtension;
+import org.jivesoftware.smackx.pubsub.RetractItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +94,20 @@ public class MessengerTest {
         BackendServicesTest.await(() -> MessageStore.getInstance(context).has(again.messageId));
         peerConnection.disconnect();
         service.destroy();
+    }
+
+    @Test
+    public void aChatStateOrARetractedGroupItemIsDroppedNotParsed() {
+        Message composing = new Message("u1@localhost");
+        composing.setType(Message.Type.chat);
+        composing.setFrom("u2@localhost/phone");
+        composing.addExtension(new ChatStateExtension(ChatState.composing));
+        assertNull(MessageConverter.parseIncoming(composing, new MessageBody()));
+
+        Message retraction = new Message("u1@localhost");
+        retraction.setFrom("pubsub.localhost");
+        retraction.addExtension(new EventElement(EventElementType.items, new ItemsExtension(
+                ItemsExtension.ItemsElementType.items, "g1", Arrays.asList(new RetractItem("i1")))));
+        assertNull(MessageConverter.parseIncoming(retraction, new MessageBody()));
     }
 }

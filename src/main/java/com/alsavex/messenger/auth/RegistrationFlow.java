@@ -156,11 +156,10 @@ public class RegistrationFlow {
         if (response.success) {
           Log2.d(logTag, "createUserSuccessful");
           // Saved before onCreateUserResult(true), because that callback goes on to read the
-          // stored self data.
-          registrationStore.saveRegistration(
+          // stored self data. A phone number that cannot be parsed is not saved, and fails.
+          listener.onCreateUserResult(registrationStore.saveRegistration(
               cognitoIdentityId, response.securityToken, response.communicationId,
-              response.communicationPassword, credentialsHolder.getSession());
-          listener.onCreateUserResult(true);
+              response.communicationPassword, credentialsHolder.getSession()));
         } else {
           listener.onCreateUserResult(false);
         }

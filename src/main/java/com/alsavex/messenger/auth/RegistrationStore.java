@@ -24,7 +24,10 @@ public class RegistrationStore {
     this.appContext = context.getApplicationContext();
   }
 
-  public void saveRegistration(
+  /**
+   * False, with nothing saved, when the Digits phone number cannot be parsed.
+   */
+  public boolean saveRegistration(
       String cognitoId,
       String securityToken,
       String communicationId,
@@ -32,6 +35,9 @@ public class RegistrationStore {
       DigitsSession digitsSession) {
     Log2.log(logTag, "cognitoId: " + cognitoId + ", communicationId: " + communicationId);
     UserInfo userInfo = parseUserInfo(digitsSession);
+    if (userInfo == null) {
+      return false;
+    }
     SelfInfoStore.saveSelfData(
         appContext,
         cognitoId,
@@ -41,6 +47,7 @@ public class RegistrationStore {
         "",
         userInfo.phoneNumber,
         userInfo.phoneNumberRegionCode);
+    return true;
   }
 
   /**

@@ -175,6 +175,7 @@ public class DataStoreListView<T> {
         // The list is pre-filled with nulls to the row count so rows can be written by index in
         // either direction.
         mDataList.clear();
+        mKeyToListIndexMap.clear();
         mDataList.ensureCapacity(desiredSize);
         for (int count = 0; count < desiredSize; count++) {
             mDataList.add(null);

@@ -40,7 +40,7 @@ public class AddToGroupTask extends Task {
 
     /**
      * The keys must match those serialized in init and checkpointStage2. "members" is read back as
-     * a raw List. If parsing fails, the failure is only logged.
+     * a raw List. If parsing fails, the failure is logged and the task ends with it when it runs.
      */
     public AddToGroupTask(TaskInfo taskInfo) {
         Assert.assertNotNull(taskInfo);
@@ -63,6 +63,8 @@ public class AddToGroupTask extends Task {
             }
         } catch (Exception e) {
             Log2.logException(TAG8, "Couldn't parse task. TaskInfo : " + taskInfo, e);
+            // The task then ends with this error when it runs.
+            observable = Observable.error(e);
         }
     }
 

@@ -83,6 +83,8 @@ public class CreateGroupTask extends Task {
             }
         } catch (Exception e) {
             Log2.error(TAG9, "Couldn't parse task. TaskInfo : " + taskInfo, e);
+            // The task then ends with this error when it runs.
+            observable = Observable.error(e);
         }
     }
 

@@ -120,6 +120,8 @@ public class JoinGroupTask extends Task {
             }
         } catch (Exception e) {
             Log2.exception(TAG, "Couldn't parse task. TaskInfo : " + taskInfo, e);
+            // The task then ends with this error when it runs.
+            observable = Observable.error(e);
         }
     }
 

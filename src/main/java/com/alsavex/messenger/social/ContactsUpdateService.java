@@ -192,6 +192,8 @@ public class ContactsUpdateService extends Service {
         super.onDestroy();
 
         getContentResolver().unregisterContentObserver(contactsObserver);
+        // Copies already queued still run; the thread ends after them.
+        executor.shutdown();
     }
 
     private void initExecutor(int corePoolSize, int maxSize) {

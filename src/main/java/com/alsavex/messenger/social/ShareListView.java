@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -27,7 +28,6 @@ import it.sephiroth.android.library.tooltip.Tooltip;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -259,9 +259,10 @@ public class ShareListView extends FrameLayout {
             Log2.e(TAG, "Media path is outside of the Sent folder: " + path);
             return null;
           }
-          FileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
-          InputStream inputStream = new FileInputStream(fd);
-          copyStream(inputStream, path);
+          try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+               InputStream inputStream = new FileInputStream(descriptor.getFileDescriptor())) {
+            copyStream(inputStream, path);
+          }
         } catch (IOException e) {
           Log2.e(TAG, " IOException in getting remote media", e);
           return null;
@@ -276,10 +277,13 @@ public class ShareListView extends FrameLayout {
         byte[] buffer = new byte[IO_BUFFER_SIZE];
         int current = 0;
         // Copies until the end of the stream. The buffered output is flushed by close.
-        while ((current = obj.read(buffer)) > 0) {
-          bufferedOutputStream.write(buffer, 0, current);
+        try {
+          while ((current = obj.read(buffer)) > 0) {
+            bufferedOutputStream.write(buffer, 0, current);
+          }
+        } finally {
+          bufferedOutputStream.close();
         }
-        bufferedOutputStream.close();
       }
 
     }.execute();

@@ -10,7 +10,6 @@ import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.MimeTypeUtils;
 import com.alsavex.messenger.AppResources;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -38,6 +37,11 @@ public class ShareMediaActivity extends AppCompatActivity {
         String action = receivedIntent.getAction();
 
         Log.v(LOG_TAG, "receivedIntent: " + receivedIntent);
+        // An intent without an action names nothing to share.
+        if (action == null) {
+            finish();
+            return;
+        }
         // Only ACTION_MAIN shows the external share view. SEND and SEND_MULTIPLE hide it and
         // differ only in reading one URI or a list.
         switch (action) {
@@ -53,7 +57,8 @@ public class ShareMediaActivity extends AppCompatActivity {
                 break;
             case Intent.ACTION_SEND_MULTIPLE:
                 Log.d(LOG_TAG, "ACTION_SEND_MULTIPLE");
-                shareUris = new ArrayList<>(receivedIntent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+                // Without the list extra, shareUris stays null and sharing sends nothing.
+                shareUris = receivedIntent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                 shareListView.setShowExternalShareView(false);
                 break;
         }

@@ -117,6 +117,12 @@ public class MessageConverter {
         {
             jsonContent = xmppMessage.getBody();
             jidSubmitter = getLocalpart(xmppMessage.getFrom());
+            // A chat state or a receipt carries no body.
+            if (jsonContent == null)
+            {
+                Log2.error(logTag, "Message body is null in message from " + xmppMessage.getFrom());
+                return null;
+            }
         }
 
         try

@@ -391,6 +391,12 @@ public class ChatTest {
         unfinished.removeAll(before);
         assertEquals(1, unfinished.size());
 
+        // a join whose saved state cannot be read ends with that error instead of crashing the task service
+        TaskInfo unreadable = new TaskInfo();
+        unreadable.type = Task.TaskType.JOIN_GROUP;
+        unreadable.stage = TaskInfo.Stage.STAGE_1;
+        unreadable.serializedState = "{";
+        taskStore.update("unreadable" + System.nanoTime(), unreadable);
         TaskExecutor.retryTasks(context);
         await(() -> group("Runners") != null && !taskStore.getIncompleteTasks().contains(unfinished.get(0)));
         assertNull(taskStore.get(unfinished.get(0)));

@@ -5,8 +5,6 @@ import com.alsavex.common.library.Log2;
 
 import java.util.List;
 
-import junit.framework.Assert;
-
 import org.jivesoftware.smack.ExceptionCallback;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.StanzaListener;
@@ -137,8 +135,8 @@ public class PubSubClient {
 	}
 
 	/**
-	 * An items event that has no node, comes from another sender, or has an empty or non-item
-	 * child throws an assertion error instead of returning false.
+	 * An items event that has no node, comes from another sender, or has no children or a child
+	 * other than an item (a retraction, say) is not taken for one.
 	 */
 	public static boolean isItemsEvent(Stanza stanza) {
 
@@ -149,17 +147,22 @@ public class PubSubClient {
 			if(event != null) {
 				NodeExtension itemsExtension = event.getEvent();
 				if(itemsExtension != null && itemsExtension.getElementName().equals(EventElementType.items.toString())) {
-					Assert.assertNotNull(itemsExtension.getNode());
-					Assert.assertEquals(pubsubAddress, stanza.getFrom());
+					if (itemsExtension.getNode() == null || !pubsubAddress.equals(stanza.getFrom())) {
+						return false;
+					}
 
 					// Inspect the items element in more detail
 					if (itemsExtension instanceof EmbeddedPacketExtension) {
 						EmbeddedPacketExtension items = (EmbeddedPacketExtension) itemsExtension;
 						List<ExtensionElement> item = items.getExtensions();
 
-						Assert.assertTrue(item.size() > 0);
+						if (item.isEmpty()) {
+							return false;
+						}
 						for (ExtensionElement ext : item) {
-							Assert.assertEquals("item", ext.getElementName());
+							if (!"item".equals(ext.getElementName())) {
+								return false;
+							}
 						}
 					}
 					result = true;

@@ -82,6 +82,17 @@ public class DataStoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("updated 0", "appended 2"), events);
         assertEquals("+3104", list.getDataList().get(2).phoneNumber);
+
+        // older entries written later are not appended; a larger reload takes the newest four, and
+        // an entry now outside it changes no row
+        for (String n : Arrays.asList("+31025", "+31026", "+31027")) {
+            store.update(n, new ContactsInfo(n, "n" + n, true, "c" + n, true));
+        }
+        list.ensureMinLoadedMessages(4);
+        data = list.getDataList();
+        assertEquals("+31026", data.get(0).phoneNumber);
+        store.update("+3102", new ContactsInfo("+3102", "renamed again", true, "c+3102", true));
+        assertEquals("+31026", data.get(0).phoneNumber);
     }
 
     @Test
