@@ -551,7 +551,7 @@ public class MediaTest {
 
     @Test
     public void aContactAddedToThePhoneBookIsSyncedAndAnnouncedAsJustJoined() throws Exception {
-        String cy = register("+13125550144");
+        String cy = register("+13125550144"), di = register("+13125550147");
         register("+13125550142");
         PhoneBook.rows.clear();
         PhoneBook.rows.add(new Object[]{"Gus", "(312) 555-0146"});
@@ -570,6 +570,12 @@ public class MediaTest {
         await(() -> shadowOf(notifications).getNotification(cy, 4) != null);
         assertEquals("Cy just joined Vingo.", shadowOf(shadowOf(notifications).getNotification(cy, 4)).getContentText().toString());
         assertEquals(cy, contacts.get("+13125550144").communicationId);
+
+        // a second one joins: each announcement still opens its own conversation
+        PhoneBook.rows.add(new Object[]{"Di", "312-555-0147"});
+        context.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+        await(() -> shadowOf(notifications).getNotification(di, 4) != null);
+        assertFalse(shadowOf(shadowOf(notifications).getNotification(cy, 4).contentIntent).isCanceled());
     }
 
     @Test

@@ -344,6 +344,7 @@ public abstract class BaseMessageItemView extends FrameLayout {
         if (message.getId().equals(event.messageId)) {
             // Refresh the message
             Message savedMessage = MessageStore.getInstance(context).get(event.messageId);
+            message = savedMessage;
             statusIndicator.setStatus(savedMessage.messageStatus);
             if (!mediaBound) {
                 updateErrorNotifier();

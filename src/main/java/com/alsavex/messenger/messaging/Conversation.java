@@ -367,9 +367,10 @@ public class Conversation
     }
     else
     {
-      // A group with no messages reads "Creating group" only while it is a placeholder.
+      // A group with no messages reads "Creating group" only while it is a placeholder. A group
+      // being joined may have no record yet.
       GroupInfo groupInfo = GroupInfoStore.getInstance(context).get(communicationId);
-      if (groupInfo.isPlaceholder)
+      if (groupInfo != null && groupInfo.isPlaceholder)
         summaryString = "Creating group";
     }
     

@@ -45,6 +45,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * Screen for one conversation, chosen by the CONVERSATION_COMMUNICATION_ID extra. It sends text,
@@ -58,6 +59,9 @@ public class ConversationActivity extends AppCompatActivity {
     private EditText chatInput;
     private static final String TAG = "ConvActivity";
     private Menu menu;
+    // The public/private toggle's dialog and request, let go of when the activity is destroyed.
+    private PublicGroupDialog publicGroupDialog;
+    private Subscription publicToggleSubscription;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,6 +188,10 @@ public class ConversationActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (publicGroupDialog != null) {
+            publicToggleSubscription.unsubscribe();
+            publicGroupDialog.dialog.dismiss();
+        }
         conversationView.unbind();
         super.onDestroy();
     }
@@ -385,6 +393,7 @@ public class ConversationActivity extends AppCompatActivity {
         final GroupInfo groupInfo = groupInfoStore.get(conversationId);
         Log2.debug(TAG, "toggleGroupPublicStatus. groupInfo: isPublic: " + groupInfo.isPublic);
         final PublicGroupDialog dialog = new PublicGroupDialog(!groupInfo.isPublic);
+        publicGroupDialog = dialog;
         dialog.showDialog();
         Subscriber subscriber =
                 new Subscriber() {
@@ -399,8 +408,9 @@ public class ConversationActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Errors are only logged. The dialog is left in its waiting state.
+                        // A failed request is shown as a failure, as a refused one is.
                         Log2.error(TAG, "Error: " + e);
+                        dialog.showFailure();
                     }
 
                     public void handleResponse(Api.GetGroupJoinTokenResponse getGroupJoinTokenResponse) {
@@ -427,7 +437,7 @@ public class ConversationActivity extends AppCompatActivity {
                     }
                 };
 
-        BackendUtils.constructGetGroupJoinTokenObservable(conversationId, groupInfo.isPublic).subscribe(subscriber);
+        publicToggleSubscription = BackendUtils.constructGetGroupJoinTokenObservable(conversationId, groupInfo.isPublic).subscribe(subscriber);
     }
 
     /**
@@ -484,8 +494,10 @@ public class ConversationActivity extends AppCompatActivity {
         AlertDialog dialog;
         String joinLink;
         View view;
+        boolean makingPublic;
 
         public PublicGroupDialog(boolean shouldAskForCopy) {
+            makingPublic = shouldAskForCopy;
             initViews(shouldAskForCopy);
         }
 
@@ -538,7 +550,8 @@ public class ConversationActivity extends AppCompatActivity {
 
         public void showJoinLink(String link) {
             joinLink = link;
-            // The positive button is enabled again only once a successful response arrives.
+            // The positive button is enabled again once the response arrives: here on success,
+            // in showFailure otherwise.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
             if (joinLink != null) {
                 confirmationText.setText("Group made public. Link for joining the group:");
@@ -552,8 +565,11 @@ public class ConversationActivity extends AppCompatActivity {
         }
 
         public void showFailure() {
+            // The button closes the dialog, and the spinner stops.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText("OK");
-            confirmationText.setText("Failed to make group public.");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+            progressBar.setVisibility(View.GONE);
+            confirmationText.setText(makingPublic ? "Failed to make group public." : "Failed to make group private.");
         }
 
         public void showDialog() {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alsavex.messenger.R;
 
@@ -73,6 +74,7 @@ public class ConversationFileItemView extends BaseMessageItemView {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(context, "No app can open this file", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -152,8 +152,8 @@ public class ConversationImageItemView extends BaseMessageItemView {
             @Override
             public String key() {
                 // Picasso uses this key in its cache keys, so it must change whenever the
-                // transform's output changes.
-                return "alsavex.reduceSize.transform";
+                // transform's output changes: with the size limits.
+                return "alsavex.reduceSize.transform:" + screenWidth + "x" + maxHeight;
             }
         };
     }

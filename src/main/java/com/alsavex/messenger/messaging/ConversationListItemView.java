@@ -110,6 +110,10 @@ public class ConversationListItemView extends FrameLayout {
      * used.
      */
     public void bind(Conversation conversation) {
+        // A recycled row stops listening to the conversation it showed before.
+        if (this.conversation != null) {
+            this.conversation.removeListener(itemListener);
+        }
         this.conversation = conversation;
         itemListener = new ItemChangeListener();
         this.conversation.addListener(itemListener);

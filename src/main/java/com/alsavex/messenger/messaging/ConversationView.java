@@ -149,6 +149,9 @@ public class ConversationView extends VideoRecyclerLayout {
     public void onResume() {
         Log2.d(LOG_TAG, "onResume");
         super.onResume();
+        // Appends still pending at the last onPause were dropped with the handler's callbacks, so
+        // the rows are built again from the messages.
+        this.rebuildItems();
         // With unread messages, the oldest unread one is placed 48dp from the top before the count
         // is cleared. Otherwise only playback is refreshed, after layout.
         if(this.messages.getNumUnreadMessages() > 0) {
@@ -182,7 +185,8 @@ public class ConversationView extends VideoRecyclerLayout {
         LocalBroadcastManager.getInstance(this.context).unregisterReceiver(
                 this.chatReceiver);
         this.setEnableAutoPlay(false);
-        // Drops every pending scroll, playback update and listener refresh posted to this handler.
+        // Drops every pending scroll, playback update and listener refresh posted to this handler;
+        // onResume rebuilds the rows.
         this.handler.removeCallbacksAndMessages(null);
         this.stopPlayback();
         super.onPause();
@@ -196,10 +200,11 @@ public class ConversationView extends VideoRecyclerLayout {
         // sent the message.
         boolean shouldAutoScroll
                 = weSentThisMessage || this.isLastItemVisible();
+        // A new day adds a date row before the message row, so every row added here is
+        // notified.
+        int oldSize = this.items.size();
         this.addDisplayItem(index, this.items, this.positionByIndex);
-
-        int position = this.positionByIndex.get(index);
-        this.adapter.notifyItemInserted(position);
+        this.adapter.notifyItemRangeInserted(oldSize, this.items.size() - oldSize);
 
         if(this.resumed) {
             if(shouldAutoScroll) {
@@ -224,7 +229,10 @@ public class ConversationView extends VideoRecyclerLayout {
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Ringtone r =
                 RingtoneManager.getRingtone(this.context, notification);
-        r.play();
+        // A device may have no notification sound.
+        if (r != null) {
+            r.play();
+        }
     }
 
     private void rebuildItems() {

@@ -72,10 +72,13 @@ public class HomeActivity extends AppCompatActivity {
         // build.
         bottomBar = BottomBarHelper.create(coordinatorLayout, viewPager, null, Picker.PickerCallback.MESSAGING, false);
 
-        // Both storage requests go out back to back with distinct request codes (3 read, 4 write),
-        // so onRequestPermissionsResult can tell the answers apart.
+        // One request at a time: a second one while the first is pending would be cancelled. The
+        // write request (4) goes out here only when reading is already granted, else once the
+        // read answer (3) arrives.
         requestReadExternalStoragePermissionIfNeeded();
-        requestWriteExternalStoragePermissionIfNeeded();
+        if (hasReadExternalStoragePermission()) {
+            requestWriteExternalStoragePermissionIfNeeded();
+        }
 
         // The adapter must be attached before setupWithViewPager, which builds the tabs from the
         // adapter's page titles.
@@ -435,6 +438,7 @@ public class HomeActivity extends AppCompatActivity {
                     // permission denied
                     Log2.debug(LOG_TAG, "Read external storage request denied");
                 }
+                requestWriteExternalStoragePermissionIfNeeded();
                 break;
             }
             case 4: {

@@ -1,19 +1,24 @@
 package com.alsavex.messenger.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -216,6 +221,12 @@ public class ChatTest {
         assertEquals(3, conversation.getCount());
         assertEquals(0, conversation.getNumUnreadMessages());
         assertNull(shadowOf(notifications).getNotification(1));
+
+        // one that arrives just as the screen pauses is shown when it comes back
+        IncomingMessageHandler.handleIncomingMessageBody(peer[0], MessageBody.from(text(peer, "late")));
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(screen.get().findViewById(R.id.messaging_conversation_view)).contains("late|"));
         screen.pause().stop().destroy();
         peerConnection.disconnect();
     }
@@ -232,6 +243,10 @@ public class ChatTest {
         contacts.update("+14155559002", new ContactsInfo("+14155559002", "Zebulon Zorn", true, "uzorn", true));
 
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        // storage: writing is asked for once the answer on reading is in, not while that request is pending
+        home.get().onRequestPermissionsResult(3, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(4, shadowOf(home.get()).getLastRequestedPermission().requestCode);
         // the groups the user is in are fetched once and listed
         await(() -> GroupInfoStore.getInstance(context).has(group.groupFullInfo.communicationId));
         ConversationListView chats = home.get().findViewById(AppResources.id.messaging_conversation_list_fragment_list_view);
@@ -355,6 +370,21 @@ public class ChatTest {
         TextView link = ShadowDialog.getLatestDialog().findViewById(R.id.group_join_link);
         await(() -> link.getVisibility() == View.VISIBLE);
         assertTrue(GroupInfoStore.getInstance(context).get(id).isPublic);
+
+        // a public group the backend does not know cannot be made private: the dialog says so, can be closed, and goes with its screen
+        GroupInfo unknown = new GroupInfo("g" + System.nanoTime(), "Old", self, Arrays.asList(self), 1L);
+        unknown.isPublic = true;
+        GroupInfoStore.getInstance(context).update(unknown.communicationId, unknown);
+        ActivityController<ConversationActivity> stale = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(context, ConversationActivity.class).putExtra("CONVERSATION_COMMUNICATION_ID", unknown.communicationId)).setup();
+        shadowOf(stale.get()).clickMenuItem(R.id.action_toggle_public);
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView status = failed.findViewById(R.id.confirmation_dialog_text);
+        await(() -> status.getText().toString().startsWith("Failed"));
+        assertEquals("Failed to make group private.", status.getText().toString());
+        assertTrue(failed.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        stale.pause().stop().destroy();
+        assertFalse(failed.isShowing());
         screen.pause().stop().destroy();
         home.pause().stop().destroy();
 

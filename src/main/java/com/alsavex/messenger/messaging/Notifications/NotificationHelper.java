@@ -11,9 +11,9 @@ import com.alsavex.messenger.messaging.HomeActivity;
 public class NotificationHelper {
 
   /**
-   * All conversations share request code 0, and PendingIntents match regardless of extras.
-   * FLAG_CANCEL_CURRENT therefore cancels the intent held by any earlier notification and carries
-   * this conversation id instead.
+   * PendingIntents match regardless of extras, so each conversation has its own request code.
+   * FLAG_CANCEL_CURRENT cancels only the intent held by an earlier notification of the same
+   * conversation.
    */
   public static PendingIntent getConversationActivityPendingIntent(Context context, String conversationCommunicationId) {
     Intent intent = new Intent(context, ConversationActivity.class);
@@ -24,7 +24,7 @@ public class NotificationHelper {
     // instead of leaving the app.
     stackBuilder.addParentStack(ConversationActivity.class);
     stackBuilder.addNextIntent(intent);
-    return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT);
+    return stackBuilder.getPendingIntent(conversationCommunicationId.hashCode(), PendingIntent.FLAG_CANCEL_CURRENT);
   }
 
   public static PendingIntent getHomeActivityPendingIntent(Context context) {
