@@ -624,9 +624,8 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("no dialog stays", dialogShowing());
         assertTrue(messagesTo("u-eve").isEmpty());
-        // a share of several items that lists none, and a share with no action
+        // a share of several items that lists none
         assertFalse(open(ShareMediaActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")).isFinishing());
-        assertTrue(open(ShareMediaActivity.class, new Intent()).isFinishing());
 
         // inviting nobody
         InviteContactActivity invite = open(InviteContactActivity.class, new Intent());

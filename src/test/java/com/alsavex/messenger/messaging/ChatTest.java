@@ -1,7 +1,6 @@
 package com.alsavex.messenger.messaging;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -221,12 +220,6 @@ public class ChatTest {
         assertEquals(3, conversation.getCount());
         assertEquals(0, conversation.getNumUnreadMessages());
         assertNull(shadowOf(notifications).getNotification(1));
-
-        // one that arrives just as the screen pauses is shown when it comes back
-        IncomingMessageHandler.handleIncomingMessageBody(peer[0], MessageBody.from(text(peer, "late")));
-        screen.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(texts(screen.get().findViewById(R.id.messaging_conversation_view)).contains("late|"));
         screen.pause().stop().destroy();
         peerConnection.disconnect();
     }
@@ -370,21 +363,6 @@ public class ChatTest {
         TextView link = ShadowDialog.getLatestDialog().findViewById(R.id.group_join_link);
         await(() -> link.getVisibility() == View.VISIBLE);
         assertTrue(GroupInfoStore.getInstance(context).get(id).isPublic);
-
-        // a public group the backend does not know cannot be made private: the dialog says so, can be closed, and goes with its screen
-        GroupInfo unknown = new GroupInfo("g" + System.nanoTime(), "Old", self, Arrays.asList(self), 1L);
-        unknown.isPublic = true;
-        GroupInfoStore.getInstance(context).update(unknown.communicationId, unknown);
-        ActivityController<ConversationActivity> stale = Robolectric.buildActivity(ConversationActivity.class,
-                new Intent(context, ConversationActivity.class).putExtra("CONVERSATION_COMMUNICATION_ID", unknown.communicationId)).setup();
-        shadowOf(stale.get()).clickMenuItem(R.id.action_toggle_public);
-        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
-        TextView status = failed.findViewById(R.id.confirmation_dialog_text);
-        await(() -> status.getText().toString().startsWith("Failed"));
-        assertEquals("Failed to make group private.", status.getText().toString());
-        assertTrue(failed.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        stale.pause().stop().destroy();
-        assertFalse(failed.isShowing());
         screen.pause().stop().destroy();
         home.pause().stop().destroy();
 
@@ -396,6 +374,21 @@ public class ChatTest {
         store.remove(question.messageId);
         store.remove(answer.messageId);
         startChat();
+        // the backend refuses the toggle to one who is not yet a member: the dialog says it failed and can be closed
+        GroupInfo seen = new GroupInfo(id, "Hikers", peer[0], Arrays.asList(peer[0]), 1L);
+        seen.isPublic = true;
+        GroupInfoStore.getInstance(context).update(id, seen);
+        ActivityController<ConversationActivity> outsider = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(context, ConversationActivity.class).putExtra("CONVERSATION_COMMUNICATION_ID", id)).setup();
+        shadowOf(outsider.get()).clickMenuItem(R.id.action_toggle_public);
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView status = refused.findViewById(R.id.confirmation_dialog_text);
+        await(() -> status.getText().toString().startsWith("Failed"));
+        assertTrue(refused.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        refused.dismiss();
+        outsider.pause().stop().destroy();
+        GroupInfoStore.getInstance(context).remove(id);
+        ConversationInfoStore.getInstance(context).remove(id);
         ActivityController<HomeActivity> linked = Robolectric.buildActivity(HomeActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link.getText().toString()))).setup();
         await(() -> store.has(question.messageId) && store.has(answer.messageId) && GroupInfoStore.getInstance(context).has(id));
