@@ -343,9 +343,8 @@ public abstract class BaseMessageItemView extends FrameLayout {
    public void handleStatusEvent(ChatBroadcaster.MessageStatusEvent event) {
         if (message.getId().equals(event.messageId)) {
             // Refresh the message
-            Message savedMessage = MessageStore.getInstance(context).get(event.messageId);
-            message = savedMessage;
-            statusIndicator.setStatus(savedMessage.messageStatus);
+            message = MessageStore.getInstance(context).get(event.messageId);
+            statusIndicator.setStatus(message.messageStatus);
             if (!mediaBound) {
                 updateErrorNotifier();
             }
