@@ -8,6 +8,7 @@ import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.EventPayloads;
 import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.widgets.Picker;
+import com.alsavex.gallery.R;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -25,9 +26,9 @@ public class CameraActivity extends FullScreenActivity2
     {
         Log2.debug(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutResources.activity_camera);
+        setContentView(R.layout.activity_camera);
 
-        ViewGroup decorView = (ViewGroup) findViewById(AppResources.IdResources.root);
+        ViewGroup decorView = (ViewGroup) findViewById(R.id.root);
         final CameraView.CameraViewHolder views = CameraView.createViewHolder(decorView, true);
         cameraView = new CameraView(views);
         // With the extra missing, done mode is off.

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.alsavex.camera.library.media.CameraProfile;
 import com.alsavex.common.library.Prefs;
+import com.alsavex.gallery.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +35,7 @@ public class CameraSettingsActivity extends AppCompatActivity
         public void onCreate(final Bundle savedInstanceState)
         {
             super.onCreate(savedInstanceState);
-            addPreferencesFromResource(AppResources.XmlResources.camera_preferences);
+            addPreferencesFromResource(R.xml.camera_preferences);
 
             setupQualityPreference();
         }

@@ -45,6 +45,7 @@ import com.alsavex.common.library.Prefs;
 import com.alsavex.common.library.database.TripInfoStore;
 import com.alsavex.common.library.location.LocationHandler;
 import com.alsavex.common.library.utils.TooltipHelper;
+import com.alsavex.gallery.R;
 import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.nhaarman.supertooltips.ToolTipView;
@@ -410,7 +411,7 @@ public class CameraView {
     public static CameraViewHolder createViewHolder(ViewGroup viewGroup, boolean attachToRoot) {
         Log2.debug(TAG, "onCreateViewHolder");
         View view = LayoutInflater.from(viewGroup.getContext())
-                                  .inflate(AppResources.LayoutResources.view_camera,
+                                  .inflate(R.layout.view_camera,
                                            viewGroup,
                                            attachToRoot);
         return new CameraViewHolder(view);
@@ -613,10 +614,10 @@ public class CameraView {
             Log2.info(TAG, "New flash mode " + flashMode);
             if (flashMode == 0) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                views.flashButton.setImageResource(AppResources.DrawableResources.ic_flash_off_white_24dp);
+                views.flashButton.setImageResource(R.drawable.ic_flash_off_white_24dp);
             } else {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                views.flashButton.setImageResource(AppResources.DrawableResources.ic_flash_on_white_24dp);
+                views.flashButton.setImageResource(R.drawable.ic_flash_on_white_24dp);
             }
         } else {
             Log2.check(TAG, flashMode == 0, "mFlashMode should be equal to 0");
@@ -976,10 +977,10 @@ public class CameraView {
         Log2.info(TAG, "New flash mode " + flashMode);
         if (flashMode == 0) {
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            views.flashButton.setImageResource(AppResources.DrawableResources.ic_flash_off_white_24dp);
+            views.flashButton.setImageResource(R.drawable.ic_flash_off_white_24dp);
         } else {
             parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            views.flashButton.setImageResource(AppResources.DrawableResources.ic_flash_on_white_24dp);
+            views.flashButton.setImageResource(R.drawable.ic_flash_on_white_24dp);
         }
         camera.setParameters(parameters);
 
@@ -1183,13 +1184,13 @@ public class CameraView {
     private void updateTripButton() {
         if (TripInfoStore.getInstance().isTripModeOn()) {
             views.tripButton.setColorFilter(context.getResources()
-                             .getColor(AppResources.ColorResources.blue_a700));
+                             .getColor(R.color.blue_a700));
             views.saveAndShareButton.setText(
-                    context.getString(AppResources.StringResources.camera_save_trip_share));
+                    context.getString(R.string.camera_save_trip_share));
         } else {
             views.tripButton.setColorFilter(Color.WHITE);
             views.saveAndShareButton.setText(
-                    context.getString(AppResources.StringResources.camera_save_share));
+                    context.getString(R.string.camera_save_share));
         }
     }
 
@@ -1326,22 +1327,22 @@ public class CameraView {
 
         public CameraViewHolder(View view) {
             root = view;
-            preview = (TextureView) view.findViewById(AppResources.IdResources.camera_preview);
-            recordButton = (RecordButtonView) view.findViewById(AppResources.IdResources.capture_button);
-            discardButton = view.findViewById(AppResources.IdResources.discard_session_button);
-            saveButton = (Button) view.findViewById(AppResources.IdResources.save_session_button);
-            saveAndShareButton = (Button) view.findViewById(AppResources.IdResources.save_and_share_session_button);
-            doneButton = (Button) view.findViewById(AppResources.IdResources.done_session_button);
-            flipButton = (ImageButton) view.findViewById(AppResources.IdResources.flip_button);
-            deleteVideosButton = (Button) view.findViewById(AppResources.IdResources.delete_videos_button);
-            flashButton = (ImageButton) view.findViewById(AppResources.IdResources.flash_toggle_button);
-            tripButton = (ImageButton) view.findViewById(AppResources.IdResources.update_trip_button);
-            settingsButton = (ImageButton) view.findViewById(AppResources.IdResources.settings);
-            exitButton = (ImageButton) view.findViewById(AppResources.IdResources.exit_current_camera_session);
-            feedbackView = (RecordingFeedbackView) view.findViewById(AppResources.IdResources.recording_feedback);
-            aspectLayout = (AspectFrameLayout) view.findViewById(AppResources.IdResources.dummy_aspect_ratio_layout);
-            tooltipLayout = (ToolTipRelativeLayout)view.findViewById(AppResources.IdResources.tooltip_layout);
-            focusIndicator = (FocusIndicatorView) view.findViewById(AppResources.IdResources.focus_indicator);
+            preview = (TextureView) view.findViewById(R.id.camera_preview);
+            recordButton = (RecordButtonView) view.findViewById(R.id.capture_button);
+            discardButton = view.findViewById(R.id.discard_session_button);
+            saveButton = (Button) view.findViewById(R.id.save_session_button);
+            saveAndShareButton = (Button) view.findViewById(R.id.save_and_share_session_button);
+            doneButton = (Button) view.findViewById(R.id.done_session_button);
+            flipButton = (ImageButton) view.findViewById(R.id.flip_button);
+            deleteVideosButton = (Button) view.findViewById(R.id.delete_videos_button);
+            flashButton = (ImageButton) view.findViewById(R.id.flash_toggle_button);
+            tripButton = (ImageButton) view.findViewById(R.id.update_trip_button);
+            settingsButton = (ImageButton) view.findViewById(R.id.settings);
+            exitButton = (ImageButton) view.findViewById(R.id.exit_current_camera_session);
+            feedbackView = (RecordingFeedbackView) view.findViewById(R.id.recording_feedback);
+            aspectLayout = (AspectFrameLayout) view.findViewById(R.id.dummy_aspect_ratio_layout);
+            tooltipLayout = (ToolTipRelativeLayout)view.findViewById(R.id.tooltip_layout);
+            focusIndicator = (FocusIndicatorView) view.findViewById(R.id.focus_indicator);
         }
     }
 
@@ -1375,12 +1376,12 @@ public class CameraView {
                               .createBuilder(30000L)
                               .anchor(views.tripButton, Tooltip.Gravity.LEFT)
                               .text(context.getResources()
-                                      .getString(AppResources.StringResources.camera_tooltip_trip_share)));
+                                      .getString(R.string.camera_tooltip_trip_share)));
             helper.addBuilder(TooltipHelper
                               .createBuilder(30000L)
                               .anchor(views.recordButton, Tooltip.Gravity.TOP)
                               .text(context.getResources()
-                                      .getString(AppResources.StringResources.camera_tooltip_record_segments)));
+                                      .getString(R.string.camera_tooltip_record_segments)));
             helper.showFirst();
             prefs.putBoolean("TOOLTIP_PREFS_CAMERA_TIP_SHOWN_KEY", true);
         }

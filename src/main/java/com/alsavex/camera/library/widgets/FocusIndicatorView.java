@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.alsavex.camera.library.AppResources;
+import com.alsavex.gallery.R;
 
 /**
  * Shows a focus marker that turns white while focusing, then green or red, and hides itself 2000
@@ -63,8 +63,8 @@ public class FocusIndicatorView extends FrameLayout {
     }
 
     private void initView() {
-        inflate(getContext(), AppResources.LayoutResources.view_camera_focus_indicator, this);
-        focusImage = (ImageView) findViewById(AppResources.IdResources.focus_view);
+        inflate(getContext(), R.layout.view_camera_focus_indicator, this);
+        focusImage = (ImageView) findViewById(R.id.focus_view);
         focusImage.setVisibility(INVISIBLE);
     }
 }

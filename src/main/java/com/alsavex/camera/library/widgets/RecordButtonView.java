@@ -13,8 +13,8 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 
-import com.alsavex.camera.library.AppResources;
 import com.alsavex.common.library.Log2;
+import com.alsavex.gallery.R;
 
 /**
  * Scales its first child to 1.2 on press and back to 1.0 on release, and reports onDown/onUp only
@@ -40,7 +40,7 @@ public class RecordButtonView extends FrameLayout {
     }
 
     private void initView() {
-        inflate(getContext(), AppResources.LayoutResources.view_camera_record_button, this);
+        inflate(getContext(), R.layout.view_camera_record_button, this);
         createDownAnimation();
         createUpAnimation();
 

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.alsavex.camera.library.AppResources;
+import com.alsavex.gallery.R;
 
 /**
  * Shows recorded time as mm:ss, and blinks while paused.
@@ -30,8 +30,8 @@ public class RecordingFeedbackView extends LinearLayout {
     }
 
     private void initView() {
-        inflate(getContext(), AppResources.LayoutResources.view_camera_recording_feedback, this);
-        timeText = (TextView) findViewById(AppResources.IdResources.time);
+        inflate(getContext(), R.layout.view_camera_recording_feedback, this);
+        timeText = (TextView) findViewById(R.id.time);
         ObjectAnimator animator = ObjectAnimator.ofFloat(this, "alpha", 0f, 1f);
         animator.setRepeatMode(ObjectAnimator.REVERSE);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
