@@ -28,8 +28,8 @@ public class CameraActivity extends FullScreenActivity2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
 
-        ViewGroup decorView = (ViewGroup) findViewById(R.id.root);
-        final CameraView.CameraViewHolder views = CameraView.createViewHolder(decorView, true);
+        ViewGroup root = (ViewGroup) findViewById(R.id.root);
+        final CameraView.CameraViewHolder views = CameraView.createViewHolder(root, true);
         cameraView = new CameraView(views);
         // With the extra missing, done mode is off.
         cameraView.setDoneMode(getIntent().getBooleanExtra("EXTRA_TAKE_VIDEO_FOR_EXTERNAL", false));

@@ -911,16 +911,16 @@ public class CameraView {
         int height = views.root.getHeight();
         Log2.info(TAG, "Preview parent width " + width + " height " + height);
 
-        android.view.ViewGroup.LayoutParams ldps = views.preview.getLayoutParams();
-        ldps.width = width;
-        int computedHeight = (int) (ldps.width * profileAspect);
+        android.view.ViewGroup.LayoutParams layoutParams = views.preview.getLayoutParams();
+        layoutParams.width = width;
+        int computedHeight = (int) (layoutParams.width * profileAspect);
         if (computedHeight > height) {
             Log2.warn(TAG, "Height larger than max height, will scale preview");
         }
-        ldps.height = Math.min(height, computedHeight);
+        layoutParams.height = Math.min(height, computedHeight);
 
-        Log2.info(TAG, "New preview width " + ldps.width + " height " + ldps.height + " computed height " + computedHeight);
-        views.preview.setLayoutParams(ldps);
+        Log2.info(TAG, "New preview width " + layoutParams.width + " height " + layoutParams.height + " computed height " + computedHeight);
+        views.preview.setLayoutParams(layoutParams);
         views.preview.requestLayout();
         return true;
     }
@@ -1057,8 +1057,8 @@ public class CameraView {
             // handle autofocus
             Camera.Parameters parameters = camera.getParameters();
 
-            final float RATED_DEFAULT = 1.0f;
-            final float RATED_REDUCED_AREA_AX_RATE = 1.5f;
+            final float FOCUS_AREA_MULTIPLE = 1.0f;
+            final float METERING_AREA_MULTIPLE = 1.5f;
 
             // The tap area is a quarter of the smaller preview side, for example 270 for a
             // 1080x1440 preview. Metering uses 1.5 times that area.
@@ -1066,7 +1066,7 @@ public class CameraView {
             if (parameters.getMaxNumMeteringAreas() > 0) {
                 Rect meteringRect = CameraUtils.calculateTapArea(focusAreaSize,
                         focusAreaSize,
-                        RATED_REDUCED_AREA_AX_RATE,
+                        METERING_AREA_MULTIPLE,
                         (int)event.getX(),
                         (int)event.getY(),
                         views.preview.getWidth(),
@@ -1086,7 +1086,7 @@ public class CameraView {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                     Rect focusRect = CameraUtils.calculateTapArea(focusAreaSize,
                             focusAreaSize,
-                            RATED_DEFAULT,
+                            FOCUS_AREA_MULTIPLE,
                             (int)event.getX(),
                             (int)event.getY(),
                             views.preview.getWidth(),

@@ -72,17 +72,17 @@ public class CameraProfile
                                       final int maxBitrate)
     {
         boolean added = true;
-        final CameraProfile profilex = new CameraProfile();
-        profilex.width = width;
-        profilex.height = height;
-        profilex.quality = quality;
+        final CameraProfile profile = new CameraProfile();
+        profile.width = width;
+        profile.height = height;
+        profile.quality = quality;
 
         // make sure the video size is supported
         boolean isVidSizeSupported = false;
         // The size must match one of the supported sizes exactly.
         for (Size size : sizes)
         {
-            if (size.width == profilex.width && size.height == profilex.height)
+            if (size.width == profile.width && size.height == profile.height)
             {
                 isVidSizeSupported = true;
                 break;
@@ -91,33 +91,33 @@ public class CameraProfile
 
         if (!isVidSizeSupported)
         {
-            Log2.debug(TAG, "Video size not supported for profile " + profilex.toString());
+            Log2.debug(TAG, "Video size not supported for profile " + profile.toString());
             added = false;
         }
-        else if (!CamcorderProfile.hasProfile(cameraIndex, profilex.quality))
+        else if (!CamcorderProfile.hasProfile(cameraIndex, profile.quality))
         {
-            Log2.debug(TAG, "Camcorder profile not supported for profile " + profilex.toString());
+            Log2.debug(TAG, "Camcorder profile not supported for profile " + profile.toString());
             added = false;
         }
         else
         {
             // Estimate the bit rate based on the given bit rate
             // and calculate using a scale value from base resolution.
-            final CamcorderProfile baseCamcorderProfile = CamcorderProfile.get(cameraIndex, profilex.quality);
-            final double scaleValue = (double) profilex.height / baseCamcorderProfile.videoFrameHeight;
-            profilex.bitRate = (int) (baseCamcorderProfile.videoBitRate * scaleValue);
+            final CamcorderProfile baseCamcorderProfile = CamcorderProfile.get(cameraIndex, profile.quality);
+            final double scaleValue = (double) profile.height / baseCamcorderProfile.videoFrameHeight;
+            profile.bitRate = (int) (baseCamcorderProfile.videoBitRate * scaleValue);
 
             // If a max bitrate was given, bit-rate must not be above that
-            if (maxBitrate > 0 && maxBitrate < profilex.bitRate)
+            if (maxBitrate > 0 && maxBitrate < profile.bitRate)
             {
-                profilex.bitRate = maxBitrate;
+                profile.bitRate = maxBitrate;
             }
 
             // Order of adding is the list order, and the settings screen stores positions in this
             // list.
-            profiles.add(profilex);
+            profiles.add(profile);
 
-            Log2.debug(TAG, "Added profile " + profilex.toString());
+            Log2.debug(TAG, "Added profile " + profile.toString());
         }
 
         return added;
@@ -152,24 +152,24 @@ public class CameraProfile
             // When the driver reports no separate video sizes, preview sizes are used; the result
             // is always limited to sizes also supported for preview.
             List<Size> from = videoSupportedSizes == null ? prevSupportedSizes : videoSupportedSizes;
-            List<Size> supportedfSizes = new ArrayList<Size>();
+            List<Size> supportedSizes = new ArrayList<Size>();
             for (Size size : from)
             {
                 if (prevSupportedSizes.contains(size))
                 {
-                    supportedfSizes.add(size);
+                    supportedSizes.add(size);
                 }
             }
             camera.release();
 
             // 480p is always tried first so it sits at index 0 when supported.
-            addProfile(640, 480, CamcorderProfile.QUALITY_480P, cameraId, supportedfSizes, backProfiles, 1500000);
+            addProfile(640, 480, CamcorderProfile.QUALITY_480P, cameraId, supportedSizes, backProfiles, 1500000);
 
             // choose optimal profiles
-            if (!addProfile(1920, 1080, CamcorderProfile.QUALITY_1080P, cameraId, supportedfSizes,
+            if (!addProfile(1920, 1080, CamcorderProfile.QUALITY_1080P, cameraId, supportedSizes,
                     backProfiles, -1))
             {
-                addProfile(1280, 720, CamcorderProfile.QUALITY_720P, cameraId, supportedfSizes,
+                addProfile(1280, 720, CamcorderProfile.QUALITY_720P, cameraId, supportedSizes,
                         backProfiles, -1);
             }
 
@@ -200,20 +200,20 @@ public class CameraProfile
             List<Size> videoSupportedSizes = camera.getParameters().getSupportedVideoSizes();
             List<Size> prevSupportedSizes = camera.getParameters().getSupportedPreviewSizes();
             List<Size> from = videoSupportedSizes == null ? prevSupportedSizes : videoSupportedSizes;
-            List<Size> supportedfSizes = new ArrayList<Size>();
+            List<Size> supportedSizes = new ArrayList<Size>();
             for (Size size : from)
             {
                 if (prevSupportedSizes.contains(size))
                 {
-                    supportedfSizes.add(size);
+                    supportedSizes.add(size);
                 }
             }
             camera.release();
 
             // QVGA at 256000 is the fallback only when the front camera cannot record 480p.
-            if (!addProfile(640, 480, CamcorderProfile.QUALITY_480P, cameraId, supportedfSizes, frontProfiles, 1500000))
+            if (!addProfile(640, 480, CamcorderProfile.QUALITY_480P, cameraId, supportedSizes, frontProfiles, 1500000))
             {
-                addProfile(320, 240, CamcorderProfile.QUALITY_QVGA, cameraId, supportedfSizes, frontProfiles, 256000);
+                addProfile(320, 240, CamcorderProfile.QUALITY_QVGA, cameraId, supportedSizes, frontProfiles, 256000);
             }
 
             if (frontProfiles.size() <= 0)
