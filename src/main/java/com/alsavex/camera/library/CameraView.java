@@ -81,7 +81,7 @@ public class CameraView {
     }
 
     private Context context;
-    private int facing = 0;  // 0=back 1=front
+    private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     private int quality = 0;  // index into the recording profiles
     private int cameraId = -1;
     private CameraProfile profile;
@@ -98,7 +98,7 @@ public class CameraView {
     private File outputFile;
 
     private DeviceOrientationListener orientationListener;
-    private int orientation = -1;  // device orientation in degrees
+    private int orientation = OrientationEventListener.ORIENTATION_UNKNOWN;  // device orientation in degrees
 
     private GestureDetectorCompat gestureDetector;
     private ScaleGestureDetector scaleDetector;
@@ -431,13 +431,13 @@ public class CameraView {
             int level = parameters.getZoom();
             // Zoom ratios are in hundredths, with 100 meaning 1x. For example, ratio 150 at the
             // current level and scale 1.2 give a target of 1.8.
-            float targetRatio = ((float)zoomRatios.get(level)) / 100.0f * scaleFactor;
+            float targetRatio = zoomRatios.get(level) / 100.0f * scaleFactor;
             // Index 0 is the 1x ratio. A target at or below 1.0 means level 0.
             targetRatio = Math.max(targetRatio, 1.0f);
             if (scaleFactor > 1.0f) {
                 // find the smallest zoom ratio not smaller than targetRatio.
                 for (int i = level; i < zoomRatios.size(); i++) {
-                    Double ratio = ((double)zoomRatios.get(i)) / 100.0;
+                    Double ratio = zoomRatios.get(i) / 100.0;
                     if (ratio >= targetRatio) {
                         Log2.info(TAG, "Updating zoom scaleFactor " + scaleFactor + " target ratio " + targetRatio
                                     + " updated ratio " + ratio + " updated level " + i);
@@ -451,7 +451,7 @@ public class CameraView {
             } else {
                 // find the largest zoom ratio not larger than targetRatio.
                 for (int i = level; i >= 0; i--) {
-                    Double ratio = ((double)zoomRatios.get(i)) / 100.0;
+                    Double ratio = zoomRatios.get(i) / 100.0;
                     if (ratio <= targetRatio) {
                         Log2.info(TAG, "Updating zoom scaleFactor " + scaleFactor + " target ratio " + targetRatio
                                 + " updated ratio " + ratio + " updated level " + i);
