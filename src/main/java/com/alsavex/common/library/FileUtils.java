@@ -271,8 +271,7 @@ public class FileUtils {
         bitmap = BitmapFactory.decodeFile(filePath, resampleOptions);
         boolean result = false;
         if (bitmap != null) {
-            File perform = saveBitmapAsJpeg(bitmap, downscaledFilePath);
-            if (perform != null) {
+            if (saveBitmapAsJpeg(bitmap, downscaledFilePath) != null) {
                 result = true;
             }
         }

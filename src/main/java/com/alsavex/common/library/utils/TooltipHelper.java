@@ -49,7 +49,7 @@ public class TooltipHelper {
     public static Tooltip.Builder createBuilder(long closeDelay) {
         // Every builder made here uses id 101. A touch inside or outside closes the tooltip, and
         // closeDelay closes it automatically.
-        Tooltip.Builder builder = new Tooltip.Builder(101)
+        return new Tooltip.Builder(101)
                 .closePolicy(new Tooltip.ClosePolicy()
                         .insidePolicy(true, true)
                         .outsidePolicy(true, true), closeDelay)
@@ -59,7 +59,6 @@ public class TooltipHelper {
                 .withArrow(true)
                 .withOverlay(true)
                 .floatingAnimation(Tooltip.AnimationBuilder.DEFAULT);
-        return builder;
     }
 
     private static class TooltipCallback implements Tooltip.Callback {

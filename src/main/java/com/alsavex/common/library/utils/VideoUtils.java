@@ -173,8 +173,7 @@ public class VideoUtils {
             String stats = Prefs.getInstance(null).getString(PREFS_METADATA_STATS_KEY, null);
             if (stats != null) {
                 try {
-                    MetadataStats result = JsonUtils.getMapper().readValue(stats, MetadataStats.class);
-                    return result;
+                    return JsonUtils.getMapper().readValue(stats, MetadataStats.class);
                 } catch (Exception e) {
                     Log2.reportError(TAG, "Failure while reading MetadataStats from prefs.", e);
                     // Unreadable stored JSON is cleared, so later loads start empty instead of
