@@ -67,7 +67,7 @@ public class ScreenMetrics {
         density = context.getResources().getDisplayMetrics().density;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void readRealSize(Display display) {
         display.getRealSize(realScreenSize);
     }
@@ -75,7 +75,7 @@ public class ScreenMetrics {
     private void readSize(Display display) {
         // getRealSize exists only from API 17. Below that, realScreenSize holds the same value as
         // screenSize.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             readRealSize(display);
         } else {
             display.getSize(realScreenSize);
