@@ -24,9 +24,9 @@ public class AppConfig {
      */
     private String host = "203.0.113.10";
     /**
-     * Never set from properties; getPort() always returns this value.
+     * Never set from properties; getPingInterval() always returns this value.
      */
-    private int port = 240;
+    private int pingInterval = 240;
     private String endpoint;
 
     private String identityPoolId;
@@ -90,8 +90,8 @@ public class AppConfig {
         return xmppDomain;
     }
 
-    public int getPort() {
-        return port;
+    public int getPingInterval() {
+        return pingInterval;
     }
 
     public String getHostName() {

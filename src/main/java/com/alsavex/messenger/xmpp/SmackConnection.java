@@ -168,7 +168,7 @@ public class SmackConnection {
     private void setupPing(XMPPTCPConnection connection) {
         pingFailedListener = new PingFailureListener();
         pingManager = PingManager.getInstanceFor(connection);
-        pingManager.setPingInterval(AppConfig.getInstance().getPort());
+        pingManager.setPingInterval(AppConfig.getInstance().getPingInterval());
         pingManager.registerPingFailedListener(pingFailedListener);
 
         connectionMonitor = ConnectionMonitor.getInstanceFor(connection);
