@@ -24,20 +24,20 @@ public class VideoListActivity extends FolderVideosActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        CoordinatorLayout coordinator = (CoordinatorLayout) findViewById(GalleryResources.id.folder_videos_coordinator);
+        CoordinatorLayout coordinator = (CoordinatorLayout) findViewById(R.id.folder_videos_coordinator);
         FolderListView folderListView = new FolderListView(this);
         folderListView.setVisibility(View.GONE);
         folderListView.setOnDoneListener(() -> folderListView.setVisibility(View.GONE));
         // the home shows all the device's videos: their folders come from the list it loaded
-        FolderVideosView folderVideosView = (FolderVideosView) findViewById(GalleryResources.id.folder_videos_root_view);
+        FolderVideosView folderVideosView = (FolderVideosView) findViewById(R.id.folder_videos_root_view);
         folderListView.addFolders(folderVideosView.getFolders());
         coordinator.addView(folderListView, new CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // the home is no folder: no way back, and the folder list in its place
-        Toolbar toolbar = (Toolbar) findViewById(GalleryResources.id.folder_videos_toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.folder_videos_toolbar);
         toolbar.setNavigationIcon(null);
-        toolbar.getMenu().add(GalleryResources.string.gallery_folders).setOnMenuItemClickListener(item -> {
+        toolbar.getMenu().add(R.string.gallery_folders).setOnMenuItemClickListener(item -> {
             folderListView.setVisibility(View.VISIBLE);
             return true;
         });

@@ -141,22 +141,22 @@ public class GalleryAppTest {
         Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
 
         Activity gallery = last(LauncherTest.follow(new Intent(app, VideoListActivity.class)));
-        RecyclerView list = gallery.findViewById(GalleryResources.id.folder_videos_recycler_view);
+        RecyclerView list = gallery.findViewById(R.id.folder_videos_recycler_view);
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(((VideoCardView) list.getChildAt(0)).isPlaying());
 
-        Toolbar toolbar = gallery.findViewById(GalleryResources.id.folder_videos_toolbar);
+        Toolbar toolbar = gallery.findViewById(R.id.folder_videos_toolbar);
         toolbar.getMenu().performIdentifierAction(toolbar.getMenu().getItem(0).getItemId(), 0);
-        FolderListView folders = (FolderListView) ((ViewGroup) list.getRootView().findViewById(GalleryResources.id.folder_videos_coordinator))
+        FolderListView folders = (FolderListView) ((ViewGroup) list.getRootView().findViewById(R.id.folder_videos_coordinator))
                 .getChildAt(1);
         assertEquals(View.VISIBLE, folders.getVisibility());
-        RecyclerView rows = folders.findViewById(GalleryResources.id.folder_list_recycler_view);
+        RecyclerView rows = folders.findViewById(R.id.folder_list_recycler_view);
         rows.measure(0, 0);
         rows.layout(0, 0, 320, 400);
-        rows.getChildAt(0).findViewById(GalleryResources.id.folder_item_row).performClick();
+        rows.getChildAt(0).findViewById(R.id.folder_item_row).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(camera.getPath(), open.getStringExtra(FolderVideosActivity.EXTRA_FOLDER_TAG_SEARCH_STR));
-        RecyclerView folderList = last(LauncherTest.follow(open)).findViewById(GalleryResources.id.folder_videos_recycler_view);
+        RecyclerView folderList = last(LauncherTest.follow(open)).findViewById(R.id.folder_videos_recycler_view);
         assertEquals(2, folderList.getAdapter().getItemCount());
 
         String docid = DataUtility.loadVideoInfo(paths.get(2), true).getDocid();

@@ -17,7 +17,7 @@ import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.database.Tags;
 import com.alsavex.common.library.graphics.ThemeTinter;
-import com.alsavex.gallery.GalleryResources;
+import com.alsavex.gallery.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public class FolderListView extends LinearLayout {
             // and in onBindViewHolder, or null is returned.
             if (viewType == FolderListDisplayItem.ItemType.FOLDER_ITEM.ordinal()) {
                 View v = LayoutInflater.from(parent.getContext())
-                        .inflate(GalleryResources.layout.folder_item_view_row, parent, false);
+                        .inflate(R.layout.folder_item_view_row, parent, false);
                 viewHolder = new FolderViewHolder(v);
             }
 
@@ -96,10 +96,10 @@ public class FolderListView extends LinearLayout {
 
             public FolderViewHolder(View v) {
                 super(v);
-                rowLayout = (LinearLayout) v.findViewById(GalleryResources.id.folder_item_row);
-                nameText = (TextView)v.findViewById(GalleryResources.id.folder_name);
-                countText = (TextView)v.findViewById(GalleryResources.id.num_videos);
-                iconView = (ImageView)v.findViewById(GalleryResources.id.folder_icon);
+                rowLayout = (LinearLayout) v.findViewById(R.id.folder_item_row);
+                nameText = (TextView)v.findViewById(R.id.folder_name);
+                countText = (TextView)v.findViewById(R.id.num_videos);
+                iconView = (ImageView)v.findViewById(R.id.folder_icon);
             }
         }
 
@@ -113,7 +113,7 @@ public class FolderListView extends LinearLayout {
 
                 FolderViewHolder holder = (FolderViewHolder)viewHolder;
 
-                ThemeTinter.tint(context, holder.iconView.getDrawable(), GalleryResources.color.gray400);
+                ThemeTinter.tint(context, holder.iconView.getDrawable(), R.color.gray400);
 
                 holder.nameText.setText(item.tag.tagTerm);
                 // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
@@ -181,11 +181,11 @@ public class FolderListView extends LinearLayout {
         context = getContext();
         // Inflating attaches the layout to this view, and the findViewById calls below depend on
         // it.
-        inflate(getContext(), GalleryResources.layout.folder_list_view, this);
+        inflate(getContext(), R.layout.folder_list_view, this);
         setOrientation(LinearLayout.VERTICAL);
 
         // recycler
-        recyclerView = (RecyclerView) findViewById(GalleryResources.id.folder_list_recycler_view);
+        recyclerView = (RecyclerView) findViewById(R.id.folder_list_recycler_view);
         recyclerView.setHasFixedSize(false);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
@@ -198,14 +198,14 @@ public class FolderListView extends LinearLayout {
         displayItems = new ArrayList<>();
 
         // toolbar
-        toolbar = (Toolbar) findViewById(GalleryResources.id.folder_list_view_toolbar);
+        toolbar = (Toolbar) findViewById(R.id.folder_list_view_toolbar);
         setupToolbar();
     }
 
     private void setupToolbar() {
 
         toolbar.setTitle("Folders");
-        toolbar.setNavigationIcon(GalleryResources.drawable.ic_arrow_back_white_24);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24);
         toolbar.setNavigationOnClickListener(view -> onDoneClicked(view));
 
     }

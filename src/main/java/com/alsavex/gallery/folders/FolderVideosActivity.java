@@ -10,7 +10,7 @@ import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.database.VideoInfo;
 import com.alsavex.common.library.video.fullscreen.FullScreenActivity;
 import com.alsavex.common.library.video.fullscreen.FullScreenData;
-import com.alsavex.gallery.GalleryResources;
+import com.alsavex.gallery.R;
 import com.alsavex.gallery.search.events.SearchCancelEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,9 +29,9 @@ public class FolderVideosActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(GalleryResources.layout.folder_videos_activity);
+        setContentView(R.layout.folder_videos_activity);
 
-        folderVideosView = (FolderVideosView) findViewById(GalleryResources.id.folder_videos_root_view);
+        folderVideosView = (FolderVideosView) findViewById(R.id.folder_videos_root_view);
         folderVideosView.setOnDoneListener(() -> onDoneClicked());
 
         // Each extra is null if the starting intent left it out.

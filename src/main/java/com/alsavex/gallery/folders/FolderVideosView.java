@@ -21,7 +21,7 @@ import com.alsavex.common.library.video.VideoCardView;
 import com.alsavex.common.library.video.VideoRecyclerAdapter;
 import com.alsavex.common.library.video.VideoRecyclerLayout;
 import com.alsavex.common.library.video.fullscreen.FullScreenData;
-import com.alsavex.gallery.GalleryResources;
+import com.alsavex.gallery.R;
 import com.alsavex.gallery.search.events.SearchCancelEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -55,16 +55,16 @@ public class FolderVideosView extends LinearLayout {
     public FolderVideosView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        inflate(context, GalleryResources.layout.folder_videos_view, this);
-        toolbar = (Toolbar) findViewById(GalleryResources.id.folder_videos_toolbar);
-        recyclerLayout = (VideoRecyclerLayout) findViewById(GalleryResources.id.folder_videos_recycler_layout);
-        recyclerView = (RecyclerView) findViewById(GalleryResources.id.folder_videos_recycler_view);
+        inflate(context, R.layout.folder_videos_view, this);
+        toolbar = (Toolbar) findViewById(R.id.folder_videos_toolbar);
+        recyclerLayout = (VideoRecyclerLayout) findViewById(R.id.folder_videos_recycler_layout);
+        recyclerView = (RecyclerView) findViewById(R.id.folder_videos_recycler_view);
         recyclerLayout.attachRecyclerView(recyclerView, new VideoAdapter(), new LinearLayoutManager(context));
         recyclerLayout.setEnableAutoPlay(true);
     }
 
     public void setOnDoneListener(OnDoneListener listener) {
-        toolbar.setNavigationIcon(GalleryResources.drawable.ic_arrow_back_white_24);
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24);
         toolbar.setNavigationOnClickListener(v -> listener.onDone());
     }
 
@@ -82,7 +82,7 @@ public class FolderVideosView extends LinearLayout {
         searchTag = tag;
         toolbar.setSubtitle(tag.tagTerm);
         toolbar.getMenu().removeItem(CLEAR_SEARCH_ITEM);
-        toolbar.getMenu().add(Menu.NONE, CLEAR_SEARCH_ITEM, Menu.NONE, GalleryResources.string.gallery_clear_search)
+        toolbar.getMenu().add(Menu.NONE, CLEAR_SEARCH_ITEM, Menu.NONE, R.string.gallery_clear_search)
                 .setOnMenuItemClickListener(item -> {
                     EventBus.getDefault().post(new SearchCancelEvent());
                     return true;
