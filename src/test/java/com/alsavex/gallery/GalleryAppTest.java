@@ -37,7 +37,6 @@ import com.alsavex.gallery.folders.FolderListView;
 import com.alsavex.gallery.folders.FolderVideosActivity;
 import com.alsavex.gallery.init.InitManager;
 import com.alsavex.gallery.search.events.SearchCancelEvent;
-import com.alsavex.messenger.AppResources;
 import com.alsavex.messenger.auth.MainActivity;
 import com.alsavex.messenger.messaging.HomeActivity;
 import com.alsavex.messenger.messaging.ProfileUpdateActivity;
@@ -100,7 +99,7 @@ public class GalleryAppTest {
     public void failedRegistrationShowsRetryAndRetryWorks() throws Exception {
         List<Activity> screens = LauncherTest.launch(null);
         assertEquals(1, screens.size());
-        View retry = screens.get(0).findViewById(AppResources.id.registration_retry_button);
+        View retry = screens.get(0).findViewById(R.id.registration_retry_button);
         assertEquals(View.VISIBLE, retry.getVisibility());
 
         LauncherTest.setPhoneNumber("+14155550161");

@@ -282,7 +282,7 @@ public class MediaTest {
         assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
         shadowOf(conversation).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("EXTRA_RECORDED_MEDIA_PATH_STRING", video.getPath()));
         MediaItemConfirmationActivity confirmation = nextActivity(conversation, MediaItemConfirmationActivity.class);
-        confirmation.findViewById(AppResources.id.confirm).performClick();
+        confirmation.findViewById(R.id.confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(confirmation).getResultCode());
         shadowOf(conversation).receiveResult(confirmation.getIntent(), Activity.RESULT_OK, shadowOf(confirmation).getResultIntent());
 
@@ -297,9 +297,9 @@ public class MediaTest {
         Intent chooser = shadowOf(conversation).getNextStartedActivityForResult().intent;
         shadowOf(conversation).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("IMG_1.jpg"))));
         confirmation = nextActivity(conversation, MediaItemConfirmationActivity.class);
-        confirmation.findViewById(AppResources.id.messaging_conversation_media_item_confirmation_image_crop).performClick();
+        confirmation.findViewById(R.id.messaging_conversation_media_item_confirmation_image_crop).performClick();
         File cropped = crop(confirmation, Uri.fromFile(new File(context.getFilesDir(), "IMG_1.jpg")));
-        confirmation.findViewById(AppResources.id.confirm).performClick();
+        confirmation.findViewById(R.id.confirm).performClick();
         shadowOf(conversation).receiveResult(confirmation.getIntent(), Activity.RESULT_OK, shadowOf(confirmation).getResultIntent());
         Message picture = messagesTo(ann).stream().filter(m -> !m.messageId.equals(sent.messageId)).findFirst().get();
         assertEquals(cropped.getPath(), ((MessageBody.NormalMediaContent) MessageBody.toContent(picture.messageBody)).mediaFilepath);
@@ -321,8 +321,8 @@ public class MediaTest {
         await(() -> System.currentTimeMillis() > settle);
         assertEquals(Message.Status.STARTING_DOWNLOAD, MessageStore.getInstance(context).get(sent.messageId).messageStatus);
         // turning the setting off fetches it
-        ((android.support.v7.widget.Toolbar) home.findViewById(AppResources.id.messaging_home_toolbar)).getMenu()
-                .performIdentifierAction(AppResources.id.action_download_on_wifi_only_setting, 0);
+        ((android.support.v7.widget.Toolbar) home.findViewById(R.id.messaging_home_toolbar)).getMenu()
+                .performIdentifierAction(R.id.action_download_on_wifi_only_setting, 0);
         await(() -> MessageStore.getInstance(context).get(sent.messageId).messageStatus == Message.Status.DOWNLOADED);
         String path = ((MessageBody.NormalMediaContent) MessageBody.toContent(
                 MessageStore.getInstance(context).get(sent.messageId).messageBody)).mediaFilepath;
@@ -442,8 +442,8 @@ public class MediaTest {
         // the camera's trip button: a caption, then followers
         EventBus.getDefault().post(new EventPayloads.StartEvent(camera));
         UpdateTripActivity trip = nextActivity(camera, UpdateTripActivity.class);
-        ((EditText) trip.findViewById(AppResources.id.trip_caption)).setText("Lisbon");
-        trip.findViewById(AppResources.id.contact_button).performClick();
+        ((EditText) trip.findViewById(R.id.trip_caption)).setText("Lisbon");
+        trip.findViewById(R.id.contact_button).performClick();
         assertEquals("Lisbon", TripInfoStore.getInstance().getCurrentTrip().caption);
         TripContactsPickerActivity picker = opened(trip, TripContactsPickerActivity.class);
         pick(picker, "Amy");
@@ -455,9 +455,9 @@ public class MediaTest {
         // reopened, the picker shows the saved followers picked
         EventBus.getDefault().post(new EventPayloads.StartEvent(camera));
         trip = nextActivity(camera, UpdateTripActivity.class);
-        assertEquals("Lisbon", ((EditText) trip.findViewById(AppResources.id.trip_caption)).getText().toString());
-        assertEquals(View.VISIBLE, trip.findViewById(AppResources.id.finish_trip).getVisibility());
-        trip.findViewById(AppResources.id.contact_button).performClick();
+        assertEquals("Lisbon", ((EditText) trip.findViewById(R.id.trip_caption)).getText().toString());
+        assertEquals(View.VISIBLE, trip.findViewById(R.id.finish_trip).getVisibility());
+        trip.findViewById(R.id.contact_button).performClick();
         picker = opened(trip, TripContactsPickerActivity.class);
         assertEquals(Arrays.asList("Amy"), ContactPickerDataProvider.getDisplayNames(
                 find(root(picker), ContactPickerView.class).getSelectedContactsList()));
@@ -478,7 +478,7 @@ public class MediaTest {
         // the trip ends: Save & share opens the share screen again
         EventBus.getDefault().post(new EventPayloads.StartEvent(camera));
         trip = nextActivity(camera, UpdateTripActivity.class);
-        trip.findViewById(AppResources.id.finish_trip).performClick();
+        trip.findViewById(R.id.finish_trip).performClick();
         assertFalse(TripInfoStore.getInstance().isTripModeOn());
         EventBus.getDefault().post(new EventPayloads.ShareEvent(camera, video.getPath(), true));
         assertEquals(ShareMediaActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
@@ -523,7 +523,7 @@ public class MediaTest {
     @Test
     public void profileTakesANameAndAPhotoFromTheCameraOrGalleryAndResets() throws Exception {
         ProfileUpdateActivity profile = Robolectric.buildActivity(ProfileUpdateActivity.class).setup().get();
-        View camera = profile.findViewById(AppResources.id.button_pick_from_camera);
+        View camera = profile.findViewById(R.id.button_pick_from_camera);
         camera.performClick();
         Intent capture = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -533,17 +533,17 @@ public class MediaTest {
         File photo = crop(profile, shot);
         assertTrue(photo.getPath(), photo.getPath().endsWith("/app_profile/profile.jpg"));
 
-        profile.findViewById(AppResources.id.button_reset_photo).performClick();
+        profile.findViewById(R.id.button_reset_photo).performClick();
         assertFalse(photo.exists());
         assertEquals(View.VISIBLE, camera.getVisibility());
-        profile.findViewById(AppResources.id.button_pick_from_gallery).performClick();
+        profile.findViewById(R.id.button_pick_from_gallery).performClick();
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
         Uri picked = Uri.fromFile(picture("picked.jpg"));
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(crop(profile, picked).exists());
 
-        ((EditText) profile.findViewById(AppResources.id.profile_update_name)).setText("  Ann Lee ");
-        ((Toolbar) profile.findViewById(AppResources.id.toolbar)).getMenu().performIdentifierAction(AppResources.id.profile_action_done, 0);
+        ((EditText) profile.findViewById(R.id.profile_update_name)).setText("  Ann Lee ");
+        ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.profile_action_done, 0);
         assertEquals("Ann Lee", SelfInfoStore.getSelfDisplayName(context));
         assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
         assertTrue(profile.isFinishing());
@@ -636,8 +636,8 @@ public class MediaTest {
 
         // a blank display name
         ProfileUpdateActivity profile = open(ProfileUpdateActivity.class, new Intent());
-        ((EditText) profile.findViewById(AppResources.id.profile_update_name)).setText("  ");
-        ((Toolbar) profile.findViewById(AppResources.id.toolbar)).getMenu().performIdentifierAction(AppResources.id.profile_action_done, 0);
+        ((EditText) profile.findViewById(R.id.profile_update_name)).setText("  ");
+        ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.profile_action_done, 0);
         assertEquals("Please enter display name.", ShadowToast.getTextOfLatestToast());
         assertFalse(profile.isFinishing());
 
@@ -647,6 +647,6 @@ public class MediaTest {
         find(root(picker), ContactPickerView.class).actionButton.performClick();
         assertFalse(picker.isFinishing());
         assertNull(TripInfoStore.getInstance().getCurrentTrip());
-        assertEquals(View.INVISIBLE, open(UpdateTripActivity.class, new Intent()).findViewById(AppResources.id.finish_trip).getVisibility());
+        assertEquals(View.INVISIBLE, open(UpdateTripActivity.class, new Intent()).findViewById(R.id.finish_trip).getVisibility());
     }
 }

@@ -14,7 +14,7 @@ import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.EventPayloads;
 import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.database.SelfInfoStore;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.messaging.ProfileUpdateActivity;
 import com.alsavex.messenger.social.ContactsUpdateService;
 import com.alsavex.messenger.xmpp.SmackService;
@@ -52,13 +52,13 @@ public class MainActivity extends AppCompatActivity {
 
     registrationFlow = new RegistrationFlow();
 
-    setContentView(AppResources.layout.activity_main);
+    setContentView(R.layout.activity_main);
 
-    progressBar = (GoogleProgressBar) findViewById(AppResources.id.google_progress);
-    retryButton = (Button) findViewById(AppResources.id.registration_retry_button);
-    statusView = (TextView) findViewById(AppResources.id.registration_status_view);
+    progressBar = (GoogleProgressBar) findViewById(R.id.google_progress);
+    retryButton = (Button) findViewById(R.id.registration_retry_button);
+    statusView = (TextView) findViewById(R.id.registration_status_view);
 
-    statusView.setText(AppResources.string.messaging_registering_message);
+    statusView.setText(R.string.messaging_registering_message);
     progressBar.setVisibility(View.VISIBLE);
     retryButton.setVisibility(View.GONE);
 
@@ -143,31 +143,31 @@ public class MainActivity extends AppCompatActivity {
     retryButton.setVisibility(View.GONE);
     switch(newState) {
       case DIGITS_STARTED:
-        statusView.setText(AppResources.string.messaging_registering_message);
+        statusView.setText(R.string.messaging_registering_message);
         statusView.setBackgroundColor(ContextCompat.getColor(this,
-                                                             AppResources.color.accentColor));
+                                                             R.color.accentColor));
         break;
       case DIGITS_DONE:
-        statusView.setText(AppResources.string.messaging_registering_message);
+        statusView.setText(R.string.messaging_registering_message);
         statusView.setBackgroundColor(ContextCompat.getColor(this,
-                                                             AppResources.color.accentColor));
+                                                             R.color.accentColor));
         break;
       case COGNITO_DONE:
-        statusView.setText(AppResources.string.messaging_registering_message);
+        statusView.setText(R.string.messaging_registering_message);
         statusView.setBackgroundColor(ContextCompat.getColor(this,
-                                                             AppResources.color.accentColor));
+                                                             R.color.accentColor));
         break;
       case CREATE_USER_DONE:
-        statusView.setText(AppResources.string.messaging_registration_success_message);
+        statusView.setText(R.string.messaging_registration_success_message);
         statusView.setBackgroundColor(ContextCompat.getColor(this,
-                                                             AppResources.color.primaryColorDark));
+                                                             R.color.primaryColorDark));
         break;
       case FAILED:
         progressBar.setVisibility(View.GONE);
         retryButton.setVisibility(View.VISIBLE);
-        statusView.setText(AppResources.string.messaging_registration_failed_message);
+        statusView.setText(R.string.messaging_registration_failed_message);
         statusView.setBackgroundColor(ContextCompat.getColor(this,
-                                                             AppResources.color.red));
+                                                             R.color.red));
     }
   }
 

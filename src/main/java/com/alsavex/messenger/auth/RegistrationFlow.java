@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.Log2;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.backend.Api;
 import com.alsavex.messenger.backend.BackendUtils;
 import com.digits.sdk.android.AuthCallback;
@@ -54,7 +54,7 @@ public class RegistrationFlow {
     Log2.d(logTag, "Calling Digits.authenticate");
     this.listener = listener;
     createAuthCallback();
-    Digits.authenticate(authCallback, AppResources.style.Digits_custom);
+    Digits.authenticate(authCallback, R.style.Digits_custom);
   }
 
   private void createAuthCallback() {

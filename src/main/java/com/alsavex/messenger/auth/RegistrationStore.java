@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.database.SelfInfoStore;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.digits.sdk.android.DigitsSession;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -83,7 +83,7 @@ public class RegistrationStore {
     } catch (NumberParseException e) {
       Log2.d(logTag, "NumberParseException was thrown: " + e.toString());
       // On a parse failure the user sees a toast with the error, and null is returned.
-      Toast.makeText(appContext, appContext.getString(AppResources.string.messaging_invalid_phone_number)
+      Toast.makeText(appContext, appContext.getString(R.string.messaging_invalid_phone_number)
                      + ":" + e.toString(), Toast.LENGTH_LONG).show();
       return null;
     }

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 import android.view.ViewGroup;
 
 import com.alsavex.common.library.Log2;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 
 public class AddGroupMembersActivity extends AppCompatActivity {
     private static final String TAG = AddGroupMembersActivity.class.getSimpleName();
@@ -18,12 +18,12 @@ public class AddGroupMembersActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Log2.log(TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.messaging_activity_add_group_members);
+        setContentView(R.layout.messaging_activity_add_group_members);
 
         // The caller must pass the conversation under this extra name. A missing extra yields
         // null, which is passed to AddToGroupView unchanged.
         String conversationCommunicationId = getIntent().getStringExtra("CONVERSATION_COMMUNICATION_ID");
-        membersView = new AddToGroupView((ViewGroup)findViewById(AppResources.id.root), conversationCommunicationId);
+        membersView = new AddToGroupView((ViewGroup)findViewById(R.id.root), conversationCommunicationId);
 
         ActionBar actionBar = getSupportActionBar();
         // getSupportActionBar returns null when the theme has no action bar; this line needs a

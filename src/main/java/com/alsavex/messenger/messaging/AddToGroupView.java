@@ -18,7 +18,7 @@ import com.alsavex.common.library.database.ContactsInfoStore;
 import com.alsavex.common.library.database.GroupInfo;
 import com.alsavex.common.library.database.GroupInfoStore;
 import com.alsavex.common.library.database.SelfInfoStore;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.rx.AddToGroupTask;
 import com.alsavex.messenger.rx.TaskExecutor;
 import com.alsavex.messenger.widgets.ContactListAdapter;
@@ -54,14 +54,14 @@ public class AddToGroupView
     LayoutInflater layoutInflater = LayoutInflater.from(parentView.getContext());
     // attachToRoot is true, so the returned view is parentView itself and the lookups below search
     // the whole parent.
-    View view = layoutInflater.inflate(AppResources.layout.messaging_add_to_group_view, parentView, true);
-    groupNameView = (TextView)view.findViewById(AppResources.id.group_name);
+    View view = layoutInflater.inflate(R.layout.messaging_add_to_group_view, parentView, true);
+    groupNameView = (TextView)view.findViewById(R.id.group_name);
     this.groupId = groupId;
-    memberInput = (AutoCompleteTextView)view.findViewById(AppResources.id.add_member);
-    selectedMembersList = (ListView)view.findViewById(AppResources.id.selected_members);
-    createGroupButton = (Button)view.findViewById(AppResources.id.action_create_group);
-    currentMembersList = (ListView)view.findViewById(AppResources.id.current_members);
-    selectedMembersContainer = view.findViewById(AppResources.id.selected_members_container);
+    memberInput = (AutoCompleteTextView)view.findViewById(R.id.add_member);
+    selectedMembersList = (ListView)view.findViewById(R.id.selected_members);
+    createGroupButton = (Button)view.findViewById(R.id.action_create_group);
+    currentMembersList = (ListView)view.findViewById(R.id.current_members);
+    selectedMembersContainer = view.findViewById(R.id.selected_members_container);
 
     // Suggestions appear after one typed character.
     memberInput.setThreshold(1);

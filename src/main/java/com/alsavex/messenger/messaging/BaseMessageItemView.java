@@ -15,7 +15,7 @@ import com.alsavex.common.library.utils.DateUtils;
 import com.alsavex.common.library.utils.NetworkUtils;
 import com.alsavex.common.library.utils.ScreenMetrics;
 import com.alsavex.common.library.video.MediaUtils;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.data.Message;
 import com.alsavex.messenger.data.MessageBody;
 import com.alsavex.messenger.data.MessageStore;
@@ -96,17 +96,17 @@ public abstract class BaseMessageItemView extends FrameLayout {
         timestampAndStatusLayout = getTimestampAndStatusIndicatorLayout();
 
         mediaContainer = findViewById(
-                AppResources.id.messaging_conversation_media_item_view_container);
-        topPaddingBar = findViewById(AppResources.id.top_padding_bar);
-        senderNameView = (TextView) findViewById(AppResources.id.sender_name);
+                R.id.messaging_conversation_media_item_view_container);
+        topPaddingBar = findViewById(R.id.top_padding_bar);
+        senderNameView = (TextView) findViewById(R.id.sender_name);
         timestampView = (TextView) timestampAndStatusLayout
-                .findViewById(AppResources.id.messaging_conversation_item_view_timestamp);
+                .findViewById(R.id.messaging_conversation_item_view_timestamp);
         statusIndicator = (MessageStatusIndicatorView) timestampAndStatusLayout
-                .findViewById(AppResources.id.messaging_conversation_item_view_status);
+                .findViewById(R.id.messaging_conversation_item_view_status);
         progressBar = (ProgressBar) findViewById(
-                AppResources.id.messaging_conversation_media_item_progress);
+                R.id.messaging_conversation_media_item_progress);
         errorNotifierView = (TextView)findViewById(
-                AppResources.id.messaging_error_notifier);
+                R.id.messaging_error_notifier);
     }
 
     /**
@@ -159,7 +159,7 @@ public abstract class BaseMessageItemView extends FrameLayout {
             errorNotifierMessage = getDownloadingNotifierMessage();
         } else if(!isMediaPresent()) {
             mediaBound = false;
-            errorNotifierMessage = context.getString(AppResources.string.messaging_media_deleted);
+            errorNotifierMessage = context.getString(R.string.messaging_media_deleted);
         } else {
             mediaBound = true;
         }
@@ -283,12 +283,12 @@ public abstract class BaseMessageItemView extends FrameLayout {
     protected void updateBubbleBackground() {
         if (message.messageDirection == Message.MessageDirection.INCOMING) {
             mediaContainer.setBackgroundResource(
-                    AppResources.drawable.messaging_bubble_conversation_incoming);
-            ThemeTinter.tint(context, mediaContainer.getBackground(), AppResources.color.white);
+                    R.drawable.messaging_bubble_conversation_incoming);
+            ThemeTinter.tint(context, mediaContainer.getBackground(), R.color.white);
         } else {
             mediaContainer.setBackgroundResource(
-                    AppResources.drawable.messaging_bubble_conversation_outgoing);
-            ThemeTinter.tint(context, mediaContainer.getBackground(), AppResources.color.blue50);
+                    R.drawable.messaging_bubble_conversation_outgoing);
+            ThemeTinter.tint(context, mediaContainer.getBackground(), R.color.blue50);
         }
     }
 
@@ -327,12 +327,12 @@ public abstract class BaseMessageItemView extends FrameLayout {
      */
     private String getDownloadingNotifierMessage() {
         if (!NetworkUtils.isConnected(context)) {
-            return context.getString(AppResources.string.messaging_media_download_waiting_for_internet);
+            return context.getString(R.string.messaging_media_download_waiting_for_internet);
         } else if (!DownloadMediaPreferences.getDownloadOnWifiOnly() ||
                 NetworkUtils.isWifiConnected(context)) {
-            return context.getString(AppResources.string.messaging_media_downloading);
+            return context.getString(R.string.messaging_media_downloading);
         } else {
-            return context.getString(AppResources.string.messaging_media_download_waiting_for_wifi);
+            return context.getString(R.string.messaging_media_download_waiting_for_wifi);
         }
     }
 

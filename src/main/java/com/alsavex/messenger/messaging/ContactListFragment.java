@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 
 public class ContactListFragment extends Fragment 
 {
@@ -23,8 +23,8 @@ public class ContactListFragment extends Fragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
   {
 	  // attachToRoot is false because the fragment manager attaches the returned view itself.
-	  View view = inflater.inflate(AppResources.layout.messaging_contact_list_fragment, container, false);
-	  contactList = (ContactListView)view.findViewById(AppResources.id.messaging_contact_list_fragment_list_view);
+	  View view = inflater.inflate(R.layout.messaging_contact_list_fragment, container, false);
+	  contactList = (ContactListView)view.findViewById(R.id.messaging_contact_list_fragment_list_view);
 	  return view;
   }
   

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.alsavex.common.library.database.ContactsInfo;
 import com.alsavex.common.library.utils.ViewUtils;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 
 public class ContactListItemView extends FrameLayout {
     private TextView nameText;
@@ -44,12 +44,12 @@ public class ContactListItemView extends FrameLayout {
     private void initViews() {
         this.context = getContext();
 
-        inflate(getContext(), AppResources.layout.messaging_contact_list_item_view, this);
+        inflate(getContext(), R.layout.messaging_contact_list_item_view, this);
 
-        nameText = (TextView) findViewById(AppResources.id.messaging_contact_list_item_user_name);
-        statusText = (TextView) findViewById(AppResources.id.messaging_contact_list_item_status);
-        inviteButton = (Button) findViewById(AppResources.id.messaging_contact_list_item_invite);
-        deleteButton = (ImageButton) findViewById(AppResources.id.messaging_contact_list_item_delete);
+        nameText = (TextView) findViewById(R.id.messaging_contact_list_item_user_name);
+        statusText = (TextView) findViewById(R.id.messaging_contact_list_item_status);
+        inviteButton = (Button) findViewById(R.id.messaging_contact_list_item_invite);
+        deleteButton = (ImageButton) findViewById(R.id.messaging_contact_list_item_delete);
     }
 
     /**

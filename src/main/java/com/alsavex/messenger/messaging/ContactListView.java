@@ -14,7 +14,7 @@ import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.database.ContactsInfo;
 import com.alsavex.common.library.database.ContactsInfoStore;
 import com.alsavex.common.library.widgets.ItemListAdapter;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,7 +48,7 @@ public class ContactListView extends FrameLayout {
         public ContactViewHolder createContactViewHolder(ViewGroup parent, int viewType) {
             // The row layout's root must be a ContactListItemView, or this cast throws.
             ContactListItemView v = (ContactListItemView) LayoutInflater.from(parent.getContext())
-                    .inflate(AppResources.layout.messaging_contact_list_item_view_row, parent, false);
+                    .inflate(R.layout.messaging_contact_list_item_view_row, parent, false);
             return new ContactViewHolder(v);
         }
 
@@ -85,10 +85,10 @@ public class ContactListView extends FrameLayout {
 
     private void init() {
         this.context = getContext();
-        inflate(getContext(), AppResources.layout.messaging_contact_list_view, this);
+        inflate(getContext(), R.layout.messaging_contact_list_view, this);
 
-        recyclerView = (RecyclerView) findViewById(AppResources.id.messaging_contact_list_recycler_view);
-        VerticalRecyclerViewFastScroller fastScroller = (VerticalRecyclerViewFastScroller) findViewById(AppResources.id.fast_scroller);
+        recyclerView = (RecyclerView) findViewById(R.id.messaging_contact_list_recycler_view);
+        VerticalRecyclerViewFastScroller fastScroller = (VerticalRecyclerViewFastScroller) findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
         // This replaces any earlier scroll listener. The fast scroller's handle only tracks the
         // list through this listener.

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 
 public class ConversationListFragment extends Fragment {
 
@@ -20,10 +20,10 @@ public class ConversationListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle instance) {
         // attachToRoot is false because the fragment machinery attaches the returned view itself.
-        View view = inflater.inflate(AppResources.layout.messaging_conversation_list_fragment, container,
+        View view = inflater.inflate(R.layout.messaging_conversation_list_fragment, container,
                 false /* attachToRoot */);
         listView = (ConversationListView) view.findViewById(
-                AppResources.id.messaging_conversation_list_fragment_list_view);
+                R.id.messaging_conversation_list_fragment_list_view);
 
         return view;
     }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.utils.DateUtils;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.data.Message;
 import com.alsavex.messenger.rx.TaskExecutor;
 import com.alsavex.messenger.widgets.MessageStatusIndicatorView;
@@ -55,12 +55,12 @@ public class ConversationListItemView extends FrameLayout {
         // new Handler() ties to the Looper of the thread that builds the view, so
         // scheduleRefresh() always runs refreshViews on that thread.
         this.handler = new Handler();
-        inflate(getContext(), AppResources.layout.messaging_conversation_list_item_view, this);
-        this.userNameView = (TextView) findViewById(AppResources.id.messaging_conversation_list_item_user_name);
-        this.latestMessageView = (TextView) findViewById(AppResources.id.messaging_conversation_list_item_latest_message);
-        this.timestampView = (TextView) findViewById(AppResources.id.messaging_user_view_latest_message_timestamp);
-        this.unreadIndicator = (UnreadIndicatorView) findViewById(AppResources.id.messaging_conversation_list_item_unread_count);
-        this.statusIndicator = (MessageStatusIndicatorView) findViewById(AppResources.id.messaging_conversation_list_item_status_indicator);
+        inflate(getContext(), R.layout.messaging_conversation_list_item_view, this);
+        this.userNameView = (TextView) findViewById(R.id.messaging_conversation_list_item_user_name);
+        this.latestMessageView = (TextView) findViewById(R.id.messaging_conversation_list_item_latest_message);
+        this.timestampView = (TextView) findViewById(R.id.messaging_user_view_latest_message_timestamp);
+        this.unreadIndicator = (UnreadIndicatorView) findViewById(R.id.messaging_conversation_list_item_unread_count);
+        this.statusIndicator = (MessageStatusIndicatorView) findViewById(R.id.messaging_conversation_list_item_status_indicator);
 
 
         setOnClickListener(this::onItemClick);

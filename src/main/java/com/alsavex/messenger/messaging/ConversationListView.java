@@ -20,7 +20,7 @@ import com.alsavex.common.library.database.ConversationInfoStore;
 import com.alsavex.common.library.database.GroupInfo;
 import com.alsavex.common.library.database.GroupInfoStore;
 import com.alsavex.common.library.utils.ViewUtils;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.backend.Api;
 import com.alsavex.messenger.backend.BackendUtils;
 
@@ -71,9 +71,9 @@ public class ConversationListView extends FrameLayout
     private void initViews() {
 
         context = getContext();
-        inflate(getContext(), AppResources.layout.messaging_conversation_list_view, this);
-        recyclerView = (RecyclerView) findViewById(AppResources.id.messaging_conversation_list_recycler_view);
-        noConversationNotifier = (TextView) findViewById(AppResources.id.messaging_conversation_list_no_conversation_notifier);
+        inflate(getContext(), R.layout.messaging_conversation_list_view, this);
+        recyclerView = (RecyclerView) findViewById(R.id.messaging_conversation_list_recycler_view);
+        noConversationNotifier = (TextView) findViewById(R.id.messaging_conversation_list_no_conversation_notifier);
 
         recyclerView.setHasFixedSize(false);
         layoutManager = new LinearLayoutManager(context);
@@ -253,7 +253,7 @@ public class ConversationListView extends FrameLayout
         public ConversationViewHolder inflateRow(ViewGroup parent, int position) {
             // The row layout's root must be a ConversationListItemView, or this cast throws.
             ConversationListItemView view = (ConversationListItemView) LayoutInflater.from(parent.getContext())
-                    .inflate(AppResources.layout.messaging_conversation_list_view_row, parent, false);
+                    .inflate(R.layout.messaging_conversation_list_view_row, parent, false);
             return new ConversationViewHolder(view);
         }
 

@@ -11,7 +11,7 @@ import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.graphics.ThemeTinter;
 import com.alsavex.common.library.utils.DateUtils;
 import com.alsavex.common.library.utils.ScreenMetrics;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.data.Message;
 import com.alsavex.messenger.data.MessageBody;
 import com.alsavex.messenger.data.MessageStore;
@@ -56,12 +56,12 @@ public class ConversationTextItemView extends FrameLayout {
 
     private void initViews() {
         this.context = getContext();
-        inflate(getContext(), AppResources.layout.messaging_conversation_text_item_view, this);
-        messageView = (TextView) findViewById(AppResources.id.messaging_conversation_text_item_view_message);
-        senderView = (TextView) findViewById(AppResources.id.messaging_conversation_text_item_view_sender);
-        timestampView = (TextView) findViewById(AppResources.id.messaging_conversation_item_view_timestamp);
-        bubbleView = findViewById(AppResources.id.messaging_conversation_text_item_view_container);
-        statusIndicator = (MessageStatusIndicatorView) findViewById(AppResources.id.messaging_conversation_item_view_status);
+        inflate(getContext(), R.layout.messaging_conversation_text_item_view, this);
+        messageView = (TextView) findViewById(R.id.messaging_conversation_text_item_view_message);
+        senderView = (TextView) findViewById(R.id.messaging_conversation_text_item_view_sender);
+        timestampView = (TextView) findViewById(R.id.messaging_conversation_item_view_timestamp);
+        bubbleView = findViewById(R.id.messaging_conversation_text_item_view_container);
+        statusIndicator = (MessageStatusIndicatorView) findViewById(R.id.messaging_conversation_item_view_status);
     }
 
     public void bind(Message message) {
@@ -113,11 +113,11 @@ public class ConversationTextItemView extends FrameLayout {
      */
     private void applyBubbleStyle() {
         if (message.messageDirection == Message.MessageDirection.INCOMING) {
-            bubbleView.setBackgroundResource(AppResources.drawable.messaging_bubble_conversation_incoming);
-            ThemeTinter.tint(context, bubbleView.getBackground(), AppResources.color.white);
+            bubbleView.setBackgroundResource(R.drawable.messaging_bubble_conversation_incoming);
+            ThemeTinter.tint(context, bubbleView.getBackground(), R.color.white);
         } else {
-            bubbleView.setBackgroundResource(AppResources.drawable.messaging_bubble_conversation_outgoing);
-            ThemeTinter.tint(context, bubbleView.getBackground(), AppResources.color.blue50);
+            bubbleView.setBackgroundResource(R.drawable.messaging_bubble_conversation_outgoing);
+            ThemeTinter.tint(context, bubbleView.getBackground(), R.color.blue50);
         }
     }
 

@@ -10,7 +10,7 @@ import com.alsavex.common.library.database.DataUtility;
 import com.alsavex.common.library.database.VideoInfo;
 import com.alsavex.common.library.tags.VideoTagHolder;
 import com.alsavex.common.library.video.VideoCardView;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.data.Message;
 
 /**
@@ -39,15 +39,15 @@ public class ConversationVideoItemView extends BaseMessageItemView {
 
     @Override
     void initLayout() {
-        inflate(getContext(), AppResources.layout.messaging_conversation_video_item_view, this);
-        videoCardView = (VideoCardView) findViewById(AppResources.id.messaging_confirmation_media_item_video);
+        inflate(getContext(), R.layout.messaging_conversation_video_item_view, this);
+        videoCardView = (VideoCardView) findViewById(R.id.messaging_confirmation_media_item_video);
         videoCardView.setAnalyticsCategorySuffix("Messenger");
     }
 
     @Override
     View getTimestampAndStatusIndicatorLayout() {
         // Inflated with no parent, then handed to the video card, which holds it.
-        View timeStampLayout = inflate(getContext(), AppResources.layout.messaging_timestamp_and_status, null);
+        View timeStampLayout = inflate(getContext(), R.layout.messaging_timestamp_and_status, null);
         videoCardView.addTimestampLayout(timeStampLayout);
         return timeStampLayout;
     }
@@ -102,9 +102,9 @@ public class ConversationVideoItemView extends BaseMessageItemView {
 
         // Matches the tint ConversationTextItemView gives bubbles in the same direction.
         if (message.messageDirection == Message.MessageDirection.OUTGOING) {
-            videoCardView.setBackgroundColor(ContextCompat.getColor(context, AppResources.color.blue50));
+            videoCardView.setBackgroundColor(ContextCompat.getColor(context, R.color.blue50));
         } else {
-            videoCardView.setBackgroundColor(ContextCompat.getColor(context, AppResources.color.white));
+            videoCardView.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
         }
         // portrait videos get the wider margin
         setItemMargin(isPortrait(video) ? oppositeMarginPx : smallSpacingPx);

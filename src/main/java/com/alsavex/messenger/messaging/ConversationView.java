@@ -26,7 +26,7 @@ import com.alsavex.common.library.utils.ScreenMetrics;
 import com.alsavex.common.library.video.VideoCardView;
 import com.alsavex.common.library.video.VideoRecyclerAdapter;
 import com.alsavex.common.library.video.VideoRecyclerLayout;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.data.Message;
 import com.alsavex.messenger.data.MessageBody;
 import com.alsavex.messenger.utils.GPrefixUtils;
@@ -92,7 +92,7 @@ public class ConversationView extends VideoRecyclerLayout {
         this.handler = new Handler();
 
         inflate(
-                this.getContext(), AppResources.layout.messaging_conversation_view,
+                this.getContext(), R.layout.messaging_conversation_view,
                 this);
         this.setupRecyclerView();
 
@@ -110,7 +110,7 @@ public class ConversationView extends VideoRecyclerLayout {
      */
     private void setupRecyclerView() {
         RecyclerView recyclerView = (RecyclerView) this.findViewById(
-                AppResources.id.messaging_conversation_recycler_view);
+                R.id.messaging_conversation_recycler_view);
         recyclerView.setHasFixedSize(false);
 
         LinearLayoutManager linearLayoutManager
@@ -534,7 +534,7 @@ public class ConversationView extends VideoRecyclerLayout {
             if(viewType == DisplayItem.ItemType.LOAD_MORE_VIEW.getValue()) {
                 TextView view = (TextView)
                         LayoutInflater.from(parent.getContext()).inflate(
-                                AppResources.layout.messaging_conversation_load_more_item_row,
+                                R.layout.messaging_conversation_load_more_item_row,
                                 parent, false);
 
                 ConversationView.this.setLoadMoreOnClickListener(view);
@@ -542,7 +542,7 @@ public class ConversationView extends VideoRecyclerLayout {
                 return new LoadMoreViewHolder(view);
             } else if(viewType == DisplayItem.ItemType.DATE_VIEW.getValue()) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(
-                        AppResources.layout.messaging_conversation_date_item_row,
+                        R.layout.messaging_conversation_date_item_row,
                         parent, false);
                 return new DateViewHolder(view);
             } else if(viewType
@@ -551,34 +551,34 @@ public class ConversationView extends VideoRecyclerLayout {
                         (ConversationTextItemView)
                                 LayoutInflater.from(parent.getContext()).
                                         inflate(
-                                                AppResources.layout.messaging_conversation_text_item_view_row,
+                                                R.layout.messaging_conversation_text_item_view_row,
                                                 parent, false);
                 return new TextViewHolder(view);
             } else if(viewType
                     == DisplayItem.ItemType.CONVERSATION_VIDEO.getValue()) {
                 ConversationVideoItemView view = (ConversationVideoItemView)
                         LayoutInflater.from(parent.getContext()).inflate(
-                                AppResources.layout.messaging_conversation_video_item_view_row,
+                                R.layout.messaging_conversation_video_item_view_row,
                                 parent, false);
                 return new VideoViewHolder(view);
             } else if(viewType
                     == DisplayItem.ItemType.CONVERSATION_IMAGE.getValue()) {
                 ConversationImageItemView view = (ConversationImageItemView)
                         LayoutInflater.from(parent.getContext()).inflate(
-                                AppResources.layout.messaging_conversation_image_item_view_row,
+                                R.layout.messaging_conversation_image_item_view_row,
                                 parent, false);
                 return new ImageViewHolder(view);
             } else if(viewType
                     == DisplayItem.ItemType.CONVERSATION_FILE.getValue()) {
                 ConversationFileItemView view = (ConversationFileItemView)
                         LayoutInflater.from(parent.getContext()).inflate(
-                                AppResources.layout.messaging_conversation_file_item_view_row,
+                                R.layout.messaging_conversation_file_item_view_row,
                                 parent, false);
                 return new FileViewHolder(view);
             } else if(viewType
                     == DisplayItem.ItemType.CONVERSATION_META_TEXT.getValue()) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(
-                        AppResources.layout.messaging_conversation_meta_text_item_row,
+                        R.layout.messaging_conversation_meta_text_item_row,
                         parent, false);
                 return new MetaTextViewHolder(view);
             }
@@ -661,7 +661,7 @@ public class ConversationView extends VideoRecyclerLayout {
             public MetaTextViewHolder(final View itemView) {
                 super(itemView);
                 this.messageText =
-                        (TextView) itemView.findViewById(AppResources.id.text);
+                        (TextView) itemView.findViewById(R.id.text);
             }
 
             public void bindMessage(final Message message) {
@@ -737,7 +737,7 @@ public class ConversationView extends VideoRecyclerLayout {
             public DateViewHolder(final View itemView) {
                 super(itemView);
                 this.dateText =
-                        (TextView) itemView.findViewById(AppResources.id.text);
+                        (TextView) itemView.findViewById(R.id.text);
             }
 
             public void bindDate(final Date date) {

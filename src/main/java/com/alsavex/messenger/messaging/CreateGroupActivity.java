@@ -5,7 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.ViewGroup;
 
 import com.alsavex.common.library.Log2;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 
 public class CreateGroupActivity extends AppCompatActivity {
 
@@ -22,9 +22,9 @@ public class CreateGroupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Must run before findViewById, otherwise the root view does not exist yet.
-        this.setContentView(AppResources.layout.messaging_activity_create_group);
+        this.setContentView(R.layout.messaging_activity_create_group);
         this.form = new CreateGroupView(
-                (ViewGroup) this.findViewById(AppResources.id.root));
+                (ViewGroup) this.findViewById(R.id.root));
     }
     /**
      * These lifecycle overrides only log and then defer to the superclass.

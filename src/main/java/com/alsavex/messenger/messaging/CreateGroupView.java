@@ -19,7 +19,7 @@ import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.database.ContactsInfo;
 import com.alsavex.common.library.database.ContactsInfoStore;
 import com.alsavex.common.library.database.SelfInfoStore;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.rx.CreateGroupTask;
 import com.alsavex.messenger.rx.TaskExecutor;
 import com.alsavex.messenger.widgets.ContactListAdapter;
@@ -56,12 +56,12 @@ public class CreateGroupView {
         // attachToRoot is true, so the returned view is parent and the lookups below search all of
         // parent.
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(AppResources.layout.messaging_create_group_view, parent, true);
-        groupNameInput = (EditText) view.findViewById(AppResources.id.group_name);
-        addMemberInput = (AutoCompleteTextView) view.findViewById(AppResources.id.add_member);
-        selectedMembersList = (ListView) view.findViewById(AppResources.id.selected_members);
-        createButton = (Button) view.findViewById(AppResources.id.action_create_group);
-        keepHistoryCheckBox = (CheckBox) view.findViewById(AppResources.id.keep_history);
+                .inflate(R.layout.messaging_create_group_view, parent, true);
+        groupNameInput = (EditText) view.findViewById(R.id.group_name);
+        addMemberInput = (AutoCompleteTextView) view.findViewById(R.id.add_member);
+        selectedMembersList = (ListView) view.findViewById(R.id.selected_members);
+        createButton = (Button) view.findViewById(R.id.action_create_group);
+        keepHistoryCheckBox = (CheckBox) view.findViewById(R.id.keep_history);
         // Suggestions start after one typed character.
         addMemberInput.setThreshold(1);
         Analytics.getTracker().trackScreen("Messenger", "NewGroupActivity");

@@ -32,7 +32,7 @@ import com.alsavex.common.library.location.LocationHandler;
 import com.alsavex.common.library.utils.NetworkUtils;
 import com.alsavex.common.library.widgets.BottomBarHelper;
 import com.alsavex.common.library.widgets.Picker;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.rx.JoinGroupTask;
 import com.alsavex.messenger.rx.TaskExecutor;
 import com.alsavex.messenger.social.ContactsUpdateService;
@@ -60,13 +60,13 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.messaging_activity_home);
+        setContentView(R.layout.messaging_activity_home);
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(AppResources.id.coordinator_layout);
-        toolbar = (Toolbar) findViewById(AppResources.id.messaging_home_toolbar);
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator_layout);
+        toolbar = (Toolbar) findViewById(R.id.messaging_home_toolbar);
         setSupportActionBar(toolbar);
 
-        viewPager = (ViewPager) findViewById(AppResources.id.messaging_home_viewpager);
+        viewPager = (ViewPager) findViewById(R.id.messaging_home_viewpager);
 
         // bottomBar must be set here because onPrepareOptionsMenu dereferences it on every menu
         // build.
@@ -84,7 +84,7 @@ public class HomeActivity extends AppCompatActivity {
         // adapter's page titles.
         setupViewPager(viewPager);
 
-        tabLayout = (TabLayout) findViewById(AppResources.id.messaging_home_tabs);
+        tabLayout = (TabLayout) findViewById(R.id.messaging_home_tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -218,13 +218,13 @@ public class HomeActivity extends AppCompatActivity {
         bottomBar.setVisibility(View.VISIBLE);
 
         if (tabLayout.getSelectedTabPosition() == 0) {
-            getMenuInflater().inflate(AppResources.menu.messaging_menu_conversation_list, menu);
-            MenuItem downloadOnWifiOnlyMenuItem = menu.findItem(AppResources.id.action_download_on_wifi_only_setting);
+            getMenuInflater().inflate(R.menu.messaging_menu_conversation_list, menu);
+            MenuItem downloadOnWifiOnlyMenuItem = menu.findItem(R.id.action_download_on_wifi_only_setting);
             // The checkbox mirrors the stored preference each time the menu is built.
             downloadOnWifiOnlyMenuItem.setChecked(DownloadMediaPreferences.getDownloadOnWifiOnly());
         } else {
-            getMenuInflater().inflate(AppResources.menu.messaging_menu_contacts, menu);
-            MenuItem searchItem = menu.findItem(AppResources.id.menu_search);
+            getMenuInflater().inflate(R.menu.messaging_menu_contacts, menu);
+            MenuItem searchItem = menu.findItem(R.id.menu_search);
 
             // While search is expanded, the non_search group and the bottom bar are hidden.
             // Collapsing restores both.
@@ -233,7 +233,7 @@ public class HomeActivity extends AppCompatActivity {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     // Hide other menu items
-                    toolbar.getMenu().setGroupVisible(AppResources.id.non_search, false);
+                    toolbar.getMenu().setGroupVisible(R.id.non_search, false);
                     // Hide the bottom bar while searching.
                     bottomBar.setVisibility(View.GONE);
                     return true;
@@ -242,7 +242,7 @@ public class HomeActivity extends AppCompatActivity {
                 @Override
                 public boolean onMenuItemActionCollapse(MenuItem item) {
                     // Show the other menu items.
-                    toolbar.getMenu().setGroupVisible(AppResources.id.non_search, true);
+                    toolbar.getMenu().setGroupVisible(R.id.non_search, true);
                     bottomBar.setVisibility(View.VISIBLE);
                     return true;
 
@@ -266,7 +266,7 @@ public class HomeActivity extends AppCompatActivity {
                 }
             });
 
-            MenuItem refreshContacts = menu.findItem(AppResources.id.refresh_contacts);
+            MenuItem refreshContacts = menu.findItem(R.id.refresh_contacts);
             refreshContacts.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -301,19 +301,19 @@ public class HomeActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Handled items return true to consume the click.
-        if (id == AppResources.id.action_create_group) {
+        if (id == R.id.action_create_group) {
             Analytics.getInstance().logEvent("Messenger", "CreateGroupLabelClick");
             startActivity(new Intent(this, CreateGroupActivity.class));
             return true;
-        } else if (id == AppResources.id.action_create_group_icon) {
+        } else if (id == R.id.action_create_group_icon) {
             Analytics.getInstance().logEvent("Messenger", "CreateGroupIconClick");
             startActivity(new Intent(this, CreateGroupActivity.class));
             return true;
-        } else if (id == AppResources.id.action_edit_profile) {
+        } else if (id == R.id.action_edit_profile) {
             Analytics.getInstance().logEvent("Messenger", "EditProfileClick");
             startActivity(new Intent(this, ProfileUpdateActivity.class));
             return true;
-        } else if (id == AppResources.id.action_download_on_wifi_only_setting) {
+        } else if (id == R.id.action_download_on_wifi_only_setting) {
             // Checkable menu items are not toggled by the framework, so the new value is the
             // inverse of the current check state.
             boolean newDownloadOnWifiOnly = !item.isChecked();

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
 import com.alsavex.common.library.Log2;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 
 /**
  * Shows a picked image or video for confirmation before sending. Results: -1 (RESULT_OK) carries
@@ -23,12 +23,12 @@ public class MediaItemConfirmationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.messaging_activity_media_item_confirmation);
+        setContentView(R.layout.messaging_activity_media_item_confirmation);
 
         this.mediaPath = getIntent().getStringExtra("EXTRA_MEDIA_PATH_STRING");
         this.mediaMimeType = getIntent().getStringExtra("EXTRA_MEDIA_MIME_TYPE");
         String displayName = getIntent().getStringExtra("EXTRA_DISPLAY_NAME_STRING");
-        mediaItemConfirmationView = (MediaItemConfirmationView) findViewById(AppResources.id.media_item_confirmation_view);
+        mediaItemConfirmationView = (MediaItemConfirmationView) findViewById(R.id.media_item_confirmation_view);
         // The path and display name must be non-null and non-empty. The mime type may be null.
         if (mediaPath == null || displayName == null || mediaPath.isEmpty() || displayName.isEmpty()) {
             Log2.error(LOG_TAG, "Invalid parameters. Include MEDIA_PATH and DISPLAY_NAME");

@@ -22,7 +22,7 @@ import com.alsavex.common.library.database.DataUtility;
 import com.alsavex.common.library.database.VideoInfo;
 import com.alsavex.common.library.utils.ScreenMetrics;
 import com.alsavex.common.library.video.VideoCardView;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.soundcloud.android.crop.Crop;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
@@ -84,17 +84,17 @@ public class MediaItemConfirmationView extends LinearLayout {
         context = getContext();
         setOrientation(LinearLayout.VERTICAL);
 
-        inflate(getContext(),  AppResources.layout.messaging_conversation_media_item_confirmation_view, this);
+        inflate(getContext(),  R.layout.messaging_conversation_media_item_confirmation_view, this);
 
-        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
-        videoCardView = (VideoCardView) findViewById(AppResources.id.messaging_confirmation_media_item_video);
-        imageContainer = findViewById(AppResources.id.messaging_conversation_media_item_confirmation_image_container);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        videoCardView = (VideoCardView) findViewById(R.id.messaging_confirmation_media_item_video);
+        imageContainer = findViewById(R.id.messaging_conversation_media_item_confirmation_image_container);
 
-        ImageView confirmButton = (ImageView) findViewById(AppResources.id.confirm);
+        ImageView confirmButton = (ImageView) findViewById(R.id.confirm);
         confirmButton.setColorFilter(Color.WHITE);
         confirmButton.setOnClickListener(this::onConfirmClicked);
 
-        ImageView cancelButton = (ImageView) findViewById(AppResources.id.cancel);
+        ImageView cancelButton = (ImageView) findViewById(R.id.cancel);
         cancelButton.setColorFilter(Color.WHITE);
         cancelButton.setOnClickListener(this::onCancelClicked);
 
@@ -125,10 +125,10 @@ public class MediaItemConfirmationView extends LinearLayout {
             imageContainer.setVisibility(View.VISIBLE);
             videoCardView.setVisibility(View.GONE);
             // imageView is looked up only for images; loadImage depends on it.
-            imageView = (ImageView) findViewById(AppResources.id.messaging_conversation_media_item_confirmation_image);
+            imageView = (ImageView) findViewById(R.id.messaging_conversation_media_item_confirmation_image);
             loadImage(this.mediaPath);
 
-            findViewById(AppResources.id.messaging_conversation_media_item_confirmation_image_crop).setOnClickListener(this::startCropFromClick);
+            findViewById(R.id.messaging_conversation_media_item_confirmation_image_crop).setOnClickListener(this::startCropFromClick);
 
         } else if (mimeTypeEnum == MimeTypeUtils.TopLevelMimeType.VIDEO) {
             // Videos
@@ -210,7 +210,7 @@ public class MediaItemConfirmationView extends LinearLayout {
         videoCardView.setVisibility(View.VISIBLE);
         videoCardView.bind(videoCardBinding);
         videoCardView.startPlayback();
-        videoCardView.setBackgroundColor(ContextCompat.getColor(context, AppResources.color.black));
+        videoCardView.setBackgroundColor(ContextCompat.getColor(context, R.color.black));
     }
 
     private boolean isPortrait(VideoInfo videoInfo) {

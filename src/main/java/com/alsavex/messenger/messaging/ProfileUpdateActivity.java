@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.alsavex.common.library.Log2;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.social.ProfileUpdateView;
 
 /**
@@ -21,8 +21,8 @@ public class ProfileUpdateActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Log2.debug(LOG_TAG, "onCreate");
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.messaging_activity_profile_update);
-        profileUpdateView = (ProfileUpdateView) findViewById(AppResources.id.profile_update_view);
+        setContentView(R.layout.messaging_activity_profile_update);
+        profileUpdateView = (ProfileUpdateView) findViewById(R.id.profile_update_view);
         profileUpdateView.setParentActivity(this);
         profileUpdateView.setOnDoneListener(this::finishWithSuccess);
     }

@@ -12,7 +12,7 @@ import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.Prefs;
 import com.alsavex.common.library.database.DataUtility;
 import com.alsavex.common.library.notification.NotificationUtils;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 
 /**
  * Decides whether to prompt the user to record a video. It prompts at most once every seven days,
@@ -91,7 +91,7 @@ public class VideoNotificationManager {
     NotificationUtils.showNotification(context,
                                       "",
                                       6,
-                                      context.getString(AppResources.string.messaging_prompt_for_video_notification_message),
+                                      context.getString(R.string.messaging_prompt_for_video_notification_message),
                                       NotificationUtils.createContentIntent(context, "", 5, CameraActivity.class),
                                       1);
   }

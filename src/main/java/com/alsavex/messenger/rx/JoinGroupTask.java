@@ -11,7 +11,7 @@ import com.alsavex.common.library.database.ConversationInfo;
 import com.alsavex.common.library.database.ConversationInfoStore;
 import com.alsavex.common.library.database.GroupInfo;
 import com.alsavex.common.library.database.GroupInfoStore;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.backend.Api;
 import com.alsavex.messenger.backend.BackendUtils;
 import com.alsavex.messenger.data.MessageBody;
@@ -257,7 +257,7 @@ public class JoinGroupTask extends Task {
             // This uses the outer task's context, so it is only available through a JoinGroupTask
             // instance.
             return JoinGroupTask.this.context.getString(
-                AppResources.string.messaging_error_subscribe_group_failure);
+                R.string.messaging_error_subscribe_group_failure);
         }
     }
 }

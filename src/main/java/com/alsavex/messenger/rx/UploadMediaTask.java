@@ -8,7 +8,7 @@ import com.alsavex.common.library.FileUtils;
 import com.alsavex.common.library.JsonUtils;
 import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.media.MediaCompressor;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.backend.Api;
 import com.alsavex.messenger.backend.BackendUtils;
 import com.alsavex.messenger.data.TaskInfo;
@@ -118,7 +118,7 @@ class UploadMediaTask extends ReplayObservableTask<Object> {
     public class TranscodingException extends NonResumableException {
         @Override
         public String getUserMessage() {
-            return context.getString(AppResources.string.messaging_error_could_not_transcode);
+            return context.getString(R.string.messaging_error_could_not_transcode);
         }
     }
 
@@ -126,7 +126,7 @@ class UploadMediaTask extends ReplayObservableTask<Object> {
         @Override
         public String getUserMessage() {
             return context.getString(
-                    AppResources.string.messaging_error_could_not_open_file);
+                    R.string.messaging_error_could_not_open_file);
         }
     }
 

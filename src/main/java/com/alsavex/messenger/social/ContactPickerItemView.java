@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 
 /**
  * Row view for one picker contact. Every constructor must call initViews, because the layout is
@@ -33,11 +33,11 @@ public class ContactPickerItemView extends FrameLayout {
     }
 
     private void initViews() {
-        inflate(getContext(), AppResources.layout.messaging_contact_picker_item_view, this);
+        inflate(getContext(), R.layout.messaging_contact_picker_item_view, this);
 
-        userNameView = (TextView) findViewById(AppResources.id.contact_picker_item_user_name);
-        extraInfoView = (TextView) findViewById(AppResources.id.contact_picker_item_extra_info);
-        checkBox = (CheckBox) findViewById(AppResources.id.contact_picker_item_checkbox);
+        userNameView = (TextView) findViewById(R.id.contact_picker_item_user_name);
+        extraInfoView = (TextView) findViewById(R.id.contact_picker_item_extra_info);
+        checkBox = (CheckBox) findViewById(R.id.contact_picker_item_checkbox);
     }
 
     public void bind(ContactPickerDisplayItem.ContactInfo contactInfo) {

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.Log2;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.widgets.ConfirmationDialog;
 import com.alsavex.messenger.widgets.ContactPickerView;
 
@@ -23,8 +23,8 @@ public class InviteContactActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(AppResources.layout.messaging_invite_contact_activity);
-    contactPicker = (ContactPickerView) findViewById(AppResources.id.contact_invite_picker);
+    setContentView(R.layout.messaging_invite_contact_activity);
+    contactPicker = (ContactPickerView) findViewById(R.id.contact_invite_picker);
     contactPicker.getToolbar().setTitle("SMS Invite");
 
     // The picker lists only unregistered contacts.
@@ -94,7 +94,7 @@ public class InviteContactActivity extends AppCompatActivity {
     for (ContactPickerDisplayItem.ContactInfo contactInfo : contactsList) {
       // One SMS with the same invite text goes to each selected contact, with no sent or delivery
       // callback.
-      smsManager.sendTextMessage(contactInfo.phoneNumber, null, this.getString(AppResources.string.gallery_invite_message), null, null);
+      smsManager.sendTextMessage(contactInfo.phoneNumber, null, this.getString(R.string.gallery_invite_message), null, null);
       if (showNames) {
         if (!first) {
           namesList.append(", ");

@@ -24,7 +24,7 @@ import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.database.SelfInfoStore;
 import com.alsavex.common.library.graphics.ThemeTinter;
 import com.alsavex.common.library.widgets.RoundedImageView;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.soundcloud.android.crop.Crop;
 
 import java.io.File;
@@ -72,12 +72,12 @@ public class ProfileUpdateView extends FrameLayout {
    * the picking controls.
    */
   private void initViews() {
-    inflate(getContext(), AppResources.layout.messenger_profile_update_view, this);
+    inflate(getContext(), R.layout.messenger_profile_update_view, this);
 
-    toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
-    toolbar.inflateMenu(AppResources.menu.messenger_profile_update_menu);
-    toolbar.setTitle(AppResources.string.messaging_profile_update_label);
-    doneMenuItem = toolbar.getMenu().findItem(AppResources.id.profile_action_done);
+    toolbar = (Toolbar) findViewById(R.id.toolbar);
+    toolbar.inflateMenu(R.menu.messenger_profile_update_menu);
+    toolbar.setTitle(R.string.messaging_profile_update_label);
+    doneMenuItem = toolbar.getMenu().findItem(R.id.profile_action_done);
     doneMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       @Override
       public boolean onMenuItemClick(MenuItem item) {
@@ -86,12 +86,12 @@ public class ProfileUpdateView extends FrameLayout {
       }
     });
 
-    pictureView = (RoundedImageView) findViewById(AppResources.id.profile_update_picture);
-    pictureHintText = (TextView) findViewById(AppResources.id.profile_picture_hint_text);
-    cameraButton = (ImageView) findViewById(AppResources.id.button_pick_from_camera);
-    galleryButton = (ImageView) findViewById(AppResources.id.button_pick_from_gallery);
-    resetButton = (ImageView) findViewById(AppResources.id.button_reset_photo);
-    nameInput = (EditText) findViewById(AppResources.id.profile_update_name);
+    pictureView = (RoundedImageView) findViewById(R.id.profile_update_picture);
+    pictureHintText = (TextView) findViewById(R.id.profile_picture_hint_text);
+    cameraButton = (ImageView) findViewById(R.id.button_pick_from_camera);
+    galleryButton = (ImageView) findViewById(R.id.button_pick_from_gallery);
+    resetButton = (ImageView) findViewById(R.id.button_reset_photo);
+    nameInput = (EditText) findViewById(R.id.profile_update_name);
     // Any editor action saves, not only done, and is always reported as handled.
     nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
@@ -101,9 +101,9 @@ public class ProfileUpdateView extends FrameLayout {
       }
     });
 
-    ThemeTinter.tint(getContext(), cameraButton.getDrawable(), AppResources.color.gray800);
-    ThemeTinter.tint(getContext(), galleryButton.getDrawable(), AppResources.color.gray800);
-    ThemeTinter.tint(getContext(), resetButton.getDrawable(), AppResources.color.gray800);
+    ThemeTinter.tint(getContext(), cameraButton.getDrawable(), R.color.gray800);
+    ThemeTinter.tint(getContext(), galleryButton.getDrawable(), R.color.gray800);
+    ThemeTinter.tint(getContext(), resetButton.getDrawable(), R.color.gray800);
 
     String selfDisplayName = SelfInfoStore.getSelfDisplayName(getContext());
     if (selfDisplayName != null && !selfDisplayName.isEmpty()) {
@@ -217,7 +217,7 @@ public class ProfileUpdateView extends FrameLayout {
     if (!new File(getProfilePicturePath()).delete()) {
       Log2.e(TAG, "Could not delete profile picture file: " + getProfilePicturePath());
     }
-    pictureView.setImageResource(AppResources.drawable.person_with_background);
+    pictureView.setImageResource(R.drawable.person_with_background);
     showPictureControls(false /* hasPicture */);
   }
 

@@ -17,7 +17,7 @@ import com.alsavex.common.library.MimeTypeUtils;
 import com.alsavex.common.library.MimeTypeUtils.TopLevelMimeType;
 import com.alsavex.common.library.Prefs;
 import com.alsavex.common.library.utils.TooltipHelper;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.messaging.Conversation;
 import com.alsavex.messenger.social.ContactPickerDisplayItem.ContactInfo;
 import com.alsavex.messenger.widgets.ContactPickerView;
@@ -75,14 +75,14 @@ public class ShareListView extends FrameLayout {
   private void initViews() {
     context = getContext();
 
-    inflate(getContext(), AppResources.layout.messaging_share_list_view, this);
-    externalShareView = (ExternalShareView) findViewById(AppResources.id.messaging_share_list_external);
-    contactPicker = (ContactPickerView) findViewById(AppResources.id.messaging_share_list_contact_picker);
+    inflate(getContext(), R.layout.messaging_share_list_view, this);
+    externalShareView = (ExternalShareView) findViewById(R.id.messaging_share_list_external);
+    contactPicker = (ContactPickerView) findViewById(R.id.messaging_share_list_contact_picker);
 
     uris = new ArrayList<Uri>();
     contactPicker.setOnActionListener(ShareListClickListener.create(this));
     contactPicker.setOnContactSelectionListener(ShareListActionListener.create(this));
-    contactPicker.getToolbar().setTitle(AppResources.string.messaging_title_activity_share_media);
+    contactPicker.getToolbar().setTitle(R.string.messaging_title_activity_share_media);
     contactPicker.loadContacts(new ContactPickerDataProvider(context, ContactInfo.ContactType.getRegisteredTypes()));
     contactPicker.setOnInviteHeaderBound(ShareListViewClickListener.create(this));
 
@@ -320,12 +320,12 @@ public class ShareListView extends FrameLayout {
       TooltipHelper tooltipHelper = new TooltipHelper(context);
       tooltipHelper.addBuilder(TooltipHelper.createBuilder(TOOLTIP_SHOW_TIMEOUT)
           .anchor(externalViewAnchor, Tooltip.Gravity.BOTTOM)
-          .text(context.getResources().getString(AppResources.string.messaging_activity_tooltip_internal_share)));
+          .text(context.getResources().getString(R.string.messaging_activity_tooltip_internal_share)));
       // The external-share tip is added only while that row is enabled.
       if (showExternalShareView) {
         tooltipHelper.addBuilder(TooltipHelper.createBuilder(TOOLTIP_SHOW_TIMEOUT)
             .anchor(externalShareView, Tooltip.Gravity.TOP)
-            .text(context.getResources().getString(AppResources.string.messaging_activity_tooltip_external_share)));
+            .text(context.getResources().getString(R.string.messaging_activity_tooltip_external_share)));
       }
       tooltipHelper.showFirst();
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.MimeTypeUtils;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 
 import java.util.Collections;
 import java.util.List;
@@ -28,10 +28,10 @@ public class ShareMediaActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.messaging_share_media_activity);
+        setContentView(R.layout.messaging_share_media_activity);
 
         shareListView =
-               (ShareListView) findViewById(AppResources.id.messaging_share_media_contact_list_view);
+               (ShareListView) findViewById(R.id.messaging_share_media_contact_list_view);
 
         Intent receivedIntent = getIntent();
         String action = receivedIntent.getAction();

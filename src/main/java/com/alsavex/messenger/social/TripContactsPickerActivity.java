@@ -9,7 +9,7 @@ import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.database.TripInfo;
 import com.alsavex.common.library.database.TripInfoStore;
 import com.alsavex.common.library.utils.TokenGenerator;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.widgets.ContactPickerView;
 
 import java.util.ArrayList;
@@ -29,12 +29,12 @@ public class TripContactsPickerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.messaging_activity_trip_contacts_picker);
+        setContentView(R.layout.messaging_activity_trip_contacts_picker);
         // This is the default result, so leaving via back reports RESULT_FIRST_USER.
         // UpdateTripActivity does not treat that as done.
         setResult(RESULT_FIRST_USER);
 
-        contactPicker = (ContactPickerView) findViewById(AppResources.id.auto_share_contact_picker);
+        contactPicker = (ContactPickerView) findViewById(R.id.auto_share_contact_picker);
         tripInfo = TripInfoStore.getInstance().getCurrentTrip();
         // With no current trip, the picker starts with nothing preselected.
         List<String> followerIdList = null;

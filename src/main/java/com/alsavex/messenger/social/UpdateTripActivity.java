@@ -12,7 +12,7 @@ import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.database.TripInfo;
 import com.alsavex.common.library.database.TripInfoStore;
 import com.alsavex.common.library.utils.TokenGenerator;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 
 /**
  * Edits the current trip's caption and followers, or ends the trip.
@@ -43,10 +43,10 @@ public class UpdateTripActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.messaging_activity_update_trip);
-        finishTripButton = (Button) findViewById(AppResources.id.finish_trip);
-        contactButton = (Button)findViewById(AppResources.id.contact_button);
-        captionEditText = (EditText) findViewById(AppResources.id.trip_caption);
+        setContentView(R.layout.messaging_activity_update_trip);
+        finishTripButton = (Button) findViewById(R.id.finish_trip);
+        contactButton = (Button)findViewById(R.id.contact_button);
+        captionEditText = (EditText) findViewById(R.id.trip_caption);
         tripInfo = TripInfoStore.getInstance().getCurrentTrip();
 
         if (tripInfo != null && tripInfo.caption != null && !tripInfo.caption.isEmpty()) {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.alsavex.common.library.database.ContactsInfo;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.messaging.ContactListItemView;
 
 import java.util.List;
@@ -46,7 +46,7 @@ public class ContactListAdapter extends ArrayAdapter<ContactListAdapter.ContactI
     public View getView(int position, View convertView, ViewGroup parent) {
         ContactListItemView view = convertView != null ? (ContactListItemView) convertView
                 : (ContactListItemView) LayoutInflater.from(getContext())
-                        .inflate(AppResources.layout.messaging_contact_list_item_view_row, parent, false);
+                        .inflate(R.layout.messaging_contact_list_item_view_row, parent, false);
         final ContactItem item = getItem(position);
         view.bindWithDelete(item.contact, listener != null, v -> listener.onContactClicked(item));
         return view;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.alsavex.common.library.graphics.ThemeTinter;
 import com.alsavex.common.library.utils.ViewUtils;
 import com.alsavex.common.library.widgets.ItemListAdapter;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.social.ContactPickerDataProvider;
 import com.alsavex.messenger.social.ContactPickerDisplayItem;
 import com.alsavex.messenger.social.ContactPickerItemView;
@@ -82,10 +82,10 @@ public class ContactPickerView extends RelativeLayout {
      */
     private void init() {
         context = getContext();
-        inflate(getContext(), AppResources.layout.messaging_contact_picker_view, this);
-        toolbar = (Toolbar) findViewById(AppResources.id.toolbar);
-        toolbar.inflateMenu(AppResources.menu.messaging_menu_contact_picker);
-        searchMenuItem = toolbar.getMenu().findItem(AppResources.id.search);
+        inflate(getContext(), R.layout.messaging_contact_picker_view, this);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.inflateMenu(R.menu.messaging_menu_contact_picker);
+        searchMenuItem = toolbar.getMenu().findItem(R.id.search);
         SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -104,22 +104,22 @@ public class ContactPickerView extends RelativeLayout {
             }
         });
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(AppResources.id.contact_picker_recycler_view);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.contact_picker_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        actionButton = (ImageButton) findViewById(AppResources.id.contact_picker_action_button);
-        ThemeTinter.tintDrawable(context, actionButton.getDrawable(), AppResources.attr.colorAccent);
+        actionButton = (ImageButton) findViewById(R.id.contact_picker_action_button);
+        ThemeTinter.tintDrawable(context, actionButton.getDrawable(), R.attr.colorAccent);
 
         selectedContacts = new ArrayList<>();
 
         adapter = new ContactPickerAdapter();
         recyclerView.setAdapter(adapter);
-        tagsView = (HorizontalTagsView) findViewById(AppResources.id.horizontal_tags_view);
+        tagsView = (HorizontalTagsView) findViewById(R.id.horizontal_tags_view);
 
         // The tag index is used as an index into selectedContacts, since the tags are built from
         // that list in order.
         tagsView.setOnTagRemovedListener(index -> removeContactAt(index));
-        masterContainer = findViewById(AppResources.id.master_container);
-        progressView = findViewById(AppResources.id.progress);
+        masterContainer = findViewById(R.id.master_container);
+        progressView = findViewById(R.id.progress);
     }
 
     /**
@@ -154,11 +154,11 @@ public class ContactPickerView extends RelativeLayout {
         // Tinting applies to the drawable instance, so a replacement drawable has to be tinted
         // again.
         actionButton.setImageDrawable(ContextCompat.getDrawable(context, resId));
-        ThemeTinter.tintDrawable(context, actionButton.getDrawable(), AppResources.attr.colorAccent);
+        ThemeTinter.tintDrawable(context, actionButton.getDrawable(), R.attr.colorAccent);
     }
 
     public void setBottomBarVisibility(int value) {
-        findViewById(AppResources.id.container).setVisibility(value);
+        findViewById(R.id.container).setVisibility(value);
     }
 
     public void setOnContactSelectionListener(OnContactSelectionListener listener) {
@@ -324,19 +324,19 @@ public class ContactPickerView extends RelativeLayout {
             // ContactPickerItemView.
             if (viewType == ContactPickerDisplayItem.ItemType.SECTION_HEADER_NORMAL.getValue()) {
                 View v = LayoutInflater.from(parent.getContext())
-                        .inflate(AppResources.layout.messaging_contact_picker_sh_normal_view_row, parent, false);
+                        .inflate(R.layout.messaging_contact_picker_sh_normal_view_row, parent, false);
                 holder = new SectionHeaderViewHolder(v);
             } else if (viewType == ContactPickerDisplayItem.ItemType.SECTION_HEADER_NO_CONTACTS.getValue()) {
                 View v = LayoutInflater.from(parent.getContext())
-                        .inflate(AppResources.layout.messaging_contact_picker_sh_no_contacts_view_row, parent, false);
+                        .inflate(R.layout.messaging_contact_picker_sh_no_contacts_view_row, parent, false);
                 holder = new SectionHeaderViewHolder(v);
             } else if (viewType == ContactPickerDisplayItem.ItemType.SECTION_HEADER_INVITE.getValue()) {
                 View v = LayoutInflater.from(parent.getContext())
-                        .inflate(AppResources.layout.messaging_contact_picker_sh_invite_view_row, parent, false);
+                        .inflate(R.layout.messaging_contact_picker_sh_invite_view_row, parent, false);
                 holder = new InviteViewHolder(v);
             } else {
                 ContactPickerItemView v = (ContactPickerItemView) (LayoutInflater.from(parent.getContext())
-                        .inflate(AppResources.layout.messaging_contact_picker_item_view_row, parent, false));
+                        .inflate(R.layout.messaging_contact_picker_item_view_row, parent, false));
                 holder = new ContactViewHolder(v);
             }
             return holder;
@@ -411,7 +411,7 @@ public class ContactPickerView extends RelativeLayout {
             public ContactViewHolder(ContactPickerItemView itemView) {
                 super(itemView);
                 contactItemView = itemView;
-                checkBox = (CheckBox) contactItemView.findViewById(AppResources.id.contact_picker_item_checkbox);
+                checkBox = (CheckBox) contactItemView.findViewById(R.id.contact_picker_item_checkbox);
             }
         }
 
@@ -420,7 +420,7 @@ public class ContactPickerView extends RelativeLayout {
 
             public SectionHeaderViewHolder(View itemView) {
                 super(itemView);
-                headingText = (TextView) itemView.findViewById(AppResources.id.section_header_heading);
+                headingText = (TextView) itemView.findViewById(R.id.section_header_heading);
             }
         }
 

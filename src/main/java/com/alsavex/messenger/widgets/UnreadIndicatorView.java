@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 
 /** A badge with the number of unread messages; hidden at 0. */
 public class UnreadIndicatorView extends TextView {
@@ -16,7 +16,7 @@ public class UnreadIndicatorView extends TextView {
         setTextColor(Color.WHITE);
         setGravity(Gravity.CENTER);
         setPadding(12, 2, 12, 2);
-        setBackgroundResource(AppResources.color.accentColor);
+        setBackgroundResource(R.color.accentColor);
         setVisibility(GONE);
     }
 

@@ -39,7 +39,6 @@ import com.alsavex.common.library.database.GroupInfo;
 import com.alsavex.common.library.database.GroupInfoStore;
 import com.alsavex.common.library.database.SelfInfoStore;
 import com.alsavex.messenger.BackendServicesTest;
-import com.alsavex.messenger.AppResources;
 import com.alsavex.messenger.R;
 import com.alsavex.messenger.backend.Api;
 import com.alsavex.messenger.backend.BackendUtils;
@@ -242,8 +241,8 @@ public class ChatTest {
         assertEquals(4, shadowOf(home.get()).getLastRequestedPermission().requestCode);
         // the groups the user is in are fetched once and listed
         await(() -> GroupInfoStore.getInstance(context).has(group.groupFullInfo.communicationId));
-        ConversationListView chats = home.get().findViewById(AppResources.id.messaging_conversation_list_fragment_list_view);
-        RecyclerView rows = chats.findViewById(AppResources.id.messaging_conversation_list_recycler_view);
+        ConversationListView chats = home.get().findViewById(R.id.messaging_conversation_list_fragment_list_view);
+        RecyclerView rows = chats.findViewById(R.id.messaging_conversation_list_recycler_view);
         await(() -> chats.conversations.size() > 2 && rows.getChildCount() > 2);
         assertEquals(Arrays.asList(group.groupFullInfo.communicationId, newer, older), Arrays.asList(
                 chats.conversations.get(0).getCommunicationId(), chats.conversations.get(1).getCommunicationId(),
@@ -264,17 +263,17 @@ public class ChatTest {
         assertEquals(archived.addedTimestamp, ConversationInfoStore.getInstance(context).get(older).addedTimestamp);
 
         // contacts tab: registered first, the search from the menu filters, a tap opens the conversation or the invite
-        ((TabLayout) home.get().findViewById(AppResources.id.messaging_home_tabs)).getTabAt(1).select();
+        ((TabLayout) home.get().findViewById(R.id.messaging_home_tabs)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
-        ContactListView people = home.get().findViewById(AppResources.id.messaging_contact_list_fragment_list_view);
+        ContactListView people = home.get().findViewById(R.id.messaging_contact_list_fragment_list_view);
         List<String> listed = new ArrayList<>();
         await(() -> { listed.clear(); people.contacts.forEach(c -> listed.add(c.phoneNumber)); return listed.contains("+14155559001"); });
         assertTrue(listed.indexOf("+14155559002") < listed.indexOf("+14155559001"));
-        SearchView search = (SearchView) ((Toolbar) home.get().findViewById(AppResources.id.messaging_home_toolbar))
-                .getMenu().findItem(AppResources.id.menu_search).getActionView();
+        SearchView search = (SearchView) ((Toolbar) home.get().findViewById(R.id.messaging_home_toolbar))
+                .getMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("zeb", false);
         await(() -> people.adapter.getItemCount() == 2);
-        RecyclerView.ViewHolder row = people.adapter.createViewHolder((ViewGroup) people.findViewById(AppResources.id.messaging_contact_list_recycler_view), 0);
+        RecyclerView.ViewHolder row = people.adapter.createViewHolder((ViewGroup) people.findViewById(R.id.messaging_contact_list_recycler_view), 0);
         people.adapter.bindViewHolder(row, 0);
         row.itemView.performClick();
         assertEquals("uzorn", shadowOf(home.get()).getNextStartedActivity().getStringExtra("CONVERSATION_COMMUNICATION_ID"));
@@ -321,13 +320,13 @@ public class ChatTest {
 
         // created on its screen; the chats list swaps the placeholder for the group; the member is told through pubsub
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        ConversationListView chats = home.get().findViewById(AppResources.id.messaging_conversation_list_fragment_list_view);
+        ConversationListView chats = home.get().findViewById(R.id.messaging_conversation_list_fragment_list_view);
         ActivityController<CreateGroupActivity> create = Robolectric.buildActivity(CreateGroupActivity.class).setup();
-        ((EditText) create.get().findViewById(AppResources.id.group_name)).setText("Hikers");
-        AutoCompleteTextView member = create.get().findViewById(AppResources.id.add_member);
+        ((EditText) create.get().findViewById(R.id.group_name)).setText("Hikers");
+        AutoCompleteTextView member = create.get().findViewById(R.id.add_member);
         await(() -> member.getAdapter() != null);
         pick(member, peer[0]);
-        create.get().findViewById(AppResources.id.action_create_group).performClick();
+        create.get().findViewById(R.id.action_create_group).performClick();
         assertTrue(create.get().isFinishing());
         await(() -> group("Hikers") != null);
         String id = group("Hikers").communicationId;
@@ -351,10 +350,10 @@ public class ChatTest {
         // a member is added from its screen and told through pubsub
         ActivityController<AddGroupMembersActivity> add = Robolectric.buildActivity(AddGroupMembersActivity.class,
                 new Intent(context, AddGroupMembersActivity.class).putExtra("CONVERSATION_COMMUNICATION_ID", id)).setup();
-        AutoCompleteTextView newMember = add.get().findViewById(AppResources.id.add_member);
+        AutoCompleteTextView newMember = add.get().findViewById(R.id.add_member);
         await(() -> newMember.getAdapter() != null);
         pick(newMember, added[0]);
-        add.get().findViewById(AppResources.id.action_create_group).performClick();
+        add.get().findViewById(R.id.action_create_group).performClick();
         await(() -> GroupInfoStore.getInstance(context).get(id).members.contains(added[0]));
         assertTrue(addedInbox.poll(30, TimeUnit.SECONDS).contains("CONTROL_JOIN_GROUP_VER_1"));
 

@@ -13,7 +13,7 @@ import com.alsavex.common.library.Analytics;
 import com.alsavex.common.library.JsonUtils;
 import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.Prefs;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.data.MessageBody;
 import com.alsavex.messenger.messaging.Conversation;
 import com.alsavex.messenger.utils.GPrefixUtils;
@@ -172,7 +172,7 @@ public class IncomingMessageNotification {
     NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "messages")
         .setStyle(notificationBody)
         .setSmallIcon(Analytics.getInstance().smallIcon)
-        .setColor(mContext.getResources().getColor(AppResources.color.primaryColor))
+        .setColor(mContext.getResources().getColor(R.color.primaryColor))
         .setContentTitle(appName)
         .setPriority(NotificationCompat.PRIORITY_MAX)
         .setContentText(summary)

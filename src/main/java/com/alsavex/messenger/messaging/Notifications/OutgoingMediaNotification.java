@@ -11,7 +11,7 @@ import com.alsavex.common.library.JsonUtils;
 import com.alsavex.common.library.Log2;
 import com.alsavex.common.library.MimeTypeUtils;
 import com.alsavex.common.library.Prefs;
-import com.alsavex.messenger.AppResources;
+import com.alsavex.messenger.R;
 import com.alsavex.messenger.data.Message;
 import com.alsavex.messenger.data.MessageBody;
 import com.alsavex.messenger.data.MessageStore;
@@ -113,7 +113,7 @@ public class OutgoingMediaNotification {
     NotificationCompat.Builder builder =
         new NotificationCompat.Builder(mContext)
             .setSmallIcon(Analytics.getInstance().smallIcon)
-            .setColor(mContext.getResources().getColor(AppResources.color.primaryColor))
+            .setColor(mContext.getResources().getColor(R.color.primaryColor))
             .setAutoCancel(true)
             .setContentTitle(appName);
 
@@ -192,7 +192,7 @@ public class OutgoingMediaNotification {
     NotificationCompat.Builder builder =
         new NotificationCompat.Builder(context)
         .setSmallIcon(Analytics.getInstance().smallIcon)
-        .setColor(context.getResources().getColor(AppResources.color.primaryColor))
+        .setColor(context.getResources().getColor(R.color.primaryColor))
         .setAutoCancel(true)
         .setContentTitle(appName)
         .setContentIntent(pendingIntent)
