@@ -22,7 +22,7 @@ import java.io.File;
  * A view item in a conversation that contains an image
  */
 public class ConversationImageItemView extends BaseMessageItemView {
-    private static final String TAG2 = ConversationImageItemView.class.getSimpleName();
+    private static final String LOG_TAG = ConversationImageItemView.class.getSimpleName();
     private ImageView imageView;
     private Target target;
     private Transformation transformation;
@@ -93,11 +93,11 @@ public class ConversationImageItemView extends BaseMessageItemView {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 if (bitmap == null) {
-                    Log2.error(TAG2, "Could not load bitmap. mMediaFilePath: " + mediaFilePath);
+                    Log2.error(LOG_TAG, "Could not load bitmap. mMediaFilePath: " + mediaFilePath);
                 } else {
                     final int width = bitmap.getWidth();
                     final int height = bitmap.getHeight();
-                    Log2.debug(TAG2, "onBitmapLoaded. width: " + width + ", height: " + height);
+                    Log2.debug(LOG_TAG, "onBitmapLoaded. width: " + width + ", height: " + height);
                     final boolean isPortrait = height > width;
                     // Portrait images take oppositeMarginPx; landscape and square images take
                     // smallSpacingPx.
@@ -108,12 +108,12 @@ public class ConversationImageItemView extends BaseMessageItemView {
 
             @Override
             public void onBitmapFailed(Drawable e) {
-                Log2.debug(TAG2, "onBitmapFailed, e: " + e);
+                Log2.debug(LOG_TAG, "onBitmapFailed, e: " + e);
             }
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                Log2.debug(TAG2, "onPrepareLoad, drawable: " + placeHolderDrawable);
+                Log2.debug(LOG_TAG, "onPrepareLoad, drawable: " + placeHolderDrawable);
             }
         };
     }
@@ -138,7 +138,7 @@ public class ConversationImageItemView extends BaseMessageItemView {
                     newHeight = Math.min(maxHeight, height);
                     newWidth = (int) (newHeight * ((float) width / (float) height));
                 }
-                Log2.debug(TAG2, "Transform. width: " + width + ", height: " + height + ", newWidth: " + newWidth + ", newHeight: " + newHeight);
+                Log2.debug(LOG_TAG, "Transform. width: " + width + ", height: " + height + ", newWidth: " + newWidth + ", newHeight: " + newHeight);
                 final Bitmap result = Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
 
                 // createScaledBitmap can return the source itself when the size is unchanged.

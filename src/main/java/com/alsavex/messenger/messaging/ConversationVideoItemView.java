@@ -19,7 +19,7 @@ import com.alsavex.messenger.data.Message;
  */
 public class ConversationVideoItemView extends BaseMessageItemView {
 
-    private static final String TAG3 = ConversationVideoItemView.class.getSimpleName();
+    private static final String LOG_TAG = ConversationVideoItemView.class.getSimpleName();
 
     private VideoCardView videoCardView;
 

@@ -26,7 +26,7 @@ import rx.Observable;
  * result locally.
  */
 public class AddToGroupTask extends Task {
-    private static final String TAG8 = AddToGroupTask.class.getSimpleName();
+    private static final String TAG = AddToGroupTask.class.getSimpleName();
     private Context context;
     private GroupInfoStore groupInfoStore;
     private Observable observable;
@@ -47,7 +47,7 @@ public class AddToGroupTask extends Task {
         Assert.assertEquals(TaskType.ADD_TO_GROUP, taskInfo.type);
 
         try {
-            Log2.info(TAG8, taskInfo.toString());
+            Log2.info(TAG, taskInfo.toString());
             final JsonNode node = JsonUtils.getMapper().readTree(taskInfo.serializedState);
             switch (taskInfo.stage) {
                 case STAGE_1:
@@ -62,7 +62,7 @@ public class AddToGroupTask extends Task {
                     break;
             }
         } catch (Exception e) {
-            Log2.logException(TAG8, "Couldn't parse task. TaskInfo : " + taskInfo, e);
+            Log2.logException(TAG, "Couldn't parse task. TaskInfo : " + taskInfo, e);
             // The task then ends with this error when it runs.
             observable = Observable.error(e);
         }
@@ -135,7 +135,7 @@ public class AddToGroupTask extends Task {
      * the local database update.
      */
     final Api.AddGroupMembersResponse checkpointStage2(Api.AddGroupMembersResponse response) {
-        Log2.info(TAG8, "checkpointStage2");
+        Log2.info(TAG, "checkpointStage2");
         stage = TaskInfo.Stage.STAGE_2;
         serializedState = serializeState(new String[]{"response"}, new Object[]{response});
         saveState();
@@ -143,9 +143,9 @@ public class AddToGroupTask extends Task {
     }
 
     final boolean isSuccessfulResponse(Api.AddGroupMembersResponse response) {
-        Log2.info(TAG8, "isSuccessfulAddGroupMembersResponse " + response.success);
+        Log2.info(TAG, "isSuccessfulAddGroupMembersResponse " + response.success);
         if (!response.success) {
-            Log2.error(TAG8, "AddGroupMembers request on backend failure. response: " + response);
+            Log2.error(TAG, "AddGroupMembers request on backend failure. response: " + response);
         }
         return response.success;
     }
@@ -155,7 +155,7 @@ public class AddToGroupTask extends Task {
      * control message to the group conversation.
      */
     final String addToDbAndNotifyMembers(Api.AddGroupMembersResponse response) {
-        Log2.info(TAG8, "addToDBAndNotifyMembers");
+        Log2.info(TAG, "addToDBAndNotifyMembers");
         GroupInfo groupInfo = GroupInfoStore.getInstance(context)
                 .get(response.groupFullInfo.communicationId);
         groupInfo.members.addAll(response.groupFullInfo.memberCommunicationIds);

@@ -33,7 +33,7 @@ import rx.Observable;
  */
 public class CreateGroupTask extends Task {
 
-    private static final String TAG9 = CreateGroupTask.class.getSimpleName();
+    private static final String TAG = CreateGroupTask.class.getSimpleName();
 
     private String selfCommunicationId;
     private String selfPhoneNumber;
@@ -58,7 +58,7 @@ public class CreateGroupTask extends Task {
         Assert.assertNotNull(taskInfo);
         Assert.assertEquals(TaskType.CREATE_GROUP, taskInfo.type);
         try {
-            Log2.info(TAG9, taskInfo.toString());
+            Log2.info(TAG, taskInfo.toString());
             JsonNode json = JsonUtils.getMapper().readTree(taskInfo.serializedState);
             switch (taskInfo.stage) {
                 case STAGE_1: {
@@ -82,7 +82,7 @@ public class CreateGroupTask extends Task {
                 }
             }
         } catch (Exception e) {
-            Log2.error(TAG9, "Couldn't parse task. TaskInfo : " + taskInfo, e);
+            Log2.error(TAG, "Couldn't parse task. TaskInfo : " + taskInfo, e);
             // The task then ends with this error when it runs.
             observable = Observable.error(e);
         }
@@ -166,7 +166,7 @@ public class CreateGroupTask extends Task {
      * backend call.
      */
     Api.CreateGroupResponse checkpointStage2(final Api.CreateGroupResponse response) {
-        Log2.info(TAG9, "checkpointStage2");
+        Log2.info(TAG, "checkpointStage2");
         stage = TaskInfo.Stage.STAGE_2;
         serializedState = serializeState(new String[] { "placeholderCommunicationId", "response" }, new Object[] { placeholderCommunicationId, response });
         saveState();
@@ -177,9 +177,9 @@ public class CreateGroupTask extends Task {
      * False drops the response from the stream, so the placeholder group stays in the stores.
      */
     boolean isSuccessfulResponse(final Api.CreateGroupResponse response) {
-        Log2.info(TAG9, "isSuccessfulCreateGroupResponse " + response.success);
+        Log2.info(TAG, "isSuccessfulCreateGroupResponse " + response.success);
         if (!response.success) {
-            Log2.warn(TAG9, "Create group request on backend failure. response: " + response);
+            Log2.warn(TAG, "Create group request on backend failure. response: " + response);
         }
         return response.success;
     }
@@ -189,7 +189,7 @@ public class CreateGroupTask extends Task {
      * throughout the swap. Returns the real communication id.
      */
     final String addToDBAndNotifyMembers(final Api.CreateGroupResponse response) {
-        Log2.info(TAG9, "addToDBAndNotifyMembers");
+        Log2.info(TAG, "addToDBAndNotifyMembers");
         final GroupInfo groupInfo = new GroupInfo(response.groupFullInfo.communicationId, response.groupFullInfo.displayName,
                 response.groupFullInfo.ownerCommunicationId, response.groupFullInfo.memberCommunicationIds, System.currentTimeMillis());
         // Add the group locally.

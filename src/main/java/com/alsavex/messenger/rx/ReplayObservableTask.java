@@ -8,7 +8,7 @@ import rx.schedulers.Schedulers;
 
 public abstract class ReplayObservableTask<T> extends Task {
 
-    public static final String TAG4 = ReplayObservableTask.class.getSimpleName();
+    public static final String TAG = ReplayObservableTask.class.getSimpleName();
 
     private ConnectableObservable<T> replayObservable;
 

@@ -30,7 +30,7 @@ import rx.Subscriber;
  * doc id, the file path and the MIME type.
  */
 class UploadMediaTask extends ReplayObservableTask<Object> {
-    private static final String TAG7 = UploadMediaTask.class.getSimpleName();
+    private static final String TAG = UploadMediaTask.class.getSimpleName();
     private Context context = Analytics.getAppContext();
     private TransferMediaInfoStore transferStore =
             TransferMediaInfoStore.getInstance(context);
@@ -42,7 +42,7 @@ class UploadMediaTask extends ReplayObservableTask<Object> {
     private ObjectCollector uploader;
 
     public UploadMediaTask(String localDocId, String mediaFilePath, String mimeType) {
-        Log2.debug(TAG7, "UploadMediaTask: mediaFilePath: " + mediaFilePath);
+        Log2.debug(TAG, "UploadMediaTask: mediaFilePath: " + mediaFilePath);
         init(localDocId, mediaFilePath, mimeType);
     }
 
@@ -55,7 +55,7 @@ class UploadMediaTask extends ReplayObservableTask<Object> {
         Assert.assertEquals(Task.TaskType.UPLOAD_MEDIA, taskInfo.type);
 
         try {
-            Log2.info(TAG7, taskInfo.toString());
+            Log2.info(TAG, taskInfo.toString());
             final JsonNode node = JsonUtils.getMapper().readTree(taskInfo.serializedState);
             switch (taskInfo.stage) {
                 case STAGE_1:
@@ -67,7 +67,7 @@ class UploadMediaTask extends ReplayObservableTask<Object> {
                     break;
             }
         } catch (Exception e) {
-            Log2.logException(TAG7, "Couldn't parse task. TaskInfo : " + taskInfo, e);
+            Log2.logException(TAG, "Couldn't parse task. TaskInfo : " + taskInfo, e);
         }
     }
 
@@ -108,7 +108,7 @@ class UploadMediaTask extends ReplayObservableTask<Object> {
 
     // Falls back to uploading the original file when transcoding fails
     final private static Boolean onTranscodeFailed(Throwable throwable) {
-        Log2.warn(TAG7, "Transcoding failed. Continuing with upload of original video");
+        Log2.warn(TAG, "Transcoding failed. Continuing with upload of original video");
         return false;
     }
 
@@ -146,20 +146,20 @@ class UploadMediaTask extends ReplayObservableTask<Object> {
 
         final Observable<Object> observable;
         final long uploadFileSize = new File(uploadFilePath).length();
-        Log2.debug(TAG7, "uploadFileSize: " + uploadFileSize + " for uploadFilePath: " +
+        Log2.debug(TAG, "uploadFileSize: " + uploadFileSize + " for uploadFilePath: " +
                 uploadFilePath);
         // File.length() also returns 0 for a missing file, so an unreadable path ends here as a
         // non-resumable error, and TaskExecutor drops the task.
         if (uploadFileSize == 0) {
             CannotOpenFileException e = new CannotOpenFileException();
-            Log2.logException(TAG7, "Unable to open file: " + uploadFilePath, e);
+            Log2.logException(TAG, "Unable to open file: " + uploadFilePath, e);
             observable = Observable.error(e);
         }
         else if (uploadFileSize > 55000000L) {
-            Log2.error(TAG7, "Exceeded upload size limit. uploadFileSize: " + uploadFileSize);
+            Log2.error(TAG, "Exceeded upload size limit. uploadFileSize: " + uploadFileSize);
             observable = Observable.error(new TranscodingException());
         } else {
-            Log2.debug(TAG7, "Uploading file: " + uploadFilePath + ", transcoded: " + transcoded);
+            Log2.debug(TAG, "Uploading file: " + uploadFilePath + ", transcoded: " + transcoded);
             observable = BackendUtils.constructUploadMediaObservable(uploader, uploadFilePath,
                     uploadObjectKey);
         }
@@ -169,9 +169,9 @@ class UploadMediaTask extends ReplayObservableTask<Object> {
 
     private static void deleteTranscodedFile(String transcodedFilePath) {
         if (FileUtils.fileExists(transcodedFilePath)) {
-            Log2.debug(TAG7, "Delete transcoded file: " + transcodedFilePath);
+            Log2.debug(TAG, "Delete transcoded file: " + transcodedFilePath);
             if (!new File(transcodedFilePath).delete()) {
-                Log2.error(TAG7, "Could not delete transcoded file: " + transcodedFilePath);
+                Log2.error(TAG, "Could not delete transcoded file: " + transcodedFilePath);
             }
         }
     }
@@ -203,7 +203,7 @@ class UploadMediaTask extends ReplayObservableTask<Object> {
             }
 
             private void handleAddObjectResponse(Api.AddObjectResponse response) {
-                Log2.debug(TAG7, "handleAddObjectResponse. docid: " + response.docid +
+                Log2.debug(TAG, "handleAddObjectResponse. docid: " + response.docid +
                         ", objectAlreadyUploaded: " + response.objectAlreadyUploaded);
                 // The entry is keyed by localDocId and UPLOAD, the same key that the progress and
                 // status updates below use.
@@ -214,7 +214,7 @@ class UploadMediaTask extends ReplayObservableTask<Object> {
             }
 
             private void handleS3TransferUpdate(S3Utils.S3TransferUpdate s3TransferUpdate) {
-                Log2.debug(TAG7, "handleS3TransferUpdate. s3TransferUpdate: " + s3TransferUpdate);
+                Log2.debug(TAG, "handleS3TransferUpdate. s3TransferUpdate: " + s3TransferUpdate);
                 if (s3TransferUpdate.getUpdateType().equals(S3Utils.S3TransferUpdate.UpdateType.PROGRESS_CHANGED)) {
                     transferStore.updateTransferProgress(localDocId, TransferType.UPLOAD,
                             s3TransferUpdate.getBytesCurrent(),

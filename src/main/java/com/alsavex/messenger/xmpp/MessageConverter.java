@@ -65,11 +65,11 @@ public class MessageConverter {
      * Always sends as type chat. If serialization fails, the stanza still comes back, with an
      * empty body.
      */
-    public static org.jivesoftware.smack.packet.Message toStanza(com.alsavex.messenger.data.Message message1) {
-        org.jivesoftware.smack.packet.Message xmppMessage = createStanza(message1);
+    public static org.jivesoftware.smack.packet.Message toStanza(com.alsavex.messenger.data.Message appMessage) {
+        org.jivesoftware.smack.packet.Message xmppMessage = createStanza(appMessage);
         xmppMessage.setType(Message.Type.chat);
 
-        MessageBody body = message1.messageBody.getCommunicationCopy();
+        MessageBody body = appMessage.messageBody.getCommunicationCopy();
         try {
             xmppMessage.setBody(JsonUtils.getWriter().writeValueAsString(body));
         } catch (JsonProcessingException e) {
@@ -158,8 +158,8 @@ public class MessageConverter {
 
         try
         {
-            MessageBody messageBody1 = bodyReader.readValue(jsonContent);
-            messageBody.copyFrom(messageBody1);
+            MessageBody parsedBody = bodyReader.readValue(jsonContent);
+            messageBody.copyFrom(parsedBody);
         } catch (JsonProcessingException e) {
             Log2.error(logTag, "JsonProcessingException while deserializing message: " + xmppItem + ". Error: " + e.getMessage());
             return false;

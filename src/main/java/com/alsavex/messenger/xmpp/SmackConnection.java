@@ -45,8 +45,8 @@ import org.jivesoftware.smackx.receipts.DeliveryReceiptRequest;
 import org.jivesoftware.smackx.receipts.ReceiptReceivedListener;
 
 /**
- * Owns one XMPP TCP connection and its listeners. setupConnection2 must run before connect2,
- * sendMessage2 or isConnected, because those read fields it fills.
+ * Owns one XMPP TCP connection and its listeners. setupConnection must run before connect,
+ * sendMessage or isConnected, because those read fields it fills.
  */
 public class SmackConnection {
 
@@ -89,7 +89,7 @@ public class SmackConnection {
         messageStore = MessageStore.getInstance(appContext);
     }
 
-    public void setupConnection2() {
+    public void setupConnection() {
         Log2.debug(logTag, "setupConnection()");
         final XMPPTCPConnectionConfiguration.Builder configuration = XMPPTCPConnectionConfiguration.builder();
         configuration.setResource(appContext.getPackageName());
@@ -115,7 +115,7 @@ public class SmackConnection {
         connectionListener = new ConnectionStateListener();
         connection.addConnectionListener(connectionListener);
 
-        // Each listener is attached before connect2 runs, so no stanza or state change from the
+        // Each listener is attached before connect runs, so no stanza or state change from the
         // first connect is missed.
         registerIncomingListener(connection);
 
@@ -138,7 +138,7 @@ public class SmackConnection {
      * Returns false on any IO, Smack or XMPP failure; the error is logged, not rethrown. Login is
      * skipped when the connection already reports itself authenticated.
      */
-    public boolean connect2() {
+    public boolean connect() {
         Log2.debug(logTag, "connect()");
         boolean gotConnection;
         try {
@@ -155,7 +155,7 @@ public class SmackConnection {
     }
 
     /**
-     * Throws NullPointerException once disconnect2 or instantShutDown2 has cleared the connection.
+     * Throws NullPointerException once disconnect or instantShutDown has cleared the connection.
      */
     public boolean isConnected() {
         return connection.isConnected();
@@ -219,9 +219,9 @@ public class SmackConnection {
     }
 
     /**
-     * Listeners stay registered here; only instantShutDown2 removes them.
+     * Listeners stay registered here; only instantShutDown removes them.
      */
-    public void disconnect2() {
+    public void disconnect() {
         Log2.debug(logTag, "disconnect()");
         if (connection != null) {
             connection.disconnect();
@@ -229,7 +229,7 @@ public class SmackConnection {
         connection = null;
     }
 
-    public void instantShutDown2() {
+    public void instantShutDown() {
         Log2.debug(logTag, "instantShutDown()");
         if (connection != null) {
             connection.instantShutdown();
@@ -239,8 +239,8 @@ public class SmackConnection {
     }
 
     /**
-     * Needs every listener field set by setupConnection2 and a non-null connection. It nulls
-     * connectionMonitor, so it is only reached once per connection through instantShutDown2.
+     * Needs every listener field set by setupConnection and a non-null connection. It nulls
+     * connectionMonitor, so it is only reached once per connection through instantShutDown.
      */
     private void removeListeners() {
         connection.removeConnectionListener(connectionListener);
@@ -279,7 +279,7 @@ public class SmackConnection {
     /**
      * Failures are logged and swallowed, so the stored status simply stays unchanged.
      */
-    public void sendMessage2(final com.alsavex.messenger.data.Message message) {
+    public void sendMessage(final com.alsavex.messenger.data.Message message) {
         Log2.debug(logTag, "sendMessage()");
         try {
             final String messageId = message.getId();

@@ -57,7 +57,7 @@ public class SmackService extends Service {
     private static ScheduledFuture<?> retry;
 
     public static void sendMessage(Context context, String messageId) {
-        enqueue(messageId, message -> connection.sendMessage2(message));
+        enqueue(messageId, message -> connection.sendMessage(message));
     }
 
     public static void sendGroupMessage(Context context, final String groupCommunicationId, String messageId) {
@@ -136,8 +136,8 @@ public class SmackService extends Service {
             }
         });
         connection = newConnection;
-        newConnection.setupConnection2();
-        if (!newConnection.connect2()) {
+        newConnection.setupConnection();
+        if (!newConnection.connect()) {
             failed(newConnection, new Exception("connect failed"));
         }
     }
@@ -156,7 +156,7 @@ public class SmackService extends Service {
         for (Message message : unsent) {
             String conversationId = message.conversationCommunicationId;
             if (!GPrefixUtils.hasGPrefix(conversationId)) {
-                connection.sendMessage2(message);
+                connection.sendMessage(message);
             } else if (MessageBody.MessageType.CONTROL_GET_OLD_GROUP_MESSAGES_VER_1.equals(message.getMessageType())) {
                 fetchOldGroupMessages(message);
             } else {
@@ -171,7 +171,7 @@ public class SmackService extends Service {
         }
         Log2.warn(TAG, "Connection failed: " + e.getMessage() + ". Reconnecting in " + retryDelayS + " s");
         loggedIn = false;
-        connection.instantShutDown2();
+        connection.instantShutDown();
         connection = null;
         if (running && retry == null) {
             retry = worker.schedule(() -> run(() -> {
@@ -189,7 +189,7 @@ public class SmackService extends Service {
         }
         if (connection != null) {
             connection.setCallback(null);
-            connection.instantShutDown2();
+            connection.instantShutDown();
             connection = null;
         }
         loggedIn = false;

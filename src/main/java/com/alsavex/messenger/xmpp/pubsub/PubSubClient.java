@@ -60,7 +60,7 @@ public class PubSubClient {
 		ProviderManager.addExtensionProvider("payload", "com:alsavex:messaging", new PayloadProvider());
 	}
 	
-	public boolean subscribe2(String nodeName, String fullJid) {
+	public boolean subscribe(String nodeName, String fullJid) {
 		boolean result = false;
 	
 		// Callers pass only the local part. For example, "user" becomes "user@" plus the
