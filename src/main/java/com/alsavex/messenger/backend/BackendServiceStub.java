@@ -26,11 +26,7 @@ public interface BackendServiceStub {
                                                     Api.AddObjectRequest request);
   @PUT("v1/appendReadACL") Observable<Api.AppendReadACLResponse> appendReadACLObservable(
       @Body Api.AppendReadACLRequest request);
-  /**
-   * Shares its name with the next method. Java picks the overload by request type, so this one
-   * calls getGroupJoinToken.
-   */
-  @PUT("v1/getGroupJoinToken") Observable<Api.GetGroupJoinTokenResponse> subscribeToGroupObservable(
+  @PUT("v1/getGroupJoinToken") Observable<Api.GetGroupJoinTokenResponse> getGroupJoinTokenObservable(
       @Body Api.GetGroupJoinTokenRequest request);
   @PUT("v1/subscribeToGroup") Observable<Api.SubscribeToGroupResponse> subscribeToGroupObservable(
       @Body Api.SubscribeToGroupRequest request);

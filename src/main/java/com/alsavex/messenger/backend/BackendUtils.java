@@ -57,18 +57,18 @@ public class BackendUtils {
         return retrofit.create(BackendServiceStub.class);
     }
 
-    public static Observable<Api.CreateUserResponse> constructCreateUserObservable(String firstName,
-                                                                                   String lastName,
-                                                                                   String smsNumber,
-                                                                                   String displayName,
-                                                                                   String deviceUuid) {
-        // This request is built directly, so it carries no cognitoId, timeStamp or signature.
+    public static Observable<Api.CreateUserResponse> constructCreateUserObservable(String cognitoId,
+                                                                                   String cognitoIdToken,
+                                                                                   String openIdProvider,
+                                                                                   String openIdLoginId,
+                                                                                   String openIdToken) {
+        // This request is built directly, so it carries no timeStamp or signature.
         final Api.CreateUserRequest request = new Api.CreateUserRequest(
-                firstName,
-                lastName,
-                smsNumber,
-                displayName,
-                deviceUuid);
+                cognitoId,
+                cognitoIdToken,
+                openIdProvider,
+                openIdLoginId,
+                openIdToken);
         return attachDefaultParams(sBackendServiceStub.createUserObservable(request));
     }
 
@@ -116,7 +116,7 @@ public class BackendUtils {
     public static Observable<Api.CreateGroupResponse> constructCreateGroupObservable(
             String displayName,
             List<String> memberCommunicationIds,
-            boolean isPublic) {
+            boolean keepHistory) {
         final Api.CreateGroupRequest request = constructRequest(Collections.emptyList(),
                 Collections.emptyList(),
                 (cognitoId, timeStamp, signatureInfo) -> {
@@ -124,7 +124,7 @@ public class BackendUtils {
                     groupInfo.displayName = displayName;
                     groupInfo.memberCommunicationIds = memberCommunicationIds;
 
-                    return new Api.CreateGroupRequest(cognitoId, groupInfo, isPublic, timeStamp, signatureInfo);
+                    return new Api.CreateGroupRequest(cognitoId, groupInfo, keepHistory, timeStamp, signatureInfo);
                 }
         );
         return attachDefaultParams(sBackendServiceStub.createGroupObservable(request));
@@ -142,13 +142,13 @@ public class BackendUtils {
     }
 
     public static Observable<Api.GetGroupJoinTokenResponse> constructGetGroupJoinTokenObservable(
-            String groupCommunicationId, boolean regenerate) {
+            String groupCommunicationId, boolean disallow) {
         final Api.GetGroupJoinTokenRequest request = constructRequest(Arrays.asList("groupCommunicationId"),
                 Arrays.asList(groupCommunicationId),
                 (cognitoId, timeStamp, signatureInfo) ->
-                        new Api.GetGroupJoinTokenRequest(cognitoId, groupCommunicationId, regenerate, timeStamp, signatureInfo)
+                        new Api.GetGroupJoinTokenRequest(cognitoId, groupCommunicationId, disallow, timeStamp, signatureInfo)
         );
-        return attachDefaultParams(sBackendServiceStub.subscribeToGroupObservable(request));
+        return attachDefaultParams(sBackendServiceStub.getGroupJoinTokenObservable(request));
     }
 
     public static Observable<Api.AddGroupMembersResponse> constructAddGroupMembersObservable(

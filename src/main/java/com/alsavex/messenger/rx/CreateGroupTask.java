@@ -92,7 +92,7 @@ public class CreateGroupTask extends Task {
      * Must run before anything reads the stores or self ids. Both start paths call it first, and
      * startCreateGroup needs selfCommunicationId right after.
      */
-    private void setTaskId(String placeholderCommunicationId) {
+    private void initStores(String placeholderCommunicationId) {
         this.context = Analytics.getContext();
         groupInfoStore = GroupInfoStore.getInstance(context);
         conversationInfoStore = ConversationInfoStore.getInstance(context);
@@ -121,7 +121,7 @@ public class CreateGroupTask extends Task {
     }
 
     private void startCreateGroup(final String placeholderCommunicationId, final String displayName, final List<String> members, final boolean keepHistory) {
-        setTaskId(placeholderCommunicationId);
+        initStores(placeholderCommunicationId);
         stage = TaskInfo.Stage.STAGE_1;
         serializedState = serializeState(
                 new String[] { "placeholderCommunicationId", "displayName", "members", "keepHistory" },
@@ -145,7 +145,7 @@ public class CreateGroupTask extends Task {
      * group remain.
      */
     private void resumeFromResponse(final String placeholderCommunicationId, final Api.CreateGroupResponse response) {
-        setTaskId(placeholderCommunicationId);
+        initStores(placeholderCommunicationId);
         observable = Observable.just(response)
                 .filter(IsSuccessfulStage2ResponseFilter.create(this))
                 .map(AddToDbAndNotifyStage2Func.create(this));

@@ -70,7 +70,7 @@ public class ShareMediaTask extends ReplayObservableTask<Object> {
         this.context = Analytics.getAppContext();
         this.messageStore = MessageStore.getInstance(context);
         this.taskCache = TaskRegistry.getInstance();
-        setTaskId(messageId);
+        initForMessage(messageId);
     }
 
     /**
@@ -93,7 +93,7 @@ public class ShareMediaTask extends ReplayObservableTask<Object> {
                 case STAGE_1: {
                     // The "messageId" key must match the one written in createTaskInfo.
                     String messageId = JsonUtils.getMapper().treeToValue(rootNode.path("messageId"), String.class);
-                    setTaskId(messageId);
+                    initForMessage(messageId);
                     break;
                 }
             }
@@ -126,7 +126,7 @@ public class ShareMediaTask extends ReplayObservableTask<Object> {
      * The message must already be stored as NORMAL_MEDIA_VER_1, otherwise the assert fails. Every
      * share restarts at STAGE_1.
      */
-    private void setTaskId(String messageId) {
+    private void initForMessage(String messageId) {
         stage = TaskInfo.Stage.STAGE_1;
         this.messageId = messageId;
 

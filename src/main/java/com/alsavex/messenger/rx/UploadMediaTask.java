@@ -99,7 +99,7 @@ class UploadMediaTask extends ReplayObservableTask<Object> {
         // compressor emits whether it transcoded; an error becomes false, so the original file is
         // uploaded instead. doAfterTerminate deletes the copy after either completion or error.
         final String fileName = FileUtils.getFileName(mediaFilePath);
-        final String transcodedFilePath = FileUtils.joinPath(createReplayObservable(), fileName);
+        final String transcodedFilePath = FileUtils.joinPath(getTranscodedVideosDirectory(), fileName);
         return MediaCompressor.compress(mediaFilePath, mimeType, transcodedFilePath)
                 .onErrorReturn(UploadMediaTask::onTranscodeFailed)
                 .flatMap(transcoded -> uploadFile(transcodedFilePath, transcoded))
@@ -241,7 +241,7 @@ class UploadMediaTask extends ReplayObservableTask<Object> {
         this.uploader = new ObjectCollector();
     }
 
-    public String createReplayObservable() {
+    public String getTranscodedVideosDirectory() {
         final FileUtils fileUtils = FileUtils.getInstance(context);
         return fileUtils.getPrivateDirectory("transcoded_videos", Context.MODE_PRIVATE);
     }
