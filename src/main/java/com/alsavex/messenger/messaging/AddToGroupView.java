@@ -81,7 +81,7 @@ public class AddToGroupView
 
       new AsyncTask()
       {
-        protected List<ContactListAdapter.ContactItem> loadRegisteredContacts(Void[] paramArrayOfVoid)
+        protected List<ContactListAdapter.ContactItem> loadRegisteredContacts(Void[] params)
         {
           Log2.info(AddToGroupView.TAG, "Getting registered contacts");
           ArrayList contacts = new ArrayList();
@@ -107,15 +107,15 @@ public class AddToGroupView
         }
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfObject)
+        protected Object doInBackground(Object[] params)
         {
-          return loadRegisteredContacts((Void[])paramArrayOfObject);
+          return loadRegisteredContacts((Void[])params);
         }
 
         @Override
-        protected void onPostExecute(Object paramObject)
+        protected void onPostExecute(Object result)
         {
-          showContacts((List)paramObject);
+          showContacts((List)result);
         }
       }
       .execute(new Void[0]);
@@ -214,12 +214,12 @@ public class AddToGroupView
   {
     private GroupInfo group;
 
-    private GroupMembersLoader(GroupInfo paramGroupInfo)
+    private GroupMembersLoader(GroupInfo group)
     {
-      this.group = paramGroupInfo;
+      this.group = group;
     }
 
-    protected List<String> loadMemberNames(Void[] paramArrayOfVoid)
+    protected List<String> loadMemberNames(Void[] params)
     {
       List names = new ArrayList();
       int unknown = 0;
@@ -260,15 +260,15 @@ public class AddToGroupView
     }
 
     @Override
-    protected Object doInBackground(Object[] paramArrayOfObject)
+    protected Object doInBackground(Object[] params)
     {
-      return loadMemberNames((Void[])paramArrayOfObject);
+      return loadMemberNames((Void[])params);
     }
 
     @Override
-    protected void onPostExecute(Object paramObject)
+    protected void onPostExecute(Object result)
     {
-      showMemberNames((List)paramObject);
+      showMemberNames((List)result);
     }
   }
 }

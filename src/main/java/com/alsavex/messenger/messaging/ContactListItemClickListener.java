@@ -10,9 +10,9 @@ final class ContactListItemClickListener
 {
   private final ContactListItemView itemView;
 
-  private ContactListItemClickListener(ContactListItemView paramContactListItemView)
+  private ContactListItemClickListener(ContactListItemView itemView)
   {
-    this.itemView = paramContactListItemView;
+    this.itemView = itemView;
   }
 
   public static View.OnClickListener create(ContactListItemView view)
@@ -21,8 +21,8 @@ final class ContactListItemClickListener
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    this.itemView.showInviteDialog(paramView);
+    this.itemView.showInviteDialog(view);
   }
 }

@@ -50,7 +50,7 @@ public class Conversation
   private List<WeakReference<ConversationListener>> listeners;
   private DataStoreListView<Message> messageList;
   private List<Message> messages;
-  private Map<String, Integer> messageIndexes;
+  private Map<String, Integer> senderIndexes;
   private boolean loadedEnough;
   
   public static Conversation getInstance(String communicationId)
@@ -89,7 +89,7 @@ public class Conversation
     
     messageList.setTagSuffix(this.communicationId);
     messages = messageList.getDataList();
-    messageIndexes = new HashMap<String, Integer>();
+    senderIndexes = new HashMap<String, Integer>();
 
     // True only when the first window of 100 was filled.
     loadedEnough = (getCount() >= 100);
@@ -456,23 +456,23 @@ public class Conversation
    * Indexes are handed out in the order ids are first asked for, from 0. e.g. ids a, b, a get 0,
    * 1, 0. They are not list positions.
    */
-  public int getOrAssignIndex(String messageId)
+  public int getOrAssignIndex(String senderCommunicationId)
   {
-    if (messageIndexes.containsKey(messageId))
+    if (senderIndexes.containsKey(senderCommunicationId))
     {
-      return ((Integer)messageIndexes.get(messageId)).intValue();
+      return senderIndexes.get(senderCommunicationId).intValue();
     }
     else
     {
-      int index = messageIndexes.size();
-      messageIndexes.put(messageId, Integer.valueOf(index));
+      int index = senderIndexes.size();
+      senderIndexes.put(senderCommunicationId, Integer.valueOf(index));
       return index;
     }
   }
 
   public static abstract interface ConversationListener
   {
-    public abstract void onConversationUpdated(int paramInt);
-    public abstract void onConversationAppended(int paramInt);
+    public abstract void onConversationUpdated(int index);
+    public abstract void onConversationAppended(int index);
   }
 }

@@ -10,9 +10,9 @@ final class ConversationFileItemClickListener
 {
   private final ConversationFileItemView fileItemView;
 
-  private ConversationFileItemClickListener(ConversationFileItemView paramConversationFileItemView)
+  private ConversationFileItemClickListener(ConversationFileItemView fileItemView)
   {
-    this.fileItemView = paramConversationFileItemView;
+    this.fileItemView = fileItemView;
   }
 
   public static View.OnClickListener create(ConversationFileItemView view)
@@ -21,8 +21,8 @@ final class ConversationFileItemClickListener
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    this.fileItemView.openFile(paramView);
+    this.fileItemView.openFile(view);
   }
 }

@@ -46,7 +46,7 @@ public class ConversationImageItemView extends BaseMessageItemView {
         inflate(getContext(), R.layout.messaging_conversation_image_item_view, this);
         imageView = (ImageView) findViewById(R.id.messaging_conversation_media_item_image);
         // Picasso holds a Target only weakly. This field keeps it alive until the load completes.
-        target = updateErrorNotifier();
+        target = createTarget();
         transformation = createTransformation();
         // The screen is measured once, at layout time. The transformation uses these limits.
         measureScreen();
@@ -88,7 +88,7 @@ public class ConversationImageItemView extends BaseMessageItemView {
         maxHeight = (int) (defaultRatio * size.y);
     }
 
-    Target updateErrorNotifier() {
+    Target createTarget() {
         return new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {

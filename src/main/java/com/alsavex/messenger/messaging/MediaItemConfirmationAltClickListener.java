@@ -11,9 +11,9 @@ final class MediaItemConfirmationAltClickListener
 {
   private final MediaItemConfirmationView view;
 
-  private MediaItemConfirmationAltClickListener(MediaItemConfirmationView paramMediaItemConfirmationView)
+  private MediaItemConfirmationAltClickListener(MediaItemConfirmationView view)
   {
-    this.view = paramMediaItemConfirmationView;
+    this.view = view;
   }
 
   public static View.OnClickListener create(MediaItemConfirmationView view)
@@ -22,8 +22,8 @@ final class MediaItemConfirmationAltClickListener
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    this.view.startCropFromClick(paramView);
+    this.view.startCropFromClick(view);
   }
 }

@@ -10,9 +10,9 @@ final class MediaItemConfirmationClickListener
 {
   private final MediaItemConfirmationView view;
 
-  private MediaItemConfirmationClickListener(MediaItemConfirmationView paramMediaItemConfirmationView)
+  private MediaItemConfirmationClickListener(MediaItemConfirmationView view)
   {
-    this.view = paramMediaItemConfirmationView;
+    this.view = view;
   }
 
   public static View.OnClickListener create(MediaItemConfirmationView view)
@@ -21,8 +21,8 @@ final class MediaItemConfirmationClickListener
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    this.view.onCancelClicked(paramView);
+    this.view.onCancelClicked(view);
   }
 }

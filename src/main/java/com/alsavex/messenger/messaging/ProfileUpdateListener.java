@@ -10,9 +10,9 @@ final class ProfileUpdateListener
 {
   private final ProfileUpdateActivity activity;
 
-  private ProfileUpdateListener(ProfileUpdateActivity paramProfileUpdateActivity)
+  private ProfileUpdateListener(ProfileUpdateActivity activity)
   {
-    this.activity = paramProfileUpdateActivity;
+    this.activity = activity;
   }
 
   public static ProfileUpdateView.OnDoneListener create(ProfileUpdateActivity activity)

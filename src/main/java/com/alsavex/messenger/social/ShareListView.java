@@ -115,7 +115,7 @@ public class ShareListView extends FrameLayout {
     }
   }
 
-  final void onInviteHeaderClick(android.view.View view) {
+  final void onInviteHeaderBound(android.view.View view) {
     showTooltips(view);
   }
 
@@ -271,14 +271,14 @@ public class ShareListView extends FrameLayout {
       }
 
       private void copyStream(InputStream inStream, String path) throws IOException {
-        BufferedInputStream obj = new BufferedInputStream(inStream);
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(inStream);
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(path));
 
         byte[] buffer = new byte[IO_BUFFER_SIZE];
         int current = 0;
         // Copies until the end of the stream. The buffered output is flushed by close.
         try {
-          while ((current = obj.read(buffer)) > 0) {
+          while ((current = bufferedInputStream.read(buffer)) > 0) {
             bufferedOutputStream.write(buffer, 0, current);
           }
         } finally {
@@ -304,7 +304,7 @@ public class ShareListView extends FrameLayout {
    * Returns collapseSearchView's result, the same value InviteContactActivity uses to decide
    * whether back was consumed.
    */
-  public boolean hasContactSelection() {
+  public boolean collapseSearchView() {
     return contactPicker.collapseSearchView();
   }
 

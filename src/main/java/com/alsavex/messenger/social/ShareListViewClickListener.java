@@ -6,7 +6,7 @@ import com.alsavex.messenger.widgets.ContactPickerView;
 
 /**
  * Runs when the invite header is bound, not on a click. It hands the bound header view to
- * onInviteHeaderClick.
+ * onInviteHeaderBound.
  */
 final class ShareListViewClickListener implements ContactPickerView.OnInviteHeaderBoundListener {
 
@@ -22,6 +22,6 @@ final class ShareListViewClickListener implements ContactPickerView.OnInviteHead
 
   @Override
   public void onInviteHeaderBound(View inviteHeaderView) {
-    shareListView.onInviteHeaderClick(inviteHeaderView);
+    shareListView.onInviteHeaderBound(inviteHeaderView);
   }
 }

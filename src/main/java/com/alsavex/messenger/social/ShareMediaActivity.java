@@ -79,9 +79,8 @@ public class ShareMediaActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         Log.d(LOG_TAG, "onBackPressed");
-        // Back leaves the activity only when no contact is selected. Otherwise the press is
-        // swallowed here.
-        if(!shareListView.hasContactSelection()) {
+        // Back first collapses an expanded search view. Only otherwise does it leave the activity.
+        if(!shareListView.collapseSearchView()) {
             super.onBackPressed();
         }
     }

@@ -42,9 +42,9 @@ public class S3Utils {
                                                             final String bucketName,
                                                             final String objectKey,
                                                             final String filePath) {
-        Observable.OnSubscribe<S3TransferUpdate> subscriber = UploadOnSubscribe.create(
+        Observable.OnSubscribe<S3TransferUpdate> onSubscribe = UploadOnSubscribe.create(
                 rxHelper, credentials, s3Endpoint, bucketName, objectKey, filePath);
-        return Observable.create(subscriber);
+        return Observable.create(onSubscribe);
     }
 
     /**
@@ -102,9 +102,9 @@ public class S3Utils {
                                                             final String bucketName,
                                                             final String objectKey,
                                                             final String filePath) {
-        Observable.OnSubscribe<S3TransferUpdate> subscriber = DownloadOnSubscribe.create(
+        Observable.OnSubscribe<S3TransferUpdate> onSubscribe = DownloadOnSubscribe.create(
                 rxHelper, credentials, s3Endpoint, bucketName, objectKey, filePath);
-        return Observable.create(subscriber);
+        return Observable.create(onSubscribe);
     }
 
     /**
@@ -325,11 +325,11 @@ public class S3Utils {
      * Session credentials carry a temporary session token along with the key pair. The client uses
      * a default ClientConfiguration.
      */
-    private static AmazonS3Client createS3Client(com.amazonaws.auth.BasicSessionCredentials customState) {
+    private static AmazonS3Client createS3Client(com.amazonaws.auth.BasicSessionCredentials credentials) {
 
         ClientConfiguration clientConfiguration = new ClientConfiguration();
 
-        return new AmazonS3Client(customState, clientConfiguration);
+        return new AmazonS3Client(credentials, clientConfiguration);
     }
 
     /**

@@ -201,9 +201,9 @@ public class ContactPickerView extends RelativeLayout {
      * communicationId. Loading runs in the background, and the selection is applied once the items
      * arrive.
      */
-    public void loadContactsWithSelection(ContactPickerDataProvider dataProvider, List<String> selectedContactPhoneNumbers) {
+    public void loadContactsWithSelection(ContactPickerDataProvider dataProvider, List<String> selectedCommunicationIds) {
         contactProvider = dataProvider;
-        loadAllContacts(selectedContactPhoneNumbers);
+        loadAllContacts(selectedCommunicationIds);
     }
 
     private void searchContacts(String query)
@@ -236,7 +236,7 @@ public class ContactPickerView extends RelativeLayout {
     }
 
 
-    private void loadAllContacts(List<String> selectedContactPhoneNumbers) {
+    private void loadAllContacts(List<String> selectedCommunicationIds) {
         new AsyncTask<Void, Void, List<ContactPickerDisplayItem>>() {
 
             @Override
@@ -270,7 +270,7 @@ public class ContactPickerView extends RelativeLayout {
                 progressView.setVisibility(GONE);
                 // Selection is applied before setItems, so rows bind with their checkboxes already
                 // set. The tags are then built from the filled list.
-                selectContacts(selectedContactPhoneNumbers, data);
+                selectContacts(selectedCommunicationIds, data);
                 adapter.setItems(data, false);
                 tagsView.setTags(ContactPickerDataProvider.getDisplayNames(selectedContacts));
             }

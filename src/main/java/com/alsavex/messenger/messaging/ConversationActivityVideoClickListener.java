@@ -3,26 +3,26 @@ package com.alsavex.messenger.messaging;
 import android.view.View;
 
 /**
- * Sends each click on to the activity's onImageClicked.
+ * Sends each click on to the activity's onVideoClicked.
  */
-final class ConversationActivitySecondClickListener
+final class ConversationActivityVideoClickListener
   implements View.OnClickListener
 {
   private final ConversationActivity activity;
 
-  private ConversationActivitySecondClickListener(ConversationActivity activity)
+  private ConversationActivityVideoClickListener(ConversationActivity activity)
   {
     this.activity = activity;
   }
 
   public static View.OnClickListener create(ConversationActivity activity)
   {
-    return new ConversationActivitySecondClickListener(activity);
+    return new ConversationActivityVideoClickListener(activity);
   }
 
   @Override
   public void onClick(View view)
   {
-    this.activity.onImageClicked(view);
+    this.activity.onVideoClicked(view);
   }
 }
