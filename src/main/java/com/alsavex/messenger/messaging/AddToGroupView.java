@@ -77,7 +77,6 @@ public class AddToGroupView
     if (groupInfo.admin.equals(SelfInfoStore.getSelfCommunicationId(context)))
     {
       memberInput.setHint("Getting contacts list ...");
-      List allContacts = new ArrayList();
 
       new AsyncTask()
       {
@@ -91,7 +90,7 @@ public class AddToGroupView
           while (queryEnumerator.hasNext())
           {
             QueryRow row = queryEnumerator.next();
-            ContactsInfo contactsInfo = (ContactsInfo)contactsStore.get((String)row.getKey());
+            ContactsInfo contactsInfo = contactsStore.get((String)row.getKey());
             if (!groupInfo.members.contains(contactsInfo.communicationId))
               contacts.add(new ContactListAdapter.ContactItem(contactsInfo));
           }
@@ -144,7 +143,7 @@ public class AddToGroupView
           List newMembers = new ArrayList();
           for (int i = 0; i < selectedAdapter.getCount(); i++)
           {
-            ContactListAdapter.ContactItem member = (ContactListAdapter.ContactItem)selectedAdapter.getItem(i);
+            ContactListAdapter.ContactItem member = selectedAdapter.getItem(i);
             // Selected contacts without a communication id are left out, so the task may be
             // submitted with an empty list.
             if (member.contact.communicationId != null)

@@ -18,7 +18,6 @@ import com.alsavex.messenger.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
@@ -195,8 +194,7 @@ public class ContactListView extends FrameLayout {
 
             protected List<ContactsInfo> loadContacts(Void... params) {
                 List<ContactsInfo> allContacts = new ArrayList<>();
-                Collection<ContactsInfo> contacts = contactsStore.getAll();
-                allContacts.addAll(contacts);
+                allContacts.addAll(contactsStore.getAll());
                 // Registered users first, then named contacts before bare phone numbers, then by name
                 Collections.sort(allContacts, (first, second) -> {
                     int compare;

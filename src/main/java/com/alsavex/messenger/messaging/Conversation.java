@@ -169,7 +169,7 @@ public class Conversation
 
   public Message getMessage(int index)
   {
-    return (Message)messages.get(index);
+    return messages.get(index);
   }
 
   public Message getLastMessage()
@@ -198,8 +198,7 @@ public class Conversation
     ConversationInfo info = infoStore.get(communicationId);
     if (info == null)
     {
-      ConversationInfo new_conversationInfo = new ConversationInfo(communicationId);
-      infoStore.update(communicationId, new_conversationInfo);
+      infoStore.update(communicationId, new ConversationInfo(communicationId));
     }
   }
 
@@ -286,7 +285,7 @@ public class Conversation
       Log2.warn("Conversation", "Could not get video info for shared file.");
       return;
     }
-    String docId = ((VideoInfo)infoList.get(0)).getDocid();
+    String docId = infoList.get(0).getDocid();
     TagsStore tagsStore = TagsStore.getsInstance(Analytics.getContext());
     tagsStore.addSharedToTags(docId, Collections.singleton(communicationId));
   }
@@ -324,7 +323,7 @@ public class Conversation
   public Long getLastActivityTimestamp()
   {
     if (getCount() > 0)
-      return ((Message)messages.get(getCount() - 1)).receivedTimestamp;
+      return messages.get(getCount() - 1).receivedTimestamp;
     
     ConversationInfo info = ConversationInfoStore.getInstance(context).get(communicationId);
     if (info != null)
@@ -407,7 +406,7 @@ public class Conversation
   public int getNumUnreadMessages()
   {
     ConversationInfoStore infoStore = ConversationInfoStore.getInstance(context);
-    ConversationInfo info = (ConversationInfo)infoStore.get(communicationId);
+    ConversationInfo info = infoStore.get(communicationId);
     if (info != null)
       return info.numUnreadMessages;
     
@@ -418,7 +417,7 @@ public class Conversation
   public void clearUnreadCount()
   {
     ConversationInfoStore infoStore = ConversationInfoStore.getInstance(context);
-    ConversationInfo info = (ConversationInfo)infoStore.get(communicationId);
+    ConversationInfo info = infoStore.get(communicationId);
     if (info == null)
       return;
     

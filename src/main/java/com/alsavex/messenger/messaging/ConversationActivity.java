@@ -531,8 +531,7 @@ public class ConversationActivity extends AppCompatActivity {
                     Log2.debug(TAG, "Cancel clicked");
                 }
             });
-            final AlertDialog alertDialog = builder.create();
-            return alertDialog;
+            return builder.create();
         }
 
         private AlertDialog createOkDialog() {
@@ -544,8 +543,7 @@ public class ConversationActivity extends AppCompatActivity {
                     Log2.debug(TAG, "OK clicked");
                 }
             });
-            final AlertDialog alertDialog = builder.create();
-            return alertDialog;
+            return builder.create();
         }
 
         public void showJoinLink(String link) {

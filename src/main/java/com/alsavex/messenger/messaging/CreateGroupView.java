@@ -100,7 +100,7 @@ public class CreateGroupView {
                 while (contactsEnum.hasNext()) {
                     QueryRow row = contactsEnum.next();
                     String contactId = (String) row.getKey();
-                    ContactsInfo contact = (ContactsInfo) contactsStore.get(contactId);
+                    ContactsInfo contact = contactsStore.get(contactId);
                     contactsList.add(new ContactListAdapter.ContactItem(contact));
                 }
                 return contactsList;

@@ -98,7 +98,6 @@ public class IncomingMessageHandler {
             if (contactsInfo != null) {
                 Log2.debug("IncomingMessageHandler",
                             "Sender already in ContactsInfoStore. contactsInfo: " + contactsInfo);
-                String counterParty = contactsInfo.displayName;
                 if (contactsInfo.communicationId == null) {
                     Log2.debug("IncomingMessageHandler",
                                 "CommunicationId null. Update ContactsInfoStore");

@@ -108,9 +108,9 @@ public class AddToGroupTask extends Task {
         // The checkpoint runs before the filter, so even a failed response is saved as STAGE_2.
         // When resumed, that response is filtered out again and nothing is changed locally.
         observable = addMembersRequest(groupCommunicationId, memberCommunicationIds)
-                .map(item -> checkpointStage2((Api.AddGroupMembersResponse) item))
-                .filter(item -> isSuccessfulResponse((Api.AddGroupMembersResponse) item))
-                .map(item -> addToDbAndNotifyMembers((Api.AddGroupMembersResponse) item));
+                .map(item -> checkpointStage2(item))
+                .filter(item -> isSuccessfulResponse(item))
+                .map(item -> addToDbAndNotifyMembers(item));
     }
 
     // Resumes from a stored backend response without repeating the request
@@ -118,8 +118,8 @@ public class AddToGroupTask extends Task {
         initStores();
 
         observable = Observable.just(addGroupMembersResponse)
-                .filter(item -> isSuccessfulResponse((Api.AddGroupMembersResponse) item))
-                .map(item -> addToDbAndNotifyMembers((Api.AddGroupMembersResponse) item));
+                .filter(item -> isSuccessfulResponse(item))
+                .map(item -> addToDbAndNotifyMembers(item));
     }
 
     private Observable<Api.AddGroupMembersResponse> addMembersRequest(String

@@ -245,8 +245,7 @@ public class ContactPickerDataProvider {
         QueryEnumerator queryEnumerator = contactsInfoStore.getQueryEnumeratorForView(viewName, false);
         while (queryEnumerator.hasNext()) {
             QueryRow row = queryEnumerator.next();
-            ContactsInfo contactsInfo = (ContactsInfo) contactsInfoStore.get((String) row.getKey());
-            contactsList.add(contactsInfo);
+            contactsList.add(contactsInfoStore.get((String) row.getKey()));
         }
 
         Collections.sort(contactsList, ContactNameComparator.getInstance());

@@ -319,7 +319,6 @@ public class ContactsUpdateService extends Service {
                     "NumberParseException was thrown: " + e.toString() + " while parsing number: " + number);
             return null;
         }
-        String normalizedNumber = phoneUtil.format(p, PhoneNumberUtil.PhoneNumberFormat.E164);
-        return normalizedNumber;
+        return phoneUtil.format(p, PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 }

@@ -272,12 +272,12 @@ public class ProfileUpdateView extends FrameLayout {
    * saved picture only once its crop succeeds.
    */
   private String getProfilePicturePath() {
-    return FileUtils.joinPath(FileUtils.getInstance((Context) null).getPrivateDirectory("profile", Context.MODE_PRIVATE),
+    return FileUtils.joinPath(FileUtils.getInstance(null).getPrivateDirectory("profile", Context.MODE_PRIVATE),
         "profile.jpg");
   }
 
   private String getProfilePicturePathForCamera() {
-    return FileUtils.joinPath(FileUtils.getInstance((Context) null).getCameraDirectory(),
+    return FileUtils.joinPath(FileUtils.getInstance(null).getCameraDirectory(),
         "profile.jpg");
   }
 

@@ -36,8 +36,7 @@ public class MessageConverter {
     }
 
     public static String toJid(String localPart) {
-        String jid = buildJid(localPart, AppConfig.getInstance().getXmppDomain());
-        return jid;
+        return buildJid(localPart, AppConfig.getInstance().getXmppDomain());
     }
 
     private static String buildJid(String localPart, String xmppDomain) {
@@ -94,7 +93,7 @@ public class MessageConverter {
         if (PubSubClient.isItemsEvent(xmppMessage))
         {
             Log2.warn(logTag, "group message received");
-            EventElement messageEvent = (EventElement)xmppMessage.getExtension("event", PubSubNamespace.EVENT.getXmlns());
+            EventElement messageEvent = xmppMessage.getExtension("event", PubSubNamespace.EVENT.getXmlns());
 
             ItemsExtension nodeExtension = (ItemsExtension) messageEvent.getEvent();
 

@@ -67,8 +67,8 @@ public class PubSubClient {
 		// configured domain.
 		fullJid += "@" + domain;
 		try {
-			// The cast assumes a leaf node. Any failure is logged and reported as false.
-			LeafNode myNode = (LeafNode) this.pubSubManager.getNode(nodeName);
+			// The node must be a leaf node. Any failure is logged and reported as false.
+			LeafNode myNode = this.pubSubManager.getNode(nodeName);
 			myNode.subscribe(fullJid);
 			result = true;
 		}
@@ -83,7 +83,7 @@ public class PubSubClient {
 		boolean result = false;
 		
 		try {
-			LeafNode myNode = (LeafNode)this.pubSubManager.getNode(nodeName);
+			LeafNode myNode = this.pubSubManager.getNode(nodeName);
 
 			// The item carries a single "body" child holding the text.
 			DefaultExtensionElement payLoad = new DefaultExtensionElement("payload", "com:alsavex:messaging");
@@ -143,7 +143,7 @@ public class PubSubClient {
 		boolean result = false;
 
 		if(stanza instanceof Message) {
-			EventElement event = (EventElement)stanza.getExtension("event", PubSubNamespace.EVENT.getXmlns());
+			EventElement event = stanza.getExtension("event", PubSubNamespace.EVENT.getXmlns());
 			if(event != null) {
 				NodeExtension itemsExtension = event.getEvent();
 				if(itemsExtension != null && itemsExtension.getElementName().equals(EventElementType.items.toString())) {
