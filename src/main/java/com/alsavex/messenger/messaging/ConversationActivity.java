@@ -276,7 +276,7 @@ public class ConversationActivity extends AppCompatActivity {
         } else if (requestCode == 4) {
             // Result code 1 from confirmation starts recording again. That result comes back under
             // code 1, so the record-and-confirm loop repeats until the user confirms or cancels.
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 requestVideoRecording();
             } else if (resultCode == RESULT_OK) {
                 String filePathString = data.getStringExtra("EXTRA_MEDIA_PATH_STRING");
@@ -309,7 +309,7 @@ public class ConversationActivity extends AppCompatActivity {
             } else {
                 mimeType = "image/*";
             }
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 // A retry reopens the matching picker: 5 goes back to 2 and 6 goes back to 3.
                 startMediaPicker(mimeType, requestCode == 5 ? 2 : 3);
             } else if (resultCode == RESULT_OK) {

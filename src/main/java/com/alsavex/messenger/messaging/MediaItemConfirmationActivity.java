@@ -32,7 +32,7 @@ public class MediaItemConfirmationActivity extends AppCompatActivity {
         // The path and display name must be non-null and non-empty. The mime type may be null.
         if (mediaPath == null || displayName == null || mediaPath.isEmpty() || displayName.isEmpty()) {
             Log2.error(LOG_TAG, "Invalid parameters. Include MEDIA_PATH and DISPLAY_NAME");
-            setResult(0, new Intent());
+            setResult(RESULT_CANCELED, new Intent());
             finish();
             return;
         }
@@ -45,7 +45,7 @@ public class MediaItemConfirmationActivity extends AppCompatActivity {
                                                         public void onDone() {
                                                             Intent data = new Intent();
                                                             data.putExtra("EXTRA_MEDIA_PATH_STRING", mediaPath);
-                                                            setResult(-1, data);
+                                                            setResult(RESULT_OK, data);
                                                             finish();
                                                         }
 
@@ -53,7 +53,7 @@ public class MediaItemConfirmationActivity extends AppCompatActivity {
                                                         public void onError(String message) {
                                                             Toast.makeText(MediaItemConfirmationActivity.this, message, Toast.LENGTH_SHORT).show();
                                                             Intent data = new Intent();
-                                                            setResult(0, data);
+                                                            setResult(RESULT_CANCELED, data);
                                                             finish();
                                                         }
                                                     }
@@ -74,7 +74,7 @@ public class MediaItemConfirmationActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back uses code 1, distinct from the explicit cancel (0), so the caller can tell them
         // apart.
-        setResult(1, new Intent());
+        setResult(RESULT_FIRST_USER, new Intent());
         finish();
     }
 

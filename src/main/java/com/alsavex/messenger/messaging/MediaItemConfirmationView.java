@@ -222,7 +222,7 @@ public class MediaItemConfirmationView extends LinearLayout {
      */
     private void handleCropResult(int resultCode, Intent result) {
         Log2.debug(LOG_TAG, "handleCroppedImage");
-        if (resultCode == -1) { // RESULT_OK
+        if (resultCode == Activity.RESULT_OK) {
             Log2.debug(LOG_TAG, "Crop path" + croppedPath);
             loadImage(croppedPath);
             mediaModifiedListener.onMediaModified(croppedPath);

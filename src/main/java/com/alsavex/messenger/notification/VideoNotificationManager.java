@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
 
 import com.alsavex.camera.library.CameraActivity;
 import com.alsavex.common.library.Analytics;
@@ -93,7 +94,7 @@ public class VideoNotificationManager {
                                       6,
                                       context.getString(R.string.messaging_prompt_for_video_notification_message),
                                       NotificationUtils.createContentIntent(context, "", 5, CameraActivity.class),
-                                      1);
+                                      NotificationCompat.PRIORITY_HIGH);
   }
 
   // Counts camera images added to the media store within the last two minutes.

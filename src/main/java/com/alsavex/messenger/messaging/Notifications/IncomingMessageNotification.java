@@ -166,7 +166,7 @@ public class IncomingMessageNotification {
     String appName = mContext.getString(mContext.getApplicationInfo().labelRes);
 
     // Android 8 and later drop a notification that names no channel of the app.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notificationManager.createNotificationChannel(new NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH));
     }
     NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "messages")
