@@ -307,7 +307,7 @@ public class MediaTest {
                 && MessageStore.getInstance(context).get(picture.messageId).messageStatus == Message.Status.SUCCESSFULLY_SENT);
         assertNull(shadowOf(notifications).getNotification(2));
         assertTrue("upload progress to the end", progress.stream().anyMatch(
-                e -> e.communicationId.equals(sent.messageId) && e.bytesCurrent == e.bytesTotal));
+                e -> e.messageId.equals(sent.messageId) && e.bytesCurrent == e.bytesTotal));
         stopServices();
 
         // Ann's phone (its own message store), on mobile data with "download on Wi-Fi only": the video waits

@@ -296,7 +296,7 @@ public abstract class BaseMessageItemView extends FrameLayout {
      * Only the row whose message id matches the event updates.
      */
     public void handleProgressEvent(ChatBroadcaster.TransferProgressEvent event) {
-        if (message.getId().equals(event.communicationId)) {
+        if (message.getId().equals(event.messageId)) {
             updateProgress(event.percent);
         }
     }

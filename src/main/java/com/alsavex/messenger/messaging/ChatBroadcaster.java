@@ -40,11 +40,11 @@ public class ChatBroadcaster {
         public long bytesCurrent;
         public long bytesTotal;
         public int percent;
-        public String communicationId;
-        public TransferProgressEvent(long bytesCurrent, long bytesTotal, String communicationId) {
+        public String messageId;
+        public TransferProgressEvent(long bytesCurrent, long bytesTotal, String messageId) {
             this.bytesCurrent = bytesCurrent;
             this.bytesTotal = bytesTotal;
-            this.communicationId = communicationId;
+            this.messageId = messageId;
             // Float division, truncated, e.g. 300 of 1200 bytes gives 25. A zero total gives 0
             // when bytesCurrent is also 0, and Integer.MAX_VALUE otherwise, without throwing.
             this.percent = (int) (((float) bytesCurrent / bytesTotal) * 100);

@@ -467,7 +467,7 @@ public class ConversationView extends VideoRecyclerLayout {
     public void onEventMediaProgressChanged(
             ChatBroadcaster.TransferProgressEvent event) {
         int position = ConversationView.this.
-                findPositionOfMessage(event.communicationId);
+                findPositionOfMessage(event.messageId);
         if(position >= 0) {
             RecyclerView.ViewHolder holder =
                     ConversationView.this.
