@@ -45,7 +45,7 @@ public class VideoNotificationManager {
   /**
    * 12 × 60 × 60 × 1000 = 43,200,000 ms, which is twelve hours.
    */
-  private static final long MIN_RECENT_PHOTOS_DELAY_THRESHOLD = 12 * SECONDS_PER_MINUTE * SECONDS_PER_MINUTE * MILLIS_PER_SECOND;
+  private static final long MIN_LAST_VIDEO_DELAY_THRESHOLD = 12 * SECONDS_PER_MINUTE * SECONDS_PER_MINUTE * MILLIS_PER_SECOND;
   static final int MIN_RECENT_PHOTOS_THRESHOLD = 1;
 
   /**
@@ -71,12 +71,12 @@ public class VideoNotificationManager {
     if (currentTime - lastShownTime > NOTIFICATION_SHOWN_DELAY_THRESHOLD) {
       Log2.d(logTag, "Crosses notification delay threshold. currentTime: " + currentTime + ", lastShownTime: " + lastShownTime + ", threshold: 1");
       long lastCameraVideoTakenTime = DataUtility.getLastCameraVideoTakenTime();
-      if (currentTime - lastCameraVideoTakenTime > MIN_RECENT_PHOTOS_DELAY_THRESHOLD) {
-        Log2.d(logTag, "Crosses last video taken delay threshold. currentTime: " + currentTime + ", lastCameraVideoTakenTime: " + lastCameraVideoTakenTime + ", threshold: " + MIN_RECENT_PHOTOS_DELAY_THRESHOLD);
+      if (currentTime - lastCameraVideoTakenTime > MIN_LAST_VIDEO_DELAY_THRESHOLD) {
+        Log2.d(logTag, "Crosses last video taken delay threshold. currentTime: " + currentTime + ", lastCameraVideoTakenTime: " + lastCameraVideoTakenTime + ", threshold: " + MIN_LAST_VIDEO_DELAY_THRESHOLD);
         new RecentImagesTask(this).execute();
       } else {
         Log2.d(logTag, "Can't show notification. Not enough time since last video taken." +
-            "currentTime: " + currentTime + ", lastCameraVideoTakenTime: " + lastCameraVideoTakenTime + ", threshold: " + MIN_RECENT_PHOTOS_DELAY_THRESHOLD);
+            "currentTime: " + currentTime + ", lastCameraVideoTakenTime: " + lastCameraVideoTakenTime + ", threshold: " + MIN_LAST_VIDEO_DELAY_THRESHOLD);
       }
     } else {
       Log2.d(logTag, "Can't show notification. Not enough time spent since last notification. currentTime: "

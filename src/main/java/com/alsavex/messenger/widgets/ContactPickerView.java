@@ -279,17 +279,16 @@ public class ContactPickerView extends RelativeLayout {
              * Marks the loaded contacts whose communicationId is in the given list as selected
              * and adds them to {@link #selectedContacts}.
              *
-             * @param selectedContacts nullable list of communication ids to check after loading items.
+             * @param selectedCommunicationIds nullable list of communication ids to check after loading items.
              * @param data non-null list returned by loadItems from {@link #contactProvider}.
              */
-            private void selectContacts(List<String> selectedContacts, List<ContactPickerDisplayItem> data)
+            private void selectContacts(List<String> selectedCommunicationIds, List<ContactPickerDisplayItem> data)
             {
-                // The parameter shadows the field, hence ContactPickerView.this below.
-                if (selectedContacts != null)
+                if (selectedCommunicationIds != null)
                 {
                     for(ContactPickerDisplayItem item : data){
                         if (item.type == ContactPickerDisplayItem.ItemType.CONTACT
-                                && selectedContacts.contains(item.contactInfo.communicationId))
+                                && selectedCommunicationIds.contains(item.contactInfo.communicationId))
                         {
                             item.contactInfo.isSelected = true;
                             ContactPickerView.this.selectedContacts.add(item.contactInfo);
